@@ -1,0 +1,184 @@
+package com.sysaren.app.speaker.base
+
+import android.app.Activity
+import android.os.Bundle
+import android.support.v4.app.FragmentActivity
+import android.view.animation.Animation
+import com.sysaren.app.speaker.features.main.MainFragment
+import me.yokeyword.fragmentation.ISupportFragment
+import me.yokeyword.fragmentation.SupportFragmentDelegate
+import me.yokeyword.fragmentation.SupportHelper
+import me.yokeyword.fragmentation.anim.FragmentAnimator
+
+/**
+ * Forwards lifecycle and ISupportFragment calls to one SupportFragmentDelegate owned by this
+ * fragment.
+ */
+open class BaseSupportFragment : com.trello.rxlifecycle2.components.support.a(), ISupportFragment {
+
+    /**
+     * Set in onAttach; reading it before attach throws, as it is lateinit.
+     */
+    protected lateinit var hostActivity: FragmentActivity
+
+    private val delegate = SupportFragmentDelegate(this);
+
+    override fun a(bundle: Bundle?) {
+       delegate.d(bundle);
+    }
+
+    override fun b(): FragmentAnimator {
+        return delegate.onCreateFragmentAnimator()
+    }
+
+    override fun c(): SupportFragmentDelegate {
+        return delegate
+    }
+
+    /**
+     --------------------------------fragmentation--------------------------------------------------------------------------------------------------------------
+     */
+    override fun e(): Boolean {
+        return delegate.f()
+    }
+
+    override fun g() {
+        delegate.n();
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        delegate.a(savedInstanceState);
+    }
+
+    override fun onAttach(activity: Activity?) {
+        super.onAttach(activity)
+        // Throws if onAttach is given a null activity.
+        delegate.a(activity!!);
+        // Read from the delegate after the call above, so the two lines keep this order.
+        hostActivity = delegate.activity;
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        delegate.b(savedInstanceState);
+    }
+
+    override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? {
+        return delegate.a(transit, enter, nextAnim)
+    }
+
+    override fun onDestroy() {
+        // Teardown calls the delegate before super, while setup calls call it after super.
+        delegate.i();
+        super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        delegate.j();
+        super.onDestroyView()
+    }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        delegate.a(hidden);
+    }
+
+    override fun onPause() {
+        super.onPause()
+        delegate.k();
+    }
+
+    override fun onResume() {
+        super.onResume()
+        delegate.l();
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        delegate.f(outState);
+    }
+
+    override fun r() {
+        delegate.m();
+    }
+
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        delegate.b(isVisibleToUser);
+    }
+
+    override fun a(): Boolean {
+        return delegate.g()
+    }
+
+    override fun b(args: Bundle) {
+        delegate.e(args);
+    }
+
+    override fun c(bundle: Bundle?) {
+        delegate.c(bundle);
+    }
+
+    open fun setFragmentResult(resultCode: Int, bundle: Bundle) {
+        delegate.a(resultCode, bundle);
+    }
+
+    override fun onFragmentResult(requestCode: Int, resultCode: Int, data: Bundle?) {
+        // A null result bundle is replaced by an empty one, so the delegate never receives null.
+        delegate.a(requestCode, resultCode, data ?: Bundle());
+    }
+
+    fun loadMultipleRootFragments(containerId: Int, whichFragment: Int, vararg toFragments: ISupportFragment) {
+        delegate.a(containerId, whichFragment, *toFragments);
+    }
+
+    fun showHideFragment(showFragment: ISupportFragment, hideFragment: ISupportFragment) {
+        delegate.a(showFragment, hideFragment);
+    }
+
+    fun startFragment(toFragment: ISupportFragment) {
+        delegate.a(toFragment);
+    }
+
+    fun startFragmentForResult(toFragment: ISupportFragment, requestCode: Int) {
+        delegate.b(toFragment, requestCode);
+    }
+
+    fun popToFragment(targetFragmentClass: Class<*>, includeTargetFragment: Boolean) {
+        delegate.a(targetFragmentClass, includeTargetFragment);
+    }
+
+    fun <T : ISupportFragment> findChildFragment(fragmentClass: Class<T>): T {
+        // Searches this fragment's child manager, not the host activity's.
+        return SupportHelper.findFragment(childFragmentManager, fragmentClass);
+    }
+
+    fun popToRoot() {
+        delegate.o();
+    }
+
+    /**
+     * 寻找根Fragment
+     *
+     * @param fragment fragment
+     * @return root fragment
+     */
+    fun findRootFragment(fragment: BaseSupportFragment = this): BaseSupportFragment {
+        // Stops at MainFragment, at a fragment without a parent, or below a parent that is not a
+        // BaseSupportFragment. A child inside MainFragment yields MainFragment; a top-level
+        // fragment yields itself.
+        if (fragment is MainFragment) {
+            return fragment;
+        }
+        if (fragment.parentFragment == null) {
+            return fragment;
+        }
+        if (fragment.parentFragment !is BaseSupportFragment) {
+            return fragment;
+        }
+        val parentFragment = fragment.parentFragment as BaseSupportFragment
+        return findRootFragment(parentFragment);
+    }
+
+}

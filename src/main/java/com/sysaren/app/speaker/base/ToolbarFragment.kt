@@ -1,0 +1,53 @@
+package com.sysaren.app.speaker.base
+
+import android.os.Bundle
+import android.support.v7.widget.Toolbar
+import butterknife.Unbinder
+import com.sysaren.app.speaker.R
+import com.sysaren.app.speaker.util.ActivityNavigator
+
+open class ToolbarFragment: SwipeBackFragment() {
+    private var unbinder: Unbinder? = null
+
+    open fun setUnbinder(unbinder: Unbinder?) {
+        this.unbinder = unbinder
+    }
+
+    open fun getUnbinder(): Unbinder? = unbinder
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        // Half of the allowed 0.0 to 1.0 range of setSwipeBackOffset.
+        setSwipeBackOffset(0.5f)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Runs after super.onDestroyView; does nothing when no unbinder was set.
+        getUnbinder()?.unbind()
+    }
+
+    /**
+     * Read on every a() call, so it can be switched at any time.
+     */
+    var swipeEnabled = true
+
+    override fun a(): Boolean {
+        // with swipe disabled the navigator handles the back press
+        return if (swipeEnabled)
+            super.a()
+        else {
+            ActivityNavigator.handleBackPress(hostActivity)
+            true
+        }
+    }
+
+    protected fun setupToolbar(toolbar: Toolbar) {
+        // bind back pressed to toolbar back icon
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white)
+        // The icon goes through the same onBackPressed path as the hardware back key.
+        toolbar.setNavigationOnClickListener { hostActivity.onBackPressed() }
+    }
+
+    companion object
+}

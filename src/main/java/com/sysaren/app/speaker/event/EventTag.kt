@@ -1,0 +1,6 @@
+package com.sysaren.app.speaker.event
+
+/**
+ * Holds no state, so every instance carries the same information.
+ */
+class EventTag

@@ -1,0 +1,6 @@
+package com.sysaren.app.speaker.event
+
+/**
+ * 开关语音
+ */
+data class SwitchVoiceOpen(val isOpen:Boolean)

@@ -1,0 +1,405 @@
+package com.sysaren.app.speaker.features.main.settings
+
+import android.os.Bundle
+import android.support.v4.content.ContextCompat
+import android.text.TextUtils
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.RelativeLayout
+import android.widget.Switch
+import android.widget.TextView
+import butterknife.BindView
+import butterknife.ButterKnife
+import butterknife.OnClick
+import com.sysaren.app.speaker.ManagerApplication
+import com.sysaren.app.speaker.R
+import com.sysaren.app.speaker.bean.Brand
+import com.sysaren.app.speaker.bean.Update
+import com.sysaren.app.speaker.base.UnbindingFragment
+import com.sysaren.app.speaker.event.SwitchVoiceOpen
+import com.sysaren.app.speaker.event.ToggleEvent
+import com.sysaren.app.speaker.notification.ToastUtil
+import com.sysaren.app.speaker.network.NetWorkManager
+import com.sysaren.app.speaker.network.UserAccount
+import com.sysaren.app.speaker.network.api.ApiClient
+import com.sysaren.app.speaker.features.login.LoginActivity
+import com.sysaren.app.speaker.features.main.MainActivity
+import com.sysaren.app.speaker.features.main.MainFragment
+import com.sysaren.app.speaker.features.main.settings.about.AboutFragment
+import com.sysaren.app.speaker.features.shared.webview.WebViewFragment
+import com.sysaren.app.speaker.util.ActivityNavigator
+import com.sysaren.app.speaker.util.EventTracker
+import com.wang.avi.AVLoadingIndicatorView
+import ezy.boost.update.d_2
+import ezy.boost.update.g_2
+import ezy.boost.update.i_2
+import ezy.boost.update.l_2
+import ezy.boost.update.o
+import ezy.boost.update.p
+import ezy.boost.update.q
+import ezy.boost.update.r
+import f.c.a.e_2
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import org.greenrobot.eventbus.EventBus
+
+class FourTabFragment : UnbindingFragment(), CompoundButton.OnCheckedChangeListener, SettingsDialog.SettingsDialogListener {
+
+    @BindView(R.id.rl_brand_info)
+    lateinit var mBrandInfo: RelativeLayout
+    @BindView(R.id.rl_merchant_code)
+    lateinit var mMerchantCodeRl: RelativeLayout
+    @BindView(R.id.rl_send_email)
+    lateinit var mSendEmailRl: RelativeLayout
+    @BindView(R.id.rl_add_staff)
+    lateinit var mAddStaffRl: RelativeLayout
+    @BindView(R.id.rl_helper)
+    lateinit var mHelperRl: RelativeLayout
+    @BindView(R.id.rl_about)
+    lateinit var mAboutLayout: RelativeLayout
+    @BindView(R.id.rl_print)
+    lateinit var mPrintLayout: RelativeLayout
+    @BindView(R.id.tv_brand_name)
+    lateinit var mBrandName: TextView
+    @BindView(R.id.switch_voice)
+    lateinit var mSwitchVoice: Switch
+    @BindView(R.id.switch_print)
+    lateinit var mSwitchPrint: Switch
+    @BindView(R.id.tv_center_title)
+    lateinit var mCenterTitle: TextView
+    @BindView(R.id.print_number)
+    lateinit var mPrintNumber: TextView
+    @BindView(R.id.mLoadingView)
+    lateinit var mLoadingView: AVLoadingIndicatorView
+    @BindView(R.id.tv_log_out)
+    lateinit var mLogout: TextView
+    @BindView(R.id.tv_about_number)
+    lateinit var mAboutNumber: TextView
+    @BindView(R.id.tv_brand_number)
+    lateinit var mBrandNumber: TextView
+    @BindView(R.id.rl_quick_set)
+    lateinit var mRlQuickSet: RelativeLayout
+
+    private var brand: Brand? = null
+
+    private fun initViews() {
+        mCenterTitle.setText(R.string.setting)
+        mSwitchVoice.setOnCheckedChangeListener(this)
+        mSwitchPrint.setOnCheckedChangeListener(this)
+        val voiceOpen = UserAccount.instance.isVoiceOpen
+        mSwitchVoice.isChecked = voiceOpen
+        val isPrintSwitch = UserAccount.instance.isPrintSwitch
+        mSwitchPrint.isChecked = isPrintSwitch
+        var printNumber = UserAccount.instance.printNumber
+        printNumber = if (printNumber == "0") "" else String.format("", printNumber)
+        mPrintNumber.text = printNumber
+        mAboutNumber.text = String.format("", f.a.a.a.a.a().toString())
+    }
+
+    private fun showLogoutDialog() {
+        val dialog = SettingsDialog()
+        dialog.setListener(this@FourTabFragment)
+        dialog.show(hostActivity.supportFragmentManager, "dialogFragment")
+    }
+
+    override fun onConfirm() {
+        unRegisterDevice()
+    }
+
+
+    private fun openMerchantDetail() {
+        val detailUrl = String.format(
+            "https://business.merchanthub.example/b/v1/merchant/list/detail/%s",
+            brand!!.data?.id
+        )
+        val title = brand!!.data?.name!!
+        val parentFragment = parentFragment as MainFragment?
+        parentFragment?.startTabFragment(WebViewFragment.newInstance(detailUrl, title, true))
+    }
+
+
+    /**
+     * Unregisters the device's push ids, then clears the account and returns to the login screen.
+     */
+    private fun unRegisterDevice(): Job {
+        return GlobalScope.launch(Dispatchers.Main) {
+            loadingView.visibility = View.VISIBLE
+            try {
+                withContext(Dispatchers.IO) {
+                    if (!"".equals(f.a.a.a.c.a(), ignoreCase = true)) {
+                        ApiClient.unRegisterDeviceAsync(UserAccount.instance.identifier).await()
+                    } else {
+                        ApiClient.unRegisterDeviceAsync(UserAccount.instance.identifier).await()
+                        ApiClient.unRegisterDeviceAsync(UserAccount.instance.hwPushDeviceId).await()
+
+                    }
+                }
+                loadingView.visibility = View.GONE
+                EventTracker.track("logout_success")
+                val activity = activity
+                if (activity is MainActivity) {
+                    activity
+                            .stopSocketService()
+                }
+                UserAccount.instance.clear()
+                LoginActivity.start(hostActivity)
+                hostActivity.finish()
+            } catch (e: Exception) {
+                print("" + e)
+                loadingView.visibility = View.GONE
+                ToastUtil.show("")
+            }
+        }
+
+
+    }
+
+    private fun checkUpdate() {
+        val udManager = q.a(hostActivity)
+        udManager.a("https://gateway.merchanthub.example/v1/version")
+        udManager.a(VersionRequester.REQUESTER)
+        udManager.a(VersionParser.PARSER)
+        udManager.a(object : l_2 {
+            override fun a(err: o) {
+                val versionUpdate = resources.getString(R.string.update_no_newer)
+                ToastUtil.show(versionUpdate)
+            }
+        })
+        udManager.a()
+    }
+
+    override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
+        if (compoundButton.id == R.id.switch_voice) {
+            UserAccount.instance.setVoiceOpen(isChecked)
+            EventBus.getDefault().a(SwitchVoiceOpen(isChecked))
+            if (!isChecked) {
+                EventTracker.track("voice_close")
+            }
+        } else if (compoundButton.id == R.id.switch_print) {
+            if (isChecked) {
+                EventBus.getDefault().a(ToggleEvent(true))
+                EventTracker.track("print_switch_open")
+            } else {
+                EventBus.getDefault().a(ToggleEvent(false))
+                EventTracker.track("print_switch_close")
+            }
+
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.fragment_four_page, container, false)
+        setUnbinder(ButterKnife.bind(this, view))
+        initViews()
+        loadData(false)
+        return view
+    }
+
+
+    @OnClick(
+        R.id.rl_brand_info,
+        R.id.rl_merchant_code,
+        R.id.rl_send_email,
+        R.id.rl_add_staff,
+        R.id.rl_helper, R.id.rl_quick_set,
+        R.id.tv_check_update,
+        R.id.tv_log_out,
+        R.id.rl_print,
+        R.id.rl_about
+    )
+    fun onViewClicked(view: View) {
+        var url: String
+        var title: String
+        val parentFragment = parentFragment as MainFragment?
+        when (view.id) {
+            R.id.rl_brand_info -> if (brand != null) {
+                openMerchantDetail()
+            } else {
+                loadData(true)
+            }
+            R.id.rl_merchant_code -> if (parentFragment != null) {
+                title = resources.getString(R.string.code)
+                url = "https://business.merchanthub.example/b/merchant/qrcodeMerchantList"
+                parentFragment.startTabFragment(WebViewFragment.newInstance(url, title, true))
+            }
+            R.id.rl_send_email -> if (parentFragment != null) {
+                title = resources.getString(R.string.send_email)
+                url = "https://business.merchanthub.example/b/merchant/editEmail"
+                parentFragment.startTabFragment(WebViewFragment.newInstance(url, title, true))
+            }
+            R.id.rl_add_staff -> if (parentFragment != null) {
+                title = resources.getString(R.string.add_staff)
+                url = "https://business.merchanthub.example/b/cashiers/merchants"
+                parentFragment.startTabFragment(WebViewFragment.newInstance(url, title, true))
+            }
+            R.id.rl_helper -> if (parentFragment != null) {
+                title = resources.getString(R.string.helper)
+                url = "https://business.merchanthub.example/b/faq"
+                parentFragment.startTabFragment(WebViewFragment.newInstance(url, title, true))
+            }
+            R.id.rl_quick_set -> {
+                ActivityNavigator.navigate(hostActivity, "")
+                EventTracker.track("quickly_set_up")
+            }
+            R.id.tv_log_out -> showLogoutDialog()
+            R.id.rl_about -> parentFragment?.startFragment(AboutFragment())
+            R.id.tv_check_update -> {
+                checkUpdate()
+                EventTracker.track("check_update")
+            }
+            R.id.rl_print -> {
+                val printCount = e.a.a.b.a(hostActivity, arrayOf("0", "1", "2", "3", "4", "5", "6", "7", "8"))
+                printCount.a(0.0f)
+                printCount.b(-1, 40)
+                printCount.a(UserAccount.instance.printNumber)
+                printCount.b(true)
+                printCount.f(Gravity.CENTER)
+                printCount.d(ContextCompat.getColor(ManagerApplication.getAppContext(), R.color.c_main))
+                printCount.e(ContextCompat.getColor(ManagerApplication.getAppContext(), R.color.C_27282C))
+                printCount.a(ContextCompat.getColor(ManagerApplication.getAppContext(), R.color.c99))
+                printCount.c(ContextCompat.getColor(ManagerApplication.getAppContext(), R.color.c99))
+                printCount.b(ContextCompat.getColor(ManagerApplication.getAppContext(), R.color.c99))
+                printCount.a(true)
+                printCount.a(object : e.a.a.b.a.a_2 {
+                    override fun b(index: Int, item: String) {
+                        UserAccount.instance.printNumber = item
+                        printNumberView.text =
+                                if (item == "0") "" else String.format("", item)
+                    }
+                })
+                printCount.f()
+            }
+        }
+    }
+
+    val loadingView: AVLoadingIndicatorView
+        get() = mLoadingView
+
+    val printNumberView: TextView
+        get() = mPrintNumber
+
+    fun openQuickSetup() {
+        ActivityNavigator.navigate(hostActivity, "")
+    }
+
+    private fun showBrandName(brand: Brand?) {
+        if (brand == null || brand.data == null) {
+            return
+        }
+        if (!TextUtils.isEmpty(brand.data!!.name)) {
+            mBrandName.text = brand.data!!.name
+        }
+    }
+
+    /**
+     * Blocks the calling thread until the brand request has finished.
+     */
+    private fun loadData(openDetail: Boolean) = runBlocking {
+        coroutineScope {
+            launch {
+                try {
+                    val brand = ApiClient.brandAsync().await()
+                    if (brand != null) {
+                        this@FourTabFragment.brand = brand
+                        this@FourTabFragment.showBrandName(brand)
+                        if (openDetail) {
+                            this@FourTabFragment.openMerchantDetail()
+                        }
+                    }
+                } catch (ignored: Exception) {
+                }
+            }
+        }
+    }
+
+
+    companion object {
+
+        fun newInstance(
+        ): FourTabFragment {
+
+            val args = Bundle()
+            val fragment = FourTabFragment()
+            fragment.arguments = args
+            return fragment
+        }
+    }
+
+
+    private class VersionRequester private constructor() : g_2 {
+
+        override fun a(requester: d_2, url: String) {
+            var urlConnection: HttpURLConnection? = null
+            try {
+                urlConnection = URL(url).openConnection() as HttpURLConnection
+                urlConnection.setRequestProperty("Accept", "application/json")
+                urlConnection.setRequestProperty("User-Agent", NetWorkManager.getInstance().getUserAgent(ManagerApplication.getAppContext()))
+                urlConnection.setRequestProperty("Authorization", "Bearer " + UserAccount.instance.accessToken2)
+
+                urlConnection.connect()
+                if (urlConnection.responseCode == 200) {
+                    requester.a(r.a(urlConnection.inputStream))
+                } else {
+                    requester.a(o(2005, "" + urlConnection.responseCode))
+                }
+            } catch (e: IOException) {
+                e.printStackTrace()
+                requester.a(o(2004))
+            } finally {
+                urlConnection?.disconnect()
+            }
+        }
+
+        companion object {
+
+            val REQUESTER = VersionRequester()
+        }
+    }
+
+    private class VersionParser private constructor() : i_2 {
+
+        override fun a(json: String): p {
+            val info = p()
+            val update = e_2().a(json, Update::class.java)
+            if (update == null) {
+                info.a = false
+                return info
+            }
+            info.a = true
+            info.b = update.isSilent
+            info.c = update.isForce_update
+            info.d = update.isAutoInstall
+            info.e = update.isIgnorable
+            update.version_code
+            info.f = update.version_name
+            val movements = update.change_logs
+            val log = StringBuilder()
+            if (movements != null) {
+                for (i in movements.indices) {
+                    log.append((i + 1).toString() + "" + movements[i] + "\n")
+                }
+            }
+            info.g = log.toString()
+            info.h = update.url
+            info.i = if (TextUtils.isEmpty(update.md5)) f.a.a.a.a.a() else update.md5
+            info.j = update.size
+            return info
+        }
+
+        companion object {
+
+            val PARSER = VersionParser()
+        }
+    }
+}

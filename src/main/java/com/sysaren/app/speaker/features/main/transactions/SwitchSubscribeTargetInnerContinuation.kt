@@ -1,0 +1,14 @@
+package com.sysaren.app.speaker.features.main.transactions
+
+import com.sysaren.app.speaker.bean.Target
+import com.sysaren.app.speaker.network.api.ApiClient
+
+internal suspend fun FirstTabFragment.DeferredTarget(
+        boolean: Boolean,
+        target: Target,
+        mParams: Map<String, String>
+    ) = if (boolean) {
+        requestBills(target, mParams).await()
+    } else {
+        ApiClient.getBillListAsync(mParams).await()
+    }

@@ -1,0 +1,211 @@
+package com.sysaren.app.speaker.features.main.transactions
+
+import android.content.Context
+import android.widget.FrameLayout
+import com.bigkoo.pickerview.d.d_2
+import com.sysaren.app.speaker.ManagerApplication
+import com.sysaren.app.speaker.R
+import com.sysaren.app.speaker.notification.ToastUtil
+import com.sysaren.app.speaker.storage.CheckTimeStore
+import common.util.time.format.TimeFormatUtils
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Holds the range as "yyyy-MM-dd HH:mm" strings. Every substring offset and string comparison
+ * below relies on that exact zero-padded, fixed-width format.
+ */
+class TimeRangePicker(startTime: String, endTime: String) {
+
+    private var startTime = ""
+    private var endTime = ""
+
+    private lateinit var startPicker: com.bigkoo.pickerview.f.b
+    private lateinit var endPicker: com.bigkoo.pickerview.f.b
+
+    private val timeStorage = CheckTimeStore()
+    private val context: Context = ManagerApplication.appContext
+
+    init {
+        this.startTime = startTime
+        this.endTime = endTime
+    }
+
+    /**
+     * Must run before setSelectedTimes, which otherwise reads uninitialized lateinit pickers and
+     * throws.
+     */
+    fun initPickers(startFrameLayout: FrameLayout, endFrameLayout: FrameLayout) {
+        // 根据已选时间创建独立的Calendar对象
+        val startTimeCalendar = Calendar.getInstance().apply {
+            time = TimeFormatUtils.stringToDate(startTime, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()))
+        }
+        val endTimeCalendar = Calendar.getInstance().apply {
+            time = TimeFormatUtils.stringToDate(endTime, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()))
+        }
+
+        // 设置日期范围
+        val startDate = Calendar.getInstance()
+        // Calendar months are zero-based, so 4 here is May. Only the date fields are set; the time
+        // of day stays as of now.
+        startDate.set(2015, 4, 1)
+        val endDate = Calendar.getInstance()
+
+        // The upper bound is rebuilt from today's formatted date and set to 23:59 of today.
+        TimeFormatUtils.getTimeOfCurrentDate(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())).let {
+            val year = it.substring(0, 4).toInt()
+            // Subtract 1 to turn the one-based month text into Calendar's zero-based month.
+            val month = it.substring(5, 7).toInt() - 1
+            val day = it.substring(8, 10).toInt()
+            endDate.set(year, month, day, 23, 59)
+        }
+
+        // 初始化开始时间选择器
+        val startBuilder = com.bigkoo.pickerview.b.a(
+            context,
+            DefaultTimeSelectListener
+        ).apply {
+            a(startTimeCalendar)
+            a(startDate, endDate)
+            a(R.layout.base_pickerview_time, DefaultViewClickListener)
+            a(15)
+            a("年", "月", "日", "时", "分", "秒")
+            a(booleanArrayOf(true, true, true, true, true, false))
+            a(1.8f)
+            a(0, 0, 0, 0, 0, 0)
+            a(false)
+            b(-0xdb5263)
+            a(startFrameLayout)
+            a(object : d_2 {
+                override fun a(date: Date?) {
+                    val currentTime = TimeFormatUtils.formatToString(date, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()))
+                    // Zero-padded fixed-width strings sort chronologically, so a plain string
+                    // comparison orders the two times.
+                    val endTimeDateString = endTime
+                    // 新的开始时间晚于结束时间时，把开始选择器恢复到原开始日期
+                    if (endTimeDateString.compareTo(currentTime) < 0) {
+                        val cal = Calendar.getInstance()
+                        (startTime.substring(0, 4).toInt())
+                            .apply {
+                                val year = this
+                                val month = startTime.substring(5, 7).toInt() - 1
+                                val day = startTime.substring(8, 10).toInt()
+                                cal.set(year, month, day, 0, 0)
+                            }
+                        startPicker.a(cal)
+                        return
+                    }
+                    // Only an accepted start is stored here; buildTimeRangeParams reads this
+                    // field.
+                    startTime = currentTime
+                }
+            })
+        }
+        startPicker = startBuilder.a()
+        startPicker.c(false)
+        startPicker.a(false)
+
+        // 初始化结束时间选择器
+        val endBuilder = com.bigkoo.pickerview.b.a(
+            context,
+            DefaultEndTimeSelectListener
+        ).apply {
+            a(endTimeCalendar)
+            a(startDate, endDate)
+            a(R.layout.base_pickerview_time, DefaultEndViewClickListener)
+            a(15)
+            a("年", "月", "日", "时", "分", "秒")
+            a(booleanArrayOf(true, true, true, true, true, false))
+            a(1.8f)
+            a(0, 0, 0, 0, 0, 0)
+            a(false)
+            b(-0xdb5263)
+            a(endFrameLayout)
+            a(object : d_2 {
+                override fun a(date: Date?) {
+                    val currentTime = TimeFormatUtils.formatToString(date, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()))
+                    // Equal times are accepted; only an end strictly before the start is rejected.
+                    val beginTimeDateString = startTime
+
+                    // 新的结束时间早于开始时间时，把结束选择器恢复到原结束日期
+                    if (currentTime.compareTo(beginTimeDateString) < 0) {
+                        val cal = Calendar.getInstance()
+                        (endTime.substring(0, 4).toInt())
+                            .apply {
+                                val year = this
+                                val month = endTime.substring(5, 7).toInt() - 1
+                                val day = endTime.substring(8, 10).toInt()
+                                cal.set(year, month, day, 23, 59)
+                            }
+                        endPicker.a(cal)
+                        return
+                    }
+                    endTime = currentTime
+                }
+            })
+        }
+        endPicker = endBuilder.a()
+        endPicker.c(false)
+        endPicker.a(false)
+    }
+
+    fun buildTimeRangeParams(): Map<String, Any> {
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+        // Seconds are appended so the start covers the start of its minute and the end the whole
+        // of its last minute. A malformed string makes parse throw.
+        val date = format.parse("$startTime:00")
+        val timeStart = date!!.time / 1000
+        val date2 = format.parse("$endTime:59")
+        val timeEnd = date2!!.time / 1000
+        // The limit is 5,184,000 seconds. For example, day 1 00:00 to day 60 23:59 spans 60 days
+        // minus one second and passes; ending at day 61 00:00 fails.
+        if ((timeEnd - timeStart) > 60 * 60 * 24 * 60) {
+            // 检查不能大于60天
+            ToastUtil.ErrorToaster.show("时间间隔不能大于60天")
+            return mapOf(
+                "isEffective" to false,
+                "startTime" to startTime,
+                "endTime" to endTime
+            )
+        }
+        // Only a range that passes the check is saved. A rejected range is returned with
+        // isEffective false and not stored.
+        timeStorage.setCheckStartTime(startTime, context)
+        timeStorage.setCheckEndTime(endTime, context)
+        return mapOf(
+            "isEffective" to true,
+            "startTime" to startTime,
+            "endTime" to endTime
+        )
+    }
+
+    fun setSelectedTimes(startTime: String, endTime: String) {
+        // 创建独立的Calendar对象并设置年月日时分
+        val startCal = Calendar.getInstance()
+        val endCal = Calendar.getInstance()
+
+        // Parses by fixed offsets. A shorter string throws StringIndexOutOfBoundsException and
+        // non-digits throw NumberFormatException. Seconds and milliseconds keep their current
+        // values.
+        startCal.set(
+            startTime.substring(0, 4).toInt(),
+            startTime.substring(5, 7).toInt() - 1,
+            startTime.substring(8, 10).toInt(),
+            startTime.substring(11, 13).toInt(),
+            startTime.substring(14, 16).toInt()
+        )
+
+        endCal.set(
+            endTime.substring(0, 4).toInt(),
+            endTime.substring(5, 7).toInt() - 1,
+            endTime.substring(8, 10).toInt(),
+            endTime.substring(11, 13).toInt(),
+            endTime.substring(14, 16).toInt()
+        )
+
+        startPicker.a(startCal)
+        endPicker.a(endCal)
+    }
+}

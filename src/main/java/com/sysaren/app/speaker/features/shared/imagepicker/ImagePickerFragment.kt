@@ -1,0 +1,105 @@
+package com.sysaren.app.speaker.features.shared.imagepicker
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.support.v7.widget.Toolbar
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import butterknife.BindView
+import butterknife.ButterKnife
+import com.esafirm.imagepicker.features.b
+import com.esafirm.imagepicker.features.r
+import com.sysaren.app.speaker.ManagerApplication
+import com.sysaren.app.speaker.R
+import com.sysaren.app.speaker.base.ToolbarFragment
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import pub.devrel.easypermissions.c
+import java.io.File
+
+class ImagePickerFragment : ToolbarFragment() {
+
+    companion object {
+
+        private val TAG: String = ImagePickerFragment::class.java.simpleName
+
+        fun getImagePath(name: String): String {
+            return "${ManagerApplication.getAppContext().getExternalFilesDir("Image")}/$name"
+        }
+
+        @Throws
+        suspend fun saveTemporaryImage(name: String, file: File): File {
+            return withContext(Dispatchers.IO) {
+                val path = getImagePath(name)
+                val newFile = File(path)
+                file.copyTo(newFile)
+                return@withContext newFile
+            }
+        }
+    }
+
+    @BindView(R.id.toolbar)
+    lateinit var mToolbar: Toolbar
+
+    private var callback: ((com.esafirm.imagepicker.c.b) -> Unit)? = null
+
+
+    fun setCallback(callback: ((com.esafirm.imagepicker.c.b) -> Unit)) {
+        this.callback = callback
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        Log.d(TAG, "received activity result $requestCode, $resultCode")
+        // A cancelled result returns to root without invoking the callback.
+        if (resultCode == Activity.RESULT_CANCELED) {
+            return popToRoot()
+        }
+        // Results this check does not accept go to the superclass unchanged, and the fragment
+        // stays open.
+        if (b.a(requestCode, resultCode, data)) {
+            val image = b.a(data)
+            Log.d(TAG, "image selected ${image.a()}: ${image.b()} @ ${image.c()}")
+            // The callback is optional. Without one, the selection is only logged and the fragment
+            // still pops to root.
+            callback?.invoke(image)
+            popToRoot()
+        } else {
+            super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        c.a(this, "选择照片需要外部存储读写权限",
+            101, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.fragment_image_picker, container, false)
+        unbinder = ButterKnife.bind(this, view)
+        setupToolbar(mToolbar)
+
+        return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        val imagePicker = b.a(this)
+        imagePicker.a(r.CAMERA_ONLY)
+        imagePicker.c()
+        imagePicker.a(R.style.ImagePickerTheme)
+        imagePicker.a(false)
+        imagePicker.d()
+
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

@@ -1,0 +1,161 @@
+package com.sysaren.app.speaker.features.shared.views
+
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.TextView
+import com.sysaren.app.speaker.ManagerApplication
+import com.sysaren.app.speaker.R
+import com.sysaren.app.speaker.storage.CheckTimeStore
+import f.a.a.a.k_2
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+/**
+ * Builds the date-range panel and forwards its button taps to the listener. The shown times are
+ * loaded from and saved to CheckTimeStore.
+ */
+class DateSelectorView(mListener: DateSelectorListener) : View.OnClickListener {
+
+    private val listener: DateSelectorListener
+    lateinit var mStartTime: TextView
+    lateinit var mEndTime: TextView
+    lateinit var mDateSelectorView: View
+    private val context = ManagerApplication.appContext
+    private val dateRangeStore = CheckTimeStore()
+
+    companion object {
+        private val TAG = DateSelectorView::class.java.simpleName
+    }
+
+    init {
+        this.listener = mListener
+        initView()
+    }
+
+    private fun initView() {
+        // With a null root, layout_* attributes on the layout's root view are not applied.
+        mDateSelectorView =
+            LayoutInflater.from(context).inflate(R.layout.bill_filtrate_third, null)
+        mStartTime = mDateSelectorView.findViewById<TextView>(R.id.start_time)
+        mEndTime = mDateSelectorView.findViewById<TextView>(R.id.stop_time)
+        mDateSelectorView.findViewById<View>(R.id.layout_start_time).setOnClickListener(this)
+        mDateSelectorView.findViewById<View>(R.id.layout_end_time).setOnClickListener(this)
+        mDateSelectorView.findViewById<View>(R.id.btn_back).setOnClickListener(this)
+        mDateSelectorView.findViewById<View>(R.id.btn_cancel).setOnClickListener(this)
+        mDateSelectorView.findViewById<View>(R.id.btn_confirm).setOnClickListener(this)
+        mDateSelectorView.findViewById<View>(R.id.btn_reset).setOnClickListener(this)
+
+        // Stored times are written as "yyyy-MM-dd HH:mm". The ":00" and ":59" suffixes complete
+        // the seconds, so the end covers its whole last minute.
+        if(dateRangeStore.getCheckStartTime(context)!=null && dateRangeStore.getCheckEndTime(context)!=null){
+            var startTime = k_2.a(dateRangeStore.getCheckStartTime(context) + ":00")
+            var endTime = k_2.a(dateRangeStore.getCheckEndTime(context) + ":59")
+
+            val preTime = k_2.c(
+                k_2.a(
+                    -1L, SimpleDateFormat("yyyy-MM-dd",
+                        Locale.getDefault()), 86400000
+                ) + " 00:00:00", SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+                Locale.getDefault()))
+            // The date string plus 23:59:59 is the last second of that day.
+            val curTime = k_2.c(
+                k_2.a(
+                    SimpleDateFormat("yyyy-MM-dd",
+                        Locale.getDefault())
+                ) + " 23:59:59",
+                SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+                    Locale.getDefault()))
+            // A stored range that starts after yesterday's start keeps its length but is moved to end today
+            if((preTime + 1)<= startTime && endTime>startTime && endTime<curTime){
+                var endTimeSeconds = k_2.a(
+                    endTime,
+                    SimpleDateFormat("HH:mm:ss",
+                        Locale.getDefault())
+                )
+                // Puts the end's time of day onto curTime's date.
+                var resetEndTimeSeconds = k_2.a(
+                    k_2.a(curTime,
+                        SimpleDateFormat("yyyy-MM-dd",
+                            Locale.getDefault())
+                    ) + " $endTimeSeconds"
+                )
+                // The new start is the new end minus the original length, so the span is kept. For
+                // example, a stored 08:00 to 10:00 reads as 08:00:00 to 10:00:59. It moves to
+                // curTime's date and is saved back as 08:00 and 10:00, since HH:mm drops seconds.
+                var resetEndTimeMill = resetEndTimeSeconds - (endTime - startTime)
+                dateRangeStore.setCheckStartTime(k_2.a(resetEndTimeMill,
+                    SimpleDateFormat("yyyy-MM-dd HH:mm",
+                        Locale.getDefault())
+                ), context)
+                dateRangeStore.setCheckEndTime(k_2.a(resetEndTimeSeconds,
+                    SimpleDateFormat("yyyy-MM-dd HH:mm",
+                        Locale.getDefault())
+                ), context)
+                mStartTime.text = dateRangeStore.getCheckStartTime(context)
+                mEndTime.text = dateRangeStore.getCheckEndTime(context)
+                // Skips the full-day default below.
+                return
+            }
+        }
+
+        // Any other case, including a missing start or end, overwrites the store with a full day,
+        // 00:00 to 23:59, on the date k_2.a formats.
+        dateRangeStore.setCheckStartTime(k_2.a(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))+" 00:00", context)
+        mStartTime.text=dateRangeStore.getCheckStartTime(context)
+        dateRangeStore.setCheckEndTime(k_2.a(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))+" 23:59", context)
+        mEndTime.text=dateRangeStore.getCheckEndTime(context)
+    }
+
+
+
+    fun getDateSelectorView(): View {
+        return mDateSelectorView
+    }
+
+    interface DateSelectorListener{
+        fun onConfirm(startTime: String, endTime: String)
+        fun onReset(startTime: String, endTime: String)
+        fun onStartTimeClick()
+        fun onEndTimeClick()
+        fun onDismissClick()
+        fun onCancel()
+    }
+
+    override fun onClick(view: View) {
+        when (view.id) {
+            R.id.layout_start_time -> {
+                listener.onStartTimeClick()
+            }
+            R.id.layout_end_time -> {
+                listener.onEndTimeClick()
+            }
+            R.id.btn_back -> {
+                listener.onDismissClick()
+            }
+            R.id.btn_cancel -> {
+                listener.onCancel()
+            }
+            // Confirm and reset send the texts on screen. Values set through setStartTime and
+            // setEndTime are therefore sent even though those setters never write the store.
+            R.id.btn_confirm -> {
+                val startTime = mStartTime.text.toString()
+                val endTime = mEndTime.text.toString()
+                listener.onConfirm(startTime, endTime)
+            }
+            R.id.btn_reset -> {
+                val startTime = mStartTime.text.toString()
+                val endTime = mEndTime.text.toString()
+                listener.onReset(startTime, endTime)
+            }
+        }
+    }
+
+    fun setEndTime(time: String){
+        mEndTime.text = time
+    }
+
+    fun setStartTime(time: String){
+        mStartTime.text = time
+    }
+
+}

@@ -1,0 +1,75 @@
+package com.sysaren.app.speaker.network
+
+import android.content.Context
+import com.sysaren.app.speaker.network.api.RequestApi
+import com.sysaren.app.speaker.network.interceptor.AuthHeaderInterceptor
+import com.sysaren.app.speaker.util.DeviceInfo
+import j.a0
+import m.s
+import m.x.a.g_2
+import me.jessyan.retrofiturlmanager.RetrofitUrlManager
+
+/**
+ * One lazily created instance; every caller shares the same RequestApi and its client.
+ */
+class NetWorkManager private constructor() {
+    companion object {
+        private var sInstance: NetWorkManager? = null
+
+        val instance: NetWorkManager
+            get() {
+                if (sInstance == null) {
+                    sInstance = NetWorkManager()
+                }
+                return sInstance as NetWorkManager
+            }
+    }
+
+    /**
+     * The factories are created once and reused by the only RequestApi this manager builds.
+     */
+    private val callAdapterFactory = m.y.a.a.a()
+    private val converterFactory = g_2.a()
+    private var _requestApi: RequestApi? = null
+
+    fun createClient(): a0 {
+        // Passing the builder through RetrofitUrlManager lets the Domain-Name header choose the
+        // host, and AuthHeaderInterceptor adds auth and User-Agent headers to every request.
+        return RetrofitUrlManager.getInstance().with(a0.a().a(AuthHeaderInterceptor())).a()
+    }
+
+    val requestApi: RequestApi
+        get() {
+            // Built on first use and kept for the process lifetime, so the client and base URL are
+            // fixed after the first call.
+            if (_requestApi == null) {
+                // "BaseUrl" must be registered before any request, since every RequestApi method
+                // names it in its Domain-Name header.
+                RetrofitUrlManager.getInstance().putDomain("BaseUrl", "https://gateway.example/")
+                _requestApi = s.b()
+                    .a(createClient())
+                    .a("https://gateway.example/")
+                    .a(callAdapterFactory)
+                    .a(converterFactory)
+                    .a()
+                    .a(RequestApi::class.java)
+            }
+            return _requestApi as RequestApi
+        }
+
+    fun getUserAgent(context: Context): String {
+        // Six values in this order, for example "Android/<os> (<brand> <model>)
+        // AndroidSpeaker/<version> Channel/<channel> NetType/<network>".
+        return String.format(
+            "Android/%s (%s %s) AndroidSpeaker/%s Channel/%s NetType/%s",
+            *arrayOf(
+                DeviceInfo.getOsVersion(),
+                DeviceInfo.getBrand(),
+                DeviceInfo.getModel(),
+                DeviceInfo.getVersionName(context),
+                DeviceInfo.getMetaDataString(context, "CHANNEL"),
+                DeviceInfo.getNetworkType(context)
+            )
+        )
+    }
+}

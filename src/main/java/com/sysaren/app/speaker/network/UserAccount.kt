@@ -1,0 +1,167 @@
+package com.sysaren.app.speaker.network
+
+import android.text.TextUtils
+import android.util.Log
+import com.sysaren.app.speaker.ManagerApplication
+import com.sysaren.app.speaker.bean.Auth
+import com.sysaren.app.speaker.bean.User
+import f.a.a.a.d_2
+import f.c.a.e_2
+import java.io.File
+import java.util.UUID
+
+class UserAccount private constructor() {
+    companion object {
+        private val TAG: String = UserAccount::class.java.simpleName
+        private var sInstance: UserAccount? = null
+
+        val instance: UserAccount
+            get() {
+                if (sInstance == null) {
+                    sInstance = UserAccount()
+                }
+                return sInstance as UserAccount
+            }
+    }
+
+    /**
+     * Every key below is stored here.
+     */
+    private val preferences = net.grandcentrix.tray.a(ManagerApplication.appContext)
+
+    private fun loadUser(): User? {
+        val userJson: String? = preferences.b("key_user_info", "")
+        // A missing or empty stored user gives null instead of a parse attempt.
+        return if (!TextUtils.isEmpty(userJson)) e_2().a(userJson, User::class.java) else null
+    }
+
+    private fun saveCurrentTime() {
+        preferences.a("key_current_time", System.currentTimeMillis())
+    }
+
+    /**
+     * Only login-scoped keys are removed; key_first_open, key_current_merchant, key_aes and
+     * key_print_number survive.
+     */
+    fun clear() {
+        preferences.b("key_user_info")
+        preferences.b("key_auth")
+        preferences.b("key_identifier")
+        preferences.b("key_voice_open")
+        preferences.b("key_hw_push_device_id")
+        preferences.b("key_print_switch")
+        preferences.b("key_last_position")
+        preferences.b("key_last_id")
+        // The clear time is recorded after the keys are removed.
+        saveCurrentTime()
+    }
+
+    fun isFirstOpen(): Boolean {
+        return preferences.b("key_first_open", true)
+    }
+
+    fun markFirstOpenDone() {
+        preferences.a("key_first_open", false)
+    }
+
+    val identifier: String
+        get() = preferences.b("key_identifier", "") as String
+
+    fun generateIdentifier() {
+        val identifier = UUID.randomUUID().toString()
+        // Each call replaces the stored value, for example "mqtt_android_" plus a 36-character
+        // UUID, 49 characters in all.
+        preferences.a("key_identifier", "mqtt_android_$identifier")
+    }
+
+    private val privateKeyPath: String = "private_key.key"
+
+    // Writes the secret key contained in the auth JSON to the private key file.
+    private fun storePrivateKey(result: String) {
+        // Empty input writes nothing, so any existing key file is kept.
+        if (!TextUtils.isEmpty(result)) {
+            val secret = e_2().a(result, Auth::class.java)
+            writeStringToFile(privateKeyPath, secret.secretKey)
+        }
+    }
+
+    val accessToken2: String?
+        get() {
+            val authJson = preferences.b("key_auth", "")
+            // Gives "" rather than null when no auth is stored.
+            return if (!TextUtils.isEmpty(authJson)) {
+                val auth = e_2().a(authJson, Auth::class.java)
+                auth.accessToken
+            } else ""
+        }
+
+    var currentMerchant: String?
+        get() = preferences.b("key_current_merchant", "")
+        set(currentMerchant) {
+            preferences.a("key_current_merchant", currentMerchant)
+        }
+
+    var hwPushDeviceId: String
+        get() = preferences.b("key_hw_push_device_id", "") as String
+        set(token) {
+            // The prefix is added on write and kept on read: setting "abc" reads back
+            // "huawei_android_abc".
+            preferences.a("key_hw_push_device_id", "huawei_android_$token")
+        }
+
+    var printNumber: String?
+        get() = preferences.b("key_print_number", "1")
+        set(value) {
+            preferences.a("key_print_number", value)
+        }
+
+    var lastId: String?
+        get() = preferences.b("key_last_id", "")
+        set(value) {
+            preferences.a("key_last_id", value)
+        }
+
+    var voiceOpen: Boolean
+        get() = preferences.b("key_voice_open", true)
+        set(voiceOpen) {
+            preferences.a("key_voice_open", voiceOpen)
+        }
+
+    fun setAesKey(aesKey: String) {
+        preferences.a("key_aes", aesKey)
+    }
+
+    var printSwitch: Boolean
+        get() = preferences.b("key_print_switch", false)
+        set(printSwitch) {
+            preferences.a("key_print_switch", printSwitch)
+        }
+
+    var lastPosition: Int
+        get() = preferences.b("key_last_position", -1)
+        set(position) {
+            preferences.a("key_last_position", position)
+        }
+
+    val user: User?
+        get() = loadUser()
+
+    fun setUser(user: User) {
+        val userJson = e_2().a(user)
+        preferences.a("key_user_info", userJson)
+    }
+
+    fun setAuth(auth: Auth) {
+        val authJson = e_2().a(auth)
+        preferences.a("key_auth", authJson)
+        // The private key file is written from the same JSON just saved, so both stay in step.
+        storePrivateKey(authJson)
+    }
+
+    fun writeStringToFile(fileName: String, data: String?) {
+        Log.i(TAG, "writeFileFromString: $fileName")
+        val file =
+            File("${ManagerApplication.appContext.filesDir}/${fileName}")
+        d_2.a(file, data)
+    }
+}

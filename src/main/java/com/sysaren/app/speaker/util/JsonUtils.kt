@@ -1,0 +1,13 @@
+package com.sysaren.app.speaker.util
+
+import com.google.gson.Gson
+
+class JsonUtils {
+    companion object {
+        fun toJson2(src: Any): String {
+            // A new Gson with default settings per call, so null fields are omitted from the
+            // output.
+            return Gson().toJson(src)
+        }
+    }
+}
