@@ -10,8 +10,8 @@ import com.huawei.android.hms.agent.HMSAgent
 import com.sysaren.app.speaker.network.UserAccount
 import com.sysaren.app.speaker.util.DeviceInfo
 import com.umeng.commonsdk.UMConfigure
-import f.a.a.a.f_2
-import f.a.a.a.l_2
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.Utils
 import f.f.a.c
 import java.util.TreeSet
 
@@ -38,8 +38,8 @@ class ManagerApplication : MultiDexApplication() {
         // Set first in onCreate so the calls below can read appContext; reading it before this
         // line throws, as it is lateinit.
         appContext = this
-        l_2.a(this)
-        f_2.q().a(false)
+        Utils.init(this)
+        LogUtils.getConfig().setLogSwitch(false)
 
         // SUPPORTED_ABIS is in preference order, so index 0 is the device's preferred ABI; it is
         // only logged.
@@ -47,14 +47,14 @@ class ManagerApplication : MultiDexApplication() {
         Log.d(TAG, "detected device ABI is $abi")
 
         // only run under app context process
-        val processName = DeviceInfo.instance.getProcessName(Process.myPid())
+        val processName = DeviceInfo.getProcessName(Process.myPid())
         // onCreate runs once in every process of the app; this check limits UMConfigure and
         // HMSAgent setup to the process named after the package.
         if (packageName == processName) {
-            UMConfigure.init(this, "YOUR_UMENG_APP_KEY", DeviceInfo.instance.getMetaDataString(this, "CHANNEL"), UMConfigure.DEVICE_TYPE_PHONE, null)
+            UMConfigure.init(this, "YOUR_UMENG_APP_KEY", DeviceInfo.getMetaDataString(this, "CHANNEL"), UMConfigure.DEVICE_TYPE_PHONE, null)
             c.a(this, c.a.E_UM_NORMAL);
             // The true argument makes the comparison ignore case.
-            if ("HUAWEI".equals(f.a.a.a.c.a(), true)) {
+            if ("HUAWEI".equals(com.blankj.utilcode.util.DeviceUtils.getManufacturer(), true)) {
                 HMSAgent.init(this)
             }
         }

@@ -14,7 +14,7 @@ import me.yokeyword.fragmentation.anim.FragmentAnimator
  * Forwards lifecycle and ISupportFragment calls to one SupportFragmentDelegate owned by this
  * fragment.
  */
-open class BaseSupportFragment : com.trello.rxlifecycle2.components.support.a(), ISupportFragment {
+open class BaseSupportFragment : com.trello.rxlifecycle2.components.support.RxFragment(), ISupportFragment {
 
     /**
      * Set in onAttach; reading it before attach throws, as it is lateinit.
@@ -149,7 +149,7 @@ open class BaseSupportFragment : com.trello.rxlifecycle2.components.support.a(),
         delegate.a(targetFragmentClass, includeTargetFragment);
     }
 
-    fun <T : ISupportFragment> findChildFragment(fragmentClass: Class<T>): T {
+    fun <T : ISupportFragment> findChildFragment(fragmentClass: Class<T>): T? {
         // Searches this fragment's child manager, not the host activity's.
         return SupportHelper.findFragment(childFragmentManager, fragmentClass);
     }

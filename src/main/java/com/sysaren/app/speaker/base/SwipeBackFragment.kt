@@ -15,6 +15,11 @@ open class SwipeBackFragment : BaseSupportFragment(), ISwipeBackFragment{
     private val swipeDelegate: SwipeBackFragmentDelegate
             = SwipeBackFragmentDelegate(this)
 
+    /** Whether a swipe from the left edge pops this fragment. */
+    var isSwipeBackEnable: Boolean
+        get() = swipeDelegate.swipeBackEnable
+        set(enable) { swipeDelegate.swipeBackEnable = enable }
+
     /**
      * The annotation limits offset to 0.0 to 1.0 for lint only; nothing checks it at run time.
      */

@@ -7,13 +7,7 @@ import com.sysaren.app.speaker.R
 import com.sysaren.app.speaker.util.ActivityNavigator
 
 open class ToolbarFragment: SwipeBackFragment() {
-    private var unbinder: Unbinder? = null
-
-    open fun setUnbinder(unbinder: Unbinder?) {
-        this.unbinder = unbinder
-    }
-
-    open fun getUnbinder(): Unbinder? = unbinder
+    open var unbinder: Unbinder? = null
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -24,7 +18,7 @@ open class ToolbarFragment: SwipeBackFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Runs after super.onDestroyView; does nothing when no unbinder was set.
-        getUnbinder()?.unbind()
+        unbinder?.unbind()
     }
 
     /**

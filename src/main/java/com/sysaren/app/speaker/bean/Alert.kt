@@ -42,9 +42,9 @@ class Alert() : Parcelable {
     }
 
     constructor(parcel: Parcel) : this() {
-        title = parcel.readString()
-        body = parcel.readString()
-        sound = parcel.readString()
+        title = parcel.readString()!!
+        body = parcel.readString()!!
+        sound = parcel.readString()!!
         target = parcel.readParcelable(Target::class.java.classLoader)
     }
 

@@ -19,7 +19,7 @@ import com.sysaren.app.speaker.network.UserAccount
 import com.sysaren.app.speaker.network.api.ApiClient
 import com.sysaren.app.speaker.network.NetWorkManager
 import com.sysaren.app.speaker.util2.RandomStringGenerator
-import f.a.a.a.j
+import com.blankj.utilcode.util.ScreenUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -36,7 +36,7 @@ class QRCodeLoginFragment : ToolbarFragment() {
         }
     }
 
-    private val request: Request = Request.Builder().url("https://gateway.example/v1/oauth/login").build()
+    private val request: Request = Request.Builder().url(System.getProperty("speaker.qrlogin", "https://gateway.example/v1/oauth/login")).build()
     private lateinit var webSocket: WebSocket
     private lateinit var qrCodeImg: ImageView
 
@@ -87,7 +87,7 @@ class QRCodeLoginFragment : ToolbarFragment() {
                             val barcodeEncoder = BarcodeEncoder()
                             val width: Int
                             // QR code takes two thirds of the screen's width in portrait, of its height otherwise
-                            width = (if (j.c()) j.b() else j.a()) / 3 * 2
+                            width = (if (ScreenUtils.isLandscape()) ScreenUtils.getScreenHeight() else ScreenUtils.getScreenWidth()) / 3 * 2
                             val bitmap = barcodeEncoder.encodeBitmap(
                                 qrCodeEvent.payload?.url,
                                 BarcodeFormat.QR_CODE,
@@ -135,7 +135,7 @@ class QRCodeLoginFragment : ToolbarFragment() {
                 if (auth == null || TextUtils.isEmpty(auth.accessToken)) {
                     return@launch
                 }
-                UserAccount.getInstance().auth = auth
+                UserAccount.getInstance().setAuth(auth)
                 withContext(Dispatchers.Main) {
                     ToastUtil.show(resources.getString(R.string.login_success))
                 }

@@ -4,9 +4,10 @@ import android.content.Context
 import com.sysaren.app.speaker.network.api.RequestApi
 import com.sysaren.app.speaker.network.interceptor.AuthHeaderInterceptor
 import com.sysaren.app.speaker.util.DeviceInfo
-import j.a0
-import m.s
-import m.x.a.g_2
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import me.jessyan.retrofiturlmanager.RetrofitUrlManager
 
 /**
@@ -23,19 +24,22 @@ class NetWorkManager private constructor() {
                 }
                 return sInstance as NetWorkManager
             }
+
+        @JvmName("instanceOf")
+        fun getInstance(): NetWorkManager = instance
     }
 
     /**
      * The factories are created once and reused by the only RequestApi this manager builds.
      */
-    private val callAdapterFactory = m.y.a.a.a()
-    private val converterFactory = g_2.a()
+    private val callAdapterFactory = RxJava2CallAdapterFactory.create()
+    private val converterFactory = GsonConverterFactory.create()
     private var _requestApi: RequestApi? = null
 
-    fun createClient(): a0 {
+    fun createClient(): OkHttpClient {
         // Passing the builder through RetrofitUrlManager lets the Domain-Name header choose the
         // host, and AuthHeaderInterceptor adds auth and User-Agent headers to every request.
-        return RetrofitUrlManager.getInstance().with(a0.a().a(AuthHeaderInterceptor())).a()
+        return RetrofitUrlManager.getInstance().with(OkHttpClient.Builder().addInterceptor(AuthHeaderInterceptor())).build()
     }
 
     val requestApi: RequestApi
@@ -45,14 +49,14 @@ class NetWorkManager private constructor() {
             if (_requestApi == null) {
                 // "BaseUrl" must be registered before any request, since every RequestApi method
                 // names it in its Domain-Name header.
-                RetrofitUrlManager.getInstance().putDomain("BaseUrl", "https://gateway.example/")
-                _requestApi = s.b()
-                    .a(createClient())
-                    .a("https://gateway.example/")
-                    .a(callAdapterFactory)
-                    .a(converterFactory)
-                    .a()
-                    .a(RequestApi::class.java)
+                RetrofitUrlManager.getInstance().putDomain("BaseUrl", System.getProperty("speaker.gateway", "https://gateway.example/"))
+                _requestApi = Retrofit.Builder()
+                    .client(createClient())
+                    .baseUrl(System.getProperty("speaker.gateway", "https://gateway.example/"))
+                    .addCallAdapterFactory(callAdapterFactory)
+                    .addConverterFactory(converterFactory)
+                    .build()
+                    .create(RequestApi::class.java)
             }
             return _requestApi as RequestApi
         }

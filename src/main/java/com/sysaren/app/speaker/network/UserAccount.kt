@@ -5,8 +5,8 @@ import android.util.Log
 import com.sysaren.app.speaker.ManagerApplication
 import com.sysaren.app.speaker.bean.Auth
 import com.sysaren.app.speaker.bean.User
-import f.a.a.a.d_2
-import f.c.a.e_2
+import com.blankj.utilcode.util.FileIOUtils
+import com.google.gson.Gson
 import java.io.File
 import java.util.UUID
 
@@ -22,6 +22,9 @@ class UserAccount private constructor() {
                 }
                 return sInstance as UserAccount
             }
+
+        @JvmName("instanceOf")
+        fun getInstance(): UserAccount = instance
     }
 
     /**
@@ -32,7 +35,7 @@ class UserAccount private constructor() {
     private fun loadUser(): User? {
         val userJson: String? = preferences.b("key_user_info", "")
         // A missing or empty stored user gives null instead of a parse attempt.
-        return if (!TextUtils.isEmpty(userJson)) e_2().a(userJson, User::class.java) else null
+        return if (!TextUtils.isEmpty(userJson)) Gson().fromJson(userJson, User::class.java) else null
     }
 
     private fun saveCurrentTime() {
@@ -56,7 +59,7 @@ class UserAccount private constructor() {
         saveCurrentTime()
     }
 
-    fun isFirstOpen(): Boolean {
+    val isFirstOpen: Boolean get() {
         return preferences.b("key_first_open", true)
     }
 
@@ -80,7 +83,7 @@ class UserAccount private constructor() {
     private fun storePrivateKey(result: String) {
         // Empty input writes nothing, so any existing key file is kept.
         if (!TextUtils.isEmpty(result)) {
-            val secret = e_2().a(result, Auth::class.java)
+            val secret = Gson().fromJson(result, Auth::class.java)
             writeStringToFile(privateKeyPath, secret.secretKey)
         }
     }
@@ -90,10 +93,13 @@ class UserAccount private constructor() {
             val authJson = preferences.b("key_auth", "")
             // Gives "" rather than null when no auth is stored.
             return if (!TextUtils.isEmpty(authJson)) {
-                val auth = e_2().a(authJson, Auth::class.java)
+                val auth = Gson().fromJson(authJson, Auth::class.java)
                 auth.accessToken
             } else ""
         }
+
+    val accessToken: String?
+        get() = accessToken2
 
     var currentMerchant: String?
         get() = preferences.b("key_current_merchant", "")
@@ -121,7 +127,7 @@ class UserAccount private constructor() {
             preferences.a("key_last_id", value)
         }
 
-    var voiceOpen: Boolean
+    var isVoiceOpen: Boolean
         get() = preferences.b("key_voice_open", true)
         set(voiceOpen) {
             preferences.a("key_voice_open", voiceOpen)
@@ -137,6 +143,9 @@ class UserAccount private constructor() {
             preferences.a("key_print_switch", printSwitch)
         }
 
+    val isPrintSwitch: Boolean
+        get() = printSwitch
+
     var lastPosition: Int
         get() = preferences.b("key_last_position", -1)
         set(position) {
@@ -147,21 +156,28 @@ class UserAccount private constructor() {
         get() = loadUser()
 
     fun setUser(user: User) {
-        val userJson = e_2().a(user)
+        val userJson = Gson().toJson(user)
         preferences.a("key_user_info", userJson)
     }
 
     fun setAuth(auth: Auth) {
-        val authJson = e_2().a(auth)
+        val authJson = Gson().toJson(auth)
         preferences.a("key_auth", authJson)
         // The private key file is written from the same JSON just saved, so both stay in step.
         storePrivateKey(authJson)
+    }
+
+    /**
+     * Writes the given key text to the named file, as the private key is written.
+     */
+    fun init(fileName: String, key: String) {
+        writeStringToFile(fileName, key)
     }
 
     fun writeStringToFile(fileName: String, data: String?) {
         Log.i(TAG, "writeFileFromString: $fileName")
         val file =
             File("${ManagerApplication.appContext.filesDir}/${fileName}")
-        d_2.a(file, data)
+        FileIOUtils.writeFileFromString(file, data)
     }
 }

@@ -14,7 +14,7 @@ import com.sysaren.app.speaker.event.SendOrdMesEvent
 import com.sysaren.app.speaker.network.UserAccount
 import com.sysaren.app.speaker.network.api.ApiClient
 import com.sysaren.app.speaker.util.EventTracker
-import f.a.a.a.f_2
+import com.blankj.utilcode.util.LogUtils
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -39,7 +39,7 @@ class HWPushReceiver: PushReceiver() {
             val aJsonStr = JSONObject(content).getString("alert")
             val alert = Gson().fromJson(aJsonStr, Alert::class.java)
 
-            f_2.a("EVENT", "HWPushReceiver post SendOrdMesEvent")
+            LogUtils.a("EVENT", "HWPushReceiver post SendOrdMesEvent")
             EventBus.getDefault().post(SendOrdMesEvent(order, alert))
             EventTracker.track("hw_push")
         }

@@ -21,6 +21,7 @@ class SocketConnection(private val context: Context, val replyMessenger: Messeng
 
     var bound: Boolean = false
         private set
+    val isBound: Boolean get() = bound
 
     /**
      * Called only when the service connection is lost, never after unbind.

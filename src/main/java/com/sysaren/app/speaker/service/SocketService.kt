@@ -64,7 +64,7 @@ class SocketService : Service() {
         private const val KEEP_ALIVE_INTERVAL = 30
 
         private const val QOS = 1
-        private const val broker = "ssl://push.mqtt-broker.example:3033"
+        private val broker = System.getProperty("speaker.broker", "ssl://push.mqtt-broker.example:3033")
     }
 
     /**
@@ -454,14 +454,14 @@ class SocketService : Service() {
 
     private fun showAlert(
         alert: Alert,
-        target: Alert.Target
+        target: Alert.Target?
     ) {
         // The counter is the notification id and is incremented each time, so a new alert never
         // replaces an earlier one.
         val appContext = application as ManagerApplication
-        val alertId = appContext.counter
+        val alertId = appContext.getCounter()
         NotificationHelper(appContext.applicationContext).showNotification(alert, target, alertId)
-        appContext.counter = alertId + 1
+        appContext.setCounter(alertId + 1)
     }
 
     /**

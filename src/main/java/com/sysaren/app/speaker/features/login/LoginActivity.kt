@@ -16,8 +16,8 @@ class LoginActivity : SupportActivity() {
         }
     }
 
-    override fun onCreateFragmentAnimator(): me.yokeyword.fragmentation.h.c {
-        return me.yokeyword.fragmentation.h.a()
+    override fun onCreateFragmentAnimator(): me.yokeyword.fragmentation.anim.FragmentAnimator {
+        return me.yokeyword.fragmentation.anim.DefaultHorizontalAnimator()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

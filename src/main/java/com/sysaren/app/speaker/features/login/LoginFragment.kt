@@ -64,7 +64,7 @@ class LoginFragment : UnbindingFragment(), PrivacyDialog.PrivacyDialogListener {
         if (privacyStore.getReadAgreement(appContext) == true) return
         val privacyDialog = PrivacyDialog()
         privacyDialog.setListener(this)
-        privacyDialog.show(_mActivity.fragmentManager, "PrivacyPolicyDialog")
+        privacyDialog.show(hostActivity.fragmentManager, "PrivacyPolicyDialog")
     }
 
     /**
@@ -72,7 +72,7 @@ class LoginFragment : UnbindingFragment(), PrivacyDialog.PrivacyDialogListener {
      */
     private fun getUserInfo() {
         loadingDialog = MessageDialogFragment.newInstance("登录中，请稍后......")
-        val fragmentTransaction = _mActivity.supportFragmentManager.beginTransaction()
+        val fragmentTransaction = hostActivity.supportFragmentManager.beginTransaction()
         fragmentTransaction.add(loadingDialog!!, LoginFragment::class.java.simpleName)
         fragmentTransaction.commitAllowingStateLoss()
         GlobalScope.launch(Dispatchers.Default) {
@@ -94,13 +94,13 @@ class LoginFragment : UnbindingFragment(), PrivacyDialog.PrivacyDialogListener {
             if (user == null) return@launch
             if (response.data != null && response.data!!.isNotEmpty()) {
                 user!!.data = response.data
-                UserAccount.getInstance().user = user!!
+                UserAccount.getInstance().setUser(user!!)
                 if (!UserAccount.getInstance().isFirstOpen
                     && !TextUtils.isEmpty(UserAccount.getInstance().identifier)
                 ) {
                     loadingDialog!!.dismissAllowingStateLoss()
-                    MainActivity.start(_mActivity)
-                    _mActivity.finish()
+                    MainActivity.start(hostActivity)
+                    hostActivity.finish()
                 } else {
                     UserAccount.getInstance().generateIdentifier()
                     registerDevice()
@@ -123,8 +123,8 @@ class LoginFragment : UnbindingFragment(), PrivacyDialog.PrivacyDialogListener {
         try {
             ApiClient.registerDeviceAsync(Device(UserAccount.getInstance().identifier)).await()
             loadingDialog!!.dismissAllowingStateLoss()
-            MainActivity.start(_mActivity)
-            _mActivity.finish()
+            MainActivity.start(hostActivity)
+            hostActivity.finish()
         } catch (exception: Exception) {
             loadingDialog?.dismissAllowingStateLoss()
             withContext(Dispatchers.Main) {
@@ -135,7 +135,7 @@ class LoginFragment : UnbindingFragment(), PrivacyDialog.PrivacyDialogListener {
 
     /* 注册微信接口*/
     private fun initWxApi() {
-        wxApi = WXAPIFactory.createWXAPI(_mActivity, "", true)
+        wxApi = WXAPIFactory.createWXAPI(hostActivity, "", true)
         wxApi!!.registerApp("")
     }
 
@@ -159,7 +159,7 @@ class LoginFragment : UnbindingFragment(), PrivacyDialog.PrivacyDialogListener {
 
         val root = inflater.inflate(R.layout.fragment_login, container, false)
 
-        unbinder = ButterKnife.bind(this, root)
+        setUnbinder(ButterKnife.bind(this, root))
 
         initWxApi()
 
@@ -194,23 +194,23 @@ class LoginFragment : UnbindingFragment(), PrivacyDialog.PrivacyDialogListener {
     }
 
     private fun openWebView(url: String, title: String) {
-        val context: Context = _mActivity.applicationContext
+        val context: Context = hostActivity.applicationContext
         startActivity(WebViewActivity.createIntent(context, url, title))
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun a(): Boolean {
         if (loadingDialog != null && loadingDialog!!.isVisible) {
             loadingDialog!!.dismissAllowingStateLoss()
             return true
         }
-        return super.onBackPressed()
+        return super.a()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
     }
 
-    companion object {
+    companion object Factory {
         fun newInstance(): LoginFragment {
             val fragment = LoginFragment()
             val bundle = Bundle()

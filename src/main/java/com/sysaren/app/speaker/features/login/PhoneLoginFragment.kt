@@ -49,7 +49,7 @@ class PhoneLoginFragment : ToolbarFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_phone_login, container, false)
-        setUnbinder(ButterKnife.bind(this, view))
+        unbinder = ButterKnife.bind(this, view)
         initToolbar()
         return view
     }
@@ -92,7 +92,7 @@ class PhoneLoginFragment : ToolbarFragment() {
                 // Auth is saved only when a non-empty access token comes back; any other response
                 // leaves the account unchanged and shows nothing.
                 if (null != auth && !TextUtils.isEmpty(auth.accessToken)) {
-                    UserAccount.getInstance().auth = auth
+                    UserAccount.getInstance().setAuth(auth)
 
                     val result = resources.getString(R.string.login_success)
                     ToastUtil.ErrorToaster.show(result)

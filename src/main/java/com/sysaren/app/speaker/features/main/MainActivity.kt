@@ -34,9 +34,9 @@ import com.sysaren.app.speaker.util.TaskExecutor
 
 import java.lang.ref.WeakReference
 
-import lib.common.utils.tools.DeviceHelper
-import lib.common.utils.tools.LogHelper
-import lib.common.utils.tools.TimeFormatter
+import com.blankj.utilcode.util.DeviceUtils
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.TimeUtils
 
 import me.yokeyword.fragmentation.SupportActivity
 
@@ -48,7 +48,7 @@ import printer.sdk.aidl.PrinterService
 
 import pub.devrel.easypermissions.EasyPermissions
 
-import stats.page.tracking.PageTracker
+import analytics.tracking.pages.PageTracker
 
 class MainActivity : SupportActivity() {
 
@@ -99,25 +99,25 @@ class MainActivity : SupportActivity() {
 
         // The manufacturer check ignores case. HMS is connected before the push token is
         // requested.
-        if ("HUAWEI".equals(DeviceHelper.getManufacturer(), ignoreCase = true)) {
+        if ("HUAWEI".equals(DeviceUtils.getManufacturer(), ignoreCase = true)) {
             connectHms()
             requestHmsToken()
         }
     }
 
 
-    override fun b(): me.yokeyword.fragmentation.h.c {
-        return me.yokeyword.fragmentation.h.a()
+    override fun onCreateFragmentAnimator(): me.yokeyword.fragmentation.anim.FragmentAnimator {
+        return me.yokeyword.fragmentation.anim.DefaultHorizontalAnimator()
     }
 
     override fun onPause() {
         super.onPause()
-        PageTracker.onMainPause(this)
+        PageTracker.onPause(this)
     }
 
     override fun onResume() {
         super.onResume()
-        PageTracker.onMainResume(this)
+        PageTracker.onResume(this)
     }
 
     override fun onDestroy() {
@@ -137,12 +137,12 @@ class MainActivity : SupportActivity() {
      */
     @Subscribe
     fun onSwitchVoiceOpen(switchVoiceOpen: SwitchVoiceOpen) {
-        sendVoiceOpen(switchVoiceOpen.open)
+        sendVoiceOpen(switchVoiceOpen.isOpen)
     }
 
     @Subscribe
     fun onSendMessage(message: SendOrdMesEvent) {
-        LogHelper.log("EVENT", "MainActivity onUpdateOrder")
+        LogUtils.d("EVENT", "MainActivity onUpdateOrder")
         sendUpdateOrder(message.order, message.alert)
     }
 
@@ -185,7 +185,7 @@ class MainActivity : SupportActivity() {
                             // If the activity is already gone, the order is dropped entirely: no
                             // event is posted and no receipt is printed.
                             if (activity != null) {
-                                LogHelper.log("EVENT", "MainActivity post UpdateOrderEvent")
+                                LogUtils.d("EVENT", "MainActivity post UpdateOrderEvent")
                                 EventBus.getDefault().post(UpdateOrderEvent(order))
                                 val fee = (order.amount!! / 100).toString()
                                 val mchName = order.merchant?.name + "-" + order.merchant?.subname
@@ -205,7 +205,7 @@ class MainActivity : SupportActivity() {
                 11 -> {
                     // A known phone manager app can kill the connection, so suggest removing it
                     if (DeviceInfo.isAppInstalled(
-                            ManagerApplication.app,
+                            ManagerApplication.appContext,
                             "com.tencent.qqpimsecure"
                         )
                     ) {
@@ -387,13 +387,13 @@ class MainActivity : SupportActivity() {
             try {
                 // One receipt is printed per copy in printNumber, and a count of 0 prints nothing.
                 // A RemoteException aborts the remaining copies.
-                for (i in 0 until UserAccount.instance.printNumber.toInt()) {
+                for (i in 0 until UserAccount.instance.printNumber!!.toInt()) {
                     printer!!.setAlignment(1, printerConfig)
                     printer!!.printTextWithFont("$merchantName\n", "", 45f, printerConfig)
                     printer!!.printTextWithFont("\u4ea4\u6613\u51ed\u8bc1\n", "", 30f, printerConfig)
                     // The timestamp is read at print time for each copy.
                     printer!!.printTextWithFont(
-                        "\u65f6\u95f4 " + TimeFormatter.format(System.currentTimeMillis()) + "\n",
+                        "\u65f6\u95f4 " + TimeUtils.millis2String(System.currentTimeMillis()) + "\n",
                         "",
                         23f,
                         printerConfig
@@ -424,7 +424,7 @@ class MainActivity : SupportActivity() {
 
     companion object {
 
-        fun startMainActivity(context: Context) {
+        fun start(context: Context) {
             val intent = Intent(context, MainActivity::class.java)
             context.startActivity(intent)
         }

@@ -19,7 +19,7 @@ import com.sysaren.app.speaker.features.main.web2.WebFragment
 import com.sysaren.app.speaker.features.shared.views.BottomBar
 import com.sysaren.app.speaker.features.shared.views.BottomBarTab
 import com.sysaren.app.speaker.network.UserAccount
-import logging.android.util.core.Logger
+import com.blankj.utilcode.util.LogUtils
 import me.yokeyword.fragmentation.ISupportFragment
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -40,9 +40,9 @@ class MainFragment : BaseSupportFragment() {
 
     @Subscribe
     fun onBottomBarEvent(event: BottomBarEvent) {
-        Logger.debugTag("EVENT", "MainFragment onBottonBarEvent")
+        LogUtils.d("EVENT", "MainFragment onBottonBarEvent")
 
-        if (event.show) {
+        if (event.isShow) {
             bottomBar.visibility = View.VISIBLE
             bottomShadow.visibility = View.VISIBLE
         } else {
@@ -123,7 +123,7 @@ class MainFragment : BaseSupportFragment() {
 
     @Subscribe
     fun onUpdateEvent(event: UpdateOrderEvent) {
-        Logger.debugTag("EVENT", "MainFragment onUpdateEvent")
+        LogUtils.d("EVENT", "MainFragment onUpdateEvent")
         // New orders badge the first tab only while another tab is showing; on tab 1 the income
         // page is also reloaded.
         if (bottomBar.currentItemPosition != 0) {
@@ -233,6 +233,10 @@ class MainFragment : BaseSupportFragment() {
 
     fun startTabFragment(targetFragment: BaseSupportFragment) {
         startFragment(targetFragment)
+    }
+
+    fun startTabFragmentForResult(targetFragment: BaseSupportFragment, requestCode: Int) {
+        startFragmentForResult(targetFragment, requestCode)
     }
 
     companion object {

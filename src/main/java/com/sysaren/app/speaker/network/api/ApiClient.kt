@@ -12,6 +12,9 @@ import com.sysaren.app.speaker.bean.Payment
 import com.sysaren.app.speaker.bean.Refund
 import com.sysaren.app.speaker.bean.Target
 import com.sysaren.app.speaker.bean.User
+import com.sysaren.app.speaker.features.main.transactions.mergeRequestContinuation
+import com.sysaren.app.speaker.features.main.transactions.reportDeviceContinuation
+import com.sysaren.app.speaker.features.main.transactions.uploadLocationContinuation
 import com.sysaren.app.speaker.network.NetWorkManager
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.GlobalScope
@@ -37,7 +40,7 @@ object ApiClient {
         return GlobalScope.async { NetWorkManager.getInstance().requestApi.getUser() }
     }
 
-    fun paymentAsync(payment_id: String): Deferred<Payment> {
+    fun getPaymentAsync(payment_id: String): Deferred<Payment> {
         return GlobalScope.async {NetWorkManager.getInstance().requestApi.getPayment(payment_id)}
     }
 
@@ -51,6 +54,10 @@ object ApiClient {
         }
     }
 
+    fun reportDeviceAsync(): Deferred<Unit> {
+        return GlobalScope.async { reportDeviceContinuation() }
+    }
+
     fun unRegisterDeviceAsync(device_id: String): Deferred<Response<Void>> {
         return GlobalScope.async {
             NetWorkManager.getInstance().requestApi.deleteDevice(device_id)
@@ -59,7 +66,7 @@ object ApiClient {
 
     fun getTokenAsync(request: Auth.Request, tag: String): Deferred<Auth> {
         return GlobalScope.async {
-            NetWorkManager.getInstance().requestApi.getToken(request, tag)
+            NetWorkManager.getInstance().requestApi.requestToken(request, tag)
         }
     }
 
@@ -138,6 +145,17 @@ object ApiClient {
         return GlobalScope.async {
             NetWorkManager.getInstance().requestApi.updateDeviceStatus(device_id, location)
         }
+    }
+
+    fun uploadCoordinateAsync(coordinate: Coordinate): Deferred<Unit> {
+        return GlobalScope.async { uploadLocationContinuation(coordinate) }
+    }
+
+    /**
+     * Subscribes this device to the target, then gets the bills.
+     */
+    fun getBillsAsync(target: Target, params: Map<String, String>): Deferred<Bill> {
+        return GlobalScope.async { mergeRequestContinuation(target, params) }
     }
 
     fun checkBillsAsync(params: Map<String, String>): Deferred<CheckBills> {

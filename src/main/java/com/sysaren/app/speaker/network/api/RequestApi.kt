@@ -13,139 +13,139 @@ import com.sysaren.app.speaker.bean.Refund
 import com.sysaren.app.speaker.bean.Target
 import com.sysaren.app.speaker.bean.UploadFileResponse
 import com.sysaren.app.speaker.bean.User
-import j.z
-import m.r
-import m.z.a
-import m.z.b
-import m.z.e_2
-import m.z.i_2
-import m.z.j_2
-import m.z.l_2
-import m.z.m_2
-import m.z.n_2
-import m.z.o
-import m.z.q
-import m.z.s
-import m.z.v
+import okhttp3.MultipartBody
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.DELETE
+import retrofit2.http.GET
+import retrofit2.http.Headers
+import retrofit2.http.Multipart
+import retrofit2.http.PATCH
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Part
+import retrofit2.http.Path
+import retrofit2.http.QueryMap
+import retrofit2.http.Tag
 
 /**
  * Each method sends a Domain-Name header, which RetrofitUrlManager uses to send the call to the
  * URL registered under that name in NetWorkManager.
  */
 interface RequestApi {
-    @m_2("v1/oauth/token")
-    @i_2("Domain-Name: BaseUrl")
-    suspend fun requestToken(@a request: Auth.Request, @v domainName: String): Auth
+    @POST("v1/oauth/token")
+    @Headers("Domain-Name: BaseUrl")
+    suspend fun requestToken(@Body request: Auth.Request, @Tag domainName: String): Auth
 
-    @e_2("v1/bills")
-    @i_2("Domain-Name: BaseUrl")
-    suspend fun getBills(@s params: Map<String, String>): Bill
+    @GET("v1/bills")
+    @Headers("Domain-Name: BaseUrl")
+    suspend fun getBills(@QueryMap params: Map<String, String>): Bill
 
-    @e_2("v1/bills/checking")
-    @i_2("Domain-Name: BaseUrl")
-    suspend fun getCheckBills(@s params: Map<String, String>): CheckBills
+    @GET("v1/bills/checking")
+    @Headers("Domain-Name: BaseUrl")
+    suspend fun getCheckBills(@QueryMap params: Map<String, String>): CheckBills
 
-    @e_2("v1/brand")
-    @i_2("Domain-Name: BaseUrl")
+    @GET("v1/brand")
+    @Headers("Domain-Name: BaseUrl")
     suspend fun getBrand(): Brand
 
     /**
      * The {payment_id} path placeholder and the annotated argument name must match exactly, or the
      * path is not filled.
      */
-    @e_2("v1/payments/{payment_id}")
-    @i_2("Domain-Name: BaseUrl")
-    suspend fun getPayment(@q("payment_id") paymentId: String): Payment
+    @GET("v1/payments/{payment_id}")
+    @Headers("Domain-Name: BaseUrl")
+    suspend fun getPayment(@Path("payment_id") paymentId: String): Payment
 
-    @e_2("v1/payments")
-    @i_2("Domain-Name: BaseUrl")
-    suspend fun getPayments(@s params: Map<String, String>): BillDetail
+    @GET("v1/payments")
+    @Headers("Domain-Name: BaseUrl")
+    suspend fun getPayments(@QueryMap params: Map<String, String>): BillDetail
 
-    @m_2("v1/payments")
-    @i_2("Domain-Name: BaseUrl")
-    suspend fun createPayment(@a request: Payment.Request, @v domainName: String): Payment
+    @POST("v1/payments")
+    @Headers("Domain-Name: BaseUrl")
+    suspend fun createPayment(@Body request: Payment.Request, @Tag domainName: String): Payment
 
     /**
      * Closing uses POST on a sub-path of the payment, not DELETE.
      */
-    @m_2("v1/payments/{payment_id}/close")
-    @i_2("Domain-Name: BaseUrl")
-    suspend fun closePayment(@q("payment_id") paymentId: String): Payment
+    @POST("v1/payments/{payment_id}/close")
+    @Headers("Domain-Name: BaseUrl")
+    suspend fun closePayment(@Path("payment_id") paymentId: String): Payment
 
-    @e_2("v1/refunds")
-    @i_2("Domain-Name: BaseUrl")
-    suspend fun getRefunds(@s params: Map<String, String>): Refund
+    @GET("v1/refunds")
+    @Headers("Domain-Name: BaseUrl")
+    suspend fun getRefunds(@QueryMap params: Map<String, String>): Refund
 
-    @m_2("v1/refunds")
-    @i_2("Domain-Name: BaseUrl")
-    suspend fun createRefund(@a request: Refund.CreateRefundRequest, @v domainName: String): Refund.RefundDetail
+    @POST("v1/refunds")
+    @Headers("Domain-Name: BaseUrl")
+    suspend fun createRefund(@Body request: Refund.CreateRefundRequest, @Tag domainName: String): Refund.RefundDetail
 
-    @e_2("v1/refunds/{refund_id}")
-    @i_2("Domain-Name: BaseUrl")
-    suspend fun getRefund(@q("refund_id") refundId: String): Refund.RefundDetail
+    @GET("v1/refunds/{refund_id}")
+    @Headers("Domain-Name: BaseUrl")
+    suspend fun getRefund(@Path("refund_id") refundId: String): Refund.RefundDetail
 
-    @m_2("v1/refunds/{refund_id}/close")
-    @i_2("Domain-Name: BaseUrl")
-    suspend fun closeRefund(@q("refund_id") refundId: String): r<Void>
+    @POST("v1/refunds/{refund_id}/close")
+    @Headers("Domain-Name: BaseUrl")
+    suspend fun closeRefund(@Path("refund_id") refundId: String): Response<Void>
 
-    @e_2("v1/user")
-    @i_2("Domain-Name: BaseUrl")
+    @GET("v1/user")
+    @Headers("Domain-Name: BaseUrl")
     suspend fun getUser(): User
 
     /**
      * This v2 path is parsed into User, the same type as getUser.
      */
-    @e_2("v2/merchants")
-    @i_2("Domain-Name: BaseUrl")
+    @GET("v2/merchants")
+    @Headers("Domain-Name: BaseUrl")
     suspend fun getMerchant(): User
 
-    @j_2
-    @m_2("v1/merchants/files")
-    @i_2("Domain-Name: BseUrl")
-    suspend fun uploadMerchantFile(@o file: z.c): UploadFileResponse
+    @Multipart
+    @POST("v1/merchants/files")
+    @Headers("Domain-Name: BseUrl")
+    suspend fun uploadMerchantFile(@Part file: MultipartBody.Part): UploadFileResponse
 
-    @m_2("v1/devices")
-    @i_2("Domain-Name: BaseUrl")
-    suspend fun registerDevice(@a device: Device): r<Void>
+    @POST("v1/devices")
+    @Headers("Domain-Name: BaseUrl")
+    suspend fun registerDevice(@Body device: Device): Response<Void>
 
     /**
      * The {message_id} placeholder is filled from id, and the body carries the new state.
      */
-    @l_2("v1/push/messages/{message_id}")
-    @i_2("Domain-Name: BaseUrl")
+    @PATCH("v1/push/messages/{message_id}")
+    @Headers("Domain-Name: BaseUrl")
     suspend fun updateMessageState(
-        @q("message_id") id: String,
-        @a state: MessageState
-    ): r<Void>
+        @Path("message_id") id: String,
+        @Body state: MessageState
+    ): Response<Void>
 
 
     /**
      * The {device_id} placeholder must match the annotation name on id.
      */
-    @n_2("v1/devices/{device_id}/target")
-    @i_2("Domain-Name: BaseUrl")
-    suspend fun updateDeviceTarget(@q("device_id") id: String, @a target: Target): r<Void>
+    @PUT("v1/devices/{device_id}/target")
+    @Headers("Domain-Name: BaseUrl")
+    suspend fun updateDeviceTarget(@Path("device_id") id: String, @Body target: Target): Response<Void>
 
 
-    @n_2("v1/devices/{device_id}/ping")
-    @i_2("Domain-Name: BaseUrl")
-    suspend fun pingDevice(@q("device_id") id: String): r<Void>
+    @PUT("v1/devices/{device_id}/ping")
+    @Headers("Domain-Name: BaseUrl")
+    suspend fun pingDevice(@Path("device_id") id: String): Response<Void>
 
     /**
      * Status is sent together with a coordinate body.
      */
-    @m_2("v1/devices/{device_id}/status")
-    @i_2("Domain-Name: BaseUrl")
+    @POST("v1/devices/{device_id}/status")
+    @Headers("Domain-Name: BaseUrl")
     suspend fun updateDeviceStatus(
-            @q("device_id") id: String,
-            @a coordinate: Coordinate
-    ): r<Void>
+            @Path("device_id") id: String,
+            @Body coordinate: Coordinate
+    ): Response<Void>
 
 
     /**
      * Removes the device by the id in the {device_id} path placeholder.
      */
-    @b("v1/devices/{device_id}")
-    @i_2("Domain-Name: BaseUrl")
-    suspend fun deleteDevice(@q("device_id") id: String): r<Void>
+    @DELETE("v1/devices/{device_id}")
+    @Headers("Domain-Name: BaseUrl")
+    suspend fun deleteDevice(@Path("device_id") id: String): Response<Void>
 }

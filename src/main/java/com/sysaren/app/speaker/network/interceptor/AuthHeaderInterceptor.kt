@@ -3,22 +3,22 @@ package com.sysaren.app.speaker.network.interceptor
 import com.sysaren.app.speaker.ManagerApplication
 import com.sysaren.app.speaker.network.NetWorkManager
 import com.sysaren.app.speaker.network.UserAccount
-import j.d0
-import j.f0
-import j.x
+import okhttp3.Interceptor
+import okhttp3.Request
+import okhttp3.Response
 import java.io.IOException
 
-class AuthHeaderInterceptor : x {
+class AuthHeaderInterceptor : Interceptor {
     @Throws(IOException::class)
-    override fun intercept(chain: x.a): f0 {
+    override fun intercept(chain: Interceptor.Chain): Response {
         // The outgoing request is copied so headers can be added without changing the original.
-        val newBuilder: d0.a = chain.S().g()
+        val newBuilder: Request.Builder = chain.request().newBuilder()
         // The token is read for every request, so a new auth takes effect without rebuilding the
         // client; with no auth stored the value is "Bearer " alone.
-        newBuilder.a("Authorization", "Bearer " + UserAccount.instance.accessToken2)
+        newBuilder.header("Authorization", "Bearer " + UserAccount.instance.accessToken2)
         // Recomputed per request, so NetType reflects the current network.
-        newBuilder.a("User-Agent", NetWorkManager.instance.getUserAgent(ManagerApplication.appContext))
-        val request: d0 = newBuilder.a()
-        return chain.a(request)
+        newBuilder.header("User-Agent", NetWorkManager.instance.getUserAgent(ManagerApplication.appContext))
+        val request: Request = newBuilder.build()
+        return chain.proceed(request)
     }
 }

@@ -29,10 +29,10 @@ import com.sysaren.app.speaker.features.shared.scanner.ScannerFragment
 import com.sysaren.app.speaker.network.api.ApiClient
 import com.sysaren.app.speaker.notification.ToastUtil
 import com.sysaren.app.speaker.util.DecimalCalculator
-import foundation.android.util.tools.LogUtils
-import foundation.android.util.tools.RegexUtils
-import foundation.android.util.tools.ScreenUtils
-import foundation.android.util.tools.TimeUtils
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.RegexUtils
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.TimeUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -237,11 +237,11 @@ class CalculateFragment : ToolbarFragment() {
                 builder.setHighlight("¥$description")
                 builder.setTips("扫描顾客的“付款码”，即可收款")
                 builder.setCallback(object : ScanCallback {
-                    override fun onScanned(fragment: BaseSupportFragment, result: String) {
+                    override fun onScanResult(fragment: BaseSupportFragment, result: String) {
                         startPaymentFragment(description.toDouble(), result)
                     }
 
-                    override fun isValid(fragment: BaseSupportFragment, result: String): Boolean {
+                    override fun verifyResult(fragment: BaseSupportFragment, result: String): Boolean {
                         if (!RegexUtils.isMatch("[0-9]*", result)) {
                             ToastUtil.ErrorToaster.show("二维码有误，请检查后重试")
                             return false
@@ -381,20 +381,20 @@ class CalculateFragment : ToolbarFragment() {
      * comes back as a PaymentEvent.
      */
     private fun startPaymentFragment(amount: Double, authCode: String): Job = GlobalScope.launch(Dispatchers.Main) {
-        startFragment(PaymentFragment.FACTORY.newInstance(section!!, amount))
+        startFragment(PaymentFragment.Factory.newInstance(section!!, amount))
         val request = if (section!!.isHeader) {
             // A header section sends no checkstand id. The amount goes in cents, so 12.34 * 100 =
             // 1233.999… rounds to 1234. The timestamp is in seconds.
-            Payment.Request(section!!.merchant.id, null, (amount * 100).roundToInt(), authCode, TimeUtils.toMillis(TimeUtils.now()) / 1000)
+            Payment.Request(section!!.merchant.id, null, (amount * 100).roundToInt(), authCode, TimeUtils.date2Millis(TimeUtils.getNowDate()) / 1000)
         } else {
-            Payment.Request(section!!.merchant.id, (section!!.t as User.Merchant.CheckstandsBean).id, (amount * 100).roundToInt(), authCode, TimeUtils.toMillis(TimeUtils.now()) / 1000)
+            Payment.Request(section!!.merchant.id, (section!!.t as User.Merchant.CheckstandsBean).id, (amount * 100).roundToInt(), authCode, TimeUtils.date2Millis(TimeUtils.getNowDate()) / 1000)
         }
         try {
-            val payment = ApiClient.getTokenAsync(request, "TAG_ENCRYPTION_LEVEL_L2").await()
-            LogUtils.log("EVENT", "ScanCaptureFragment post PaymentOrderEvent")
+            val payment = ApiClient.paymentAsync(request, "TAG_ENCRYPTION_LEVEL_L2").await()
+            LogUtils.d("EVENT", "ScanCaptureFragment post PaymentOrderEvent")
             EventBus.getDefault().post(PaymentEvent(payment.data!!))
         } catch (e: Exception) {
-            LogUtils.log("EVENT", "ScanCaptureFragment post PaymentOrderEvent failed")
+            LogUtils.d("EVENT", "ScanCaptureFragment post PaymentOrderEvent failed")
             EventBus.getDefault().post(PaymentEvent(true))
         }
     }

@@ -27,9 +27,9 @@ import com.sysaren.app.speaker.notification.ToastUtil
 import com.sysaren.app.speaker.util.EventTracker
 import com.wang.avi.AVLoadingIndicatorView
 
-import lib.android.common.util.LogUtils
-import lib.android.common.util.PhoneUtils
-import lib.android.common.util.TimeUtils
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.PhoneUtils
+import com.blankj.utilcode.util.TimeUtils
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -59,7 +59,7 @@ class PaymentFragment: ToolbarFragment(), CounterDialog.OnConfirmListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_payment, container, false)
-        setUnbinder(ButterKnife.bind(this, view))
+        unbinder = ButterKnife.bind(this, view)
         initViews()
         registerEventBus()
         return view
@@ -247,7 +247,7 @@ class PaymentFragment: ToolbarFragment(), CounterDialog.OnConfirmListener {
             // The amount is in cents, so 1250 shows as 12.5, and it must be non-null here.
             val sum = resources.getString(R.string.pay_sum, it.amount!! / 100.0)
             mPaySum.text = sum
-            val dateStr = TimeUtils.format(it.finished_at,
+            val dateStr = TimeUtils.millis2String(it.finished_at,
                     SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()))
             mPayTime.text = dateStr
 
@@ -333,7 +333,7 @@ class PaymentFragment: ToolbarFragment(), CounterDialog.OnConfirmListener {
     }
 
     // force go back to CalculateFragment
-    override fun handleBackPressed(): Boolean {
+    override fun a(): Boolean {
         popToFragment(CalculateFragment::class.java, false)
         // Returning true consumes the back press, so the default back navigation never runs.
         return true

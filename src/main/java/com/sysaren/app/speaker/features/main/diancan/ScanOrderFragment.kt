@@ -8,7 +8,7 @@ import com.sysaren.app.speaker.R
 import com.sysaren.app.speaker.event.ReservedEvent
 import com.sysaren.app.speaker.base.FragmentMarker
 import com.sysaren.app.speaker.features.shared.webview.WebViewFragment
-import logging.android.util.core.Logger
+import com.blankj.utilcode.util.LogUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
@@ -35,9 +35,9 @@ class ScanOrderFragment : WebViewFragment(), FragmentMarker {
     private val pageListener = object : WebViewClient() {
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
-            Logger.debug(WebViewFragment.TAG, "onPageFinished")
+            LogUtils.d(WebViewFragment.logTag, "onPageFinished")
             toolbar.setNavigationIcon(R.drawable.ic_navi_back)
-            Logger.debugTag("EVENT", "post BottomBarEvent: ${!isBackEnabled && !isBack}")
+            LogUtils.d("EVENT", "post BottomBarEvent: ${!view.canGoBack() && !isBack}")
         }
     }
 
@@ -48,14 +48,14 @@ class ScanOrderFragment : WebViewFragment(), FragmentMarker {
 
     @Subscribe
     fun onNewScanOrderEvent(event: ReservedEvent) {
-        Logger.debugTag("EVENT", "ScanOrderFragment onNewScanOrderEvent")
+        LogUtils.d("EVENT", "ScanOrderFragment onNewScanOrderEvent")
         // Reloads the page in place rather than loading the URL again.
-        mAgentWeb.webCreator.get().reload()
+        agentWeb.webCreator.get().reload()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val webview = mAgentWeb.webCreator.get()
+        val webview = agentWeb.webCreator.get()
         // Must follow super.onViewCreated, which is where mAgentWeb is ready to use.
         webview.setWebViewClient(pageListener)
         // Paired with the unregister in onDestroyView, once per view.

@@ -41,7 +41,7 @@ import ezy.boost.update.o
 import ezy.boost.update.p
 import ezy.boost.update.q
 import ezy.boost.update.r
-import f.c.a.e_2
+import com.google.gson.Gson
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -104,7 +104,7 @@ class FourTabFragment : UnbindingFragment(), CompoundButton.OnCheckedChangeListe
         var printNumber = UserAccount.instance.printNumber
         printNumber = if (printNumber == "0") "" else String.format("", printNumber)
         mPrintNumber.text = printNumber
-        mAboutNumber.text = String.format("", f.a.a.a.a.a().toString())
+        mAboutNumber.text = String.format("", com.blankj.utilcode.util.AppUtils.getAppVersionName().toString())
     }
 
     private fun showLogoutDialog() {
@@ -137,7 +137,7 @@ class FourTabFragment : UnbindingFragment(), CompoundButton.OnCheckedChangeListe
             loadingView.visibility = View.VISIBLE
             try {
                 withContext(Dispatchers.IO) {
-                    if (!"".equals(f.a.a.a.c.a(), ignoreCase = true)) {
+                    if (!"".equals(com.blankj.utilcode.util.DeviceUtils.getManufacturer(), ignoreCase = true)) {
                         ApiClient.unRegisterDeviceAsync(UserAccount.instance.identifier).await()
                     } else {
                         ApiClient.unRegisterDeviceAsync(UserAccount.instance.identifier).await()
@@ -167,7 +167,7 @@ class FourTabFragment : UnbindingFragment(), CompoundButton.OnCheckedChangeListe
 
     private fun checkUpdate() {
         val udManager = q.a(hostActivity)
-        udManager.a("https://gateway.merchanthub.example/v1/version")
+        udManager.a(System.getProperty("speaker.version", "https://gateway.merchanthub.example/v1/version"))
         udManager.a(VersionRequester.REQUESTER)
         udManager.a(VersionParser.PARSER)
         udManager.a(object : l_2 {
@@ -181,17 +181,17 @@ class FourTabFragment : UnbindingFragment(), CompoundButton.OnCheckedChangeListe
 
     override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
         if (compoundButton.id == R.id.switch_voice) {
-            UserAccount.instance.setVoiceOpen(isChecked)
-            EventBus.getDefault().a(SwitchVoiceOpen(isChecked))
+            UserAccount.instance.isVoiceOpen = isChecked
+            EventBus.getDefault().post(SwitchVoiceOpen(isChecked))
             if (!isChecked) {
                 EventTracker.track("voice_close")
             }
         } else if (compoundButton.id == R.id.switch_print) {
             if (isChecked) {
-                EventBus.getDefault().a(ToggleEvent(true))
+                EventBus.getDefault().post(ToggleEvent(true))
                 EventTracker.track("print_switch_open")
             } else {
-                EventBus.getDefault().a(ToggleEvent(false))
+                EventBus.getDefault().post(ToggleEvent(false))
                 EventTracker.track("print_switch_close")
             }
 
@@ -265,11 +265,11 @@ class FourTabFragment : UnbindingFragment(), CompoundButton.OnCheckedChangeListe
                 printCount.a(UserAccount.instance.printNumber)
                 printCount.b(true)
                 printCount.f(Gravity.CENTER)
-                printCount.d(ContextCompat.getColor(ManagerApplication.getAppContext(), R.color.c_main))
-                printCount.e(ContextCompat.getColor(ManagerApplication.getAppContext(), R.color.C_27282C))
-                printCount.a(ContextCompat.getColor(ManagerApplication.getAppContext(), R.color.c99))
-                printCount.c(ContextCompat.getColor(ManagerApplication.getAppContext(), R.color.c99))
-                printCount.b(ContextCompat.getColor(ManagerApplication.getAppContext(), R.color.c99))
+                printCount.d(ContextCompat.getColor(ManagerApplication.appContext, R.color.c_main))
+                printCount.e(ContextCompat.getColor(ManagerApplication.appContext, R.color.C_27282C))
+                printCount.a(ContextCompat.getColor(ManagerApplication.appContext, R.color.c99))
+                printCount.c(ContextCompat.getColor(ManagerApplication.appContext, R.color.c99))
+                printCount.b(ContextCompat.getColor(ManagerApplication.appContext, R.color.c99))
                 printCount.a(true)
                 printCount.a(object : e.a.a.b.a.a_2 {
                     override fun b(index: Int, item: String) {
@@ -344,7 +344,7 @@ class FourTabFragment : UnbindingFragment(), CompoundButton.OnCheckedChangeListe
             try {
                 urlConnection = URL(url).openConnection() as HttpURLConnection
                 urlConnection.setRequestProperty("Accept", "application/json")
-                urlConnection.setRequestProperty("User-Agent", NetWorkManager.getInstance().getUserAgent(ManagerApplication.getAppContext()))
+                urlConnection.setRequestProperty("User-Agent", NetWorkManager.getInstance().getUserAgent(ManagerApplication.appContext))
                 urlConnection.setRequestProperty("Authorization", "Bearer " + UserAccount.instance.accessToken2)
 
                 urlConnection.connect()
@@ -371,7 +371,7 @@ class FourTabFragment : UnbindingFragment(), CompoundButton.OnCheckedChangeListe
 
         override fun a(json: String): p {
             val info = p()
-            val update = e_2().a(json, Update::class.java)
+            val update = Gson().fromJson(json, Update::class.java)
             if (update == null) {
                 info.a = false
                 return info
@@ -392,7 +392,7 @@ class FourTabFragment : UnbindingFragment(), CompoundButton.OnCheckedChangeListe
             }
             info.g = log.toString()
             info.h = update.url
-            info.i = if (TextUtils.isEmpty(update.md5)) f.a.a.a.a.a() else update.md5
+            info.i = if (TextUtils.isEmpty(update.md5)) com.blankj.utilcode.util.AppUtils.getAppVersionName() else update.md5
             info.j = update.size
             return info
         }

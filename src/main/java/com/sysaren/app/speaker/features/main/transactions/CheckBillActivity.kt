@@ -22,15 +22,15 @@ import com.sysaren.app.speaker.bean.CheckBills
 import com.sysaren.app.speaker.bean.MenuSection
 import com.sysaren.app.speaker.base.ToolbarFragment
 import com.sysaren.app.speaker.notification.ToastUtil
-import com.sysaren.app.speaker.network.SessionManager
+import com.sysaren.app.speaker.network.UserAccount
 import com.sysaren.app.speaker.network.api.ApiClient
 import com.wang.avi.AVLoadingIndicatorView
-import f.a.a.a.k
+import com.blankj.utilcode.util.TimeUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import m.h
+import retrofit2.HttpException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -161,11 +161,11 @@ class CheckBillActivity : ToolbarFragment() {
         try {
             var checkBills: CheckBills? = null
             val checkBillsReq = CheckBills.Request()
-            checkBillsReq.setBrand_id(brandId)
-            checkBillsReq.setMerchant_id(merchantId)
-            checkBillsReq.setCheckstand_id(checkStandId)
-            checkBillsReq.setTime_before(timeBefore)
-            checkBillsReq.setTime_after(timeAfter)
+            checkBillsReq.brand_id = brandId
+            checkBillsReq.merchant_id = merchantId
+            checkBillsReq.checkstand_id = checkStandId
+            checkBillsReq.time_before = timeBefore
+            checkBillsReq.time_after = timeAfter
 
             // Convert the request bean into a flat parameter map.
             val checkBillsReqType = object : TypeToken<HashMap<String, String>>() {}.type
@@ -185,7 +185,7 @@ class CheckBillActivity : ToolbarFragment() {
         } catch (e: Exception) {
             getLoadingView().visibility = View.GONE
             when (e) {
-                is h -> {
+                is HttpException -> {
                     Log.i("CheckBill", "error:$e")
                     ToastUtil.ErrorToaster.show("")
                 }
@@ -194,8 +194,8 @@ class CheckBillActivity : ToolbarFragment() {
     }
 
     private fun populateBills(checkBills: CheckBills, it: View) {
-        val sessionManager = SessionManager.getInstance()
-        val status = Gson().fromJson(sessionManager.userMenu, MenuSection::class.java).merchant.role
+        val sessionManager = UserAccount.getInstance()
+        val status = Gson().fromJson(sessionManager.currentMerchant, MenuSection::class.java).merchant.role
 
 
         val billsData: MutableList<CheckBills.DataBean> = arrayListOf()
@@ -222,13 +222,13 @@ class CheckBillActivity : ToolbarFragment() {
 
         val headerView = mRecyclerView
         mRangeStartTime = headerView.findViewById(R.id.range_start_time)
-        startTime = k.a(timeAfter * 1000, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()))
+        startTime = TimeUtils.millis2String(timeAfter * 1000, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()))
         mRangeStartTime.text = startTime
         mRangeStartTime.setOnClickListener {
             showDialog()
         }
         mRangeEndTime = headerView.findViewById(R.id.range_end_time)
-        endTime = k.a(timeBefore * 1000, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()))
+        endTime = TimeUtils.millis2String(timeBefore * 1000, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()))
         mRangeEndTime.text = endTime
 
         mRangeEndTime.setOnClickListener { showDialog() }
@@ -260,5 +260,17 @@ class CheckBillActivity : ToolbarFragment() {
         private const val ARG_CHECKSTAND_ID = "param_check_stand_id"
         private const val ARG_TIME_AFTER = "param_time_after"
         private const val ARG_TIME_BEFORE = "param_time_before"
+
+        fun newInstance(brandId: String, merchantId: String?, checkStandId: String?, timeAfter: Long, timeBefore: Long): CheckBillActivity {
+            val args = Bundle()
+            args.putString(ARG_BRAND_ID, brandId)
+            args.putString(ARG_MERCHANT_ID, merchantId)
+            args.putString(ARG_CHECKSTAND_ID, checkStandId)
+            args.putLong(ARG_TIME_AFTER, timeAfter)
+            args.putLong(ARG_TIME_BEFORE, timeBefore)
+            val fragment = CheckBillActivity()
+            fragment.arguments = args
+            return fragment
+        }
     }
 }

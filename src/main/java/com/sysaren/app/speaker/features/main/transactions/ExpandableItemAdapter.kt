@@ -9,13 +9,14 @@ import com.sysaren.app.speaker.R
 import com.sysaren.app.speaker.bean.Bill
 import com.sysaren.app.speaker.bean.CheckBills
 import com.sysaren.app.speaker.bean.Order
-import common.android.util.time.TimeUtils
+import com.blankj.utilcode.util.TimeUtils
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-class ExpandableItemAdapter(data: List<MultiItemEntity>) : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder>(data) {
+class ExpandableItemAdapter(data: List<MultiItemEntity>?) : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder>(data) {
 
     var pageIndex: Int = 0
+    var clickPosition: Int = 0
     var offset: Int = 0
     /**
      * The default matches code 1000, the state in which the loading container is shown.
@@ -111,13 +112,13 @@ class ExpandableItemAdapter(data: List<MultiItemEntity>) : BaseMultiItemQuickAda
         helper.setVisible(R.id.orderContainer, true)
 
         // finished_at of 0 always gets the normal background.
-        if (order.finished_at != 0L && TimeUtils.scale(order.finished_at, 1000) < 50) {
+        if (order.finished_at != 0L && TimeUtils.getTimeSpanByNow(order.finished_at, 1000) < 50) {
             helper.setBackgroundRes(R.id.orderContainer, R.drawable.shape_card_red_f9bd)
         } else {
             helper.setBackgroundRes(R.id.orderContainer, R.drawable.shape_card_background)
         }
 
-        helper.setText(R.id.textView_time, TimeUtils.format(order.finished_at, SimpleDateFormat("HH:mm:ss", Locale.getDefault())))
+        helper.setText(R.id.textView_time, TimeUtils.millis2String(order.finished_at, SimpleDateFormat("HH:mm:ss", Locale.getDefault())))
         // The lambda returns Unit, which is non-null, so the elvis branch runs only when
         // checkstand is null. An empty name leaves textView_tag's visibility unchanged.
         order.checkstand?.let {

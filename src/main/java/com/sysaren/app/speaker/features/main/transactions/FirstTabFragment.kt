@@ -76,7 +76,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
     @BindView(R.id.iv_toolbar_right)
     lateinit var mRightBtn: ImageView
     @BindView(R.id.filtrate_menu)
-    lateinit var mFiltrateMenu: com.sysaren.app.speaker.features.shared.views.custom.DropDownMenu
+    lateinit var mFiltrateMenu: DropDownMenu
     @BindView(R.id.drop_down_menu)
     lateinit var mDropDownMenu: DropDownMenu
     @BindView(R.id.loading_indicator)
@@ -91,7 +91,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
     private lateinit var hintLayout: LinearLayout
     private lateinit var hintText: AlwaysMarqueeTextView
     private lateinit var dateSelectorView: DateSelectorView
-    private lateinit var itemAdapter: ExpandableItemAdapter
+    internal lateinit var itemAdapter: ExpandableItemAdapter
 
     private val views = ArrayList<View>()
     private val tabNames = arrayOf("筛选", "对账")
@@ -102,7 +102,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
     private val localCache = CheckTimeStore()
     private val appContext: Context = ManagerApplication.appContext
     private lateinit var contentView: View
-    private var isRefreshing: Boolean = false
+    internal var isRefreshing: Boolean = false
     private var headerListener: com.oushangfeng.pinnedsectionitemdecoration.b.a =
             object : com.oushangfeng.pinnedsectionitemdecoration.b.a() {
                 override fun c(header: View, headerPosition: Int, layoutPosition: Int) {
@@ -113,9 +113,9 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
     private fun setupFilterMenu() {
         val popupViews = ArrayList<View>()
         filterView = FilterView(this)
-        popupViews.add(filterView.view)
+        popupViews.add(filterView.getView())
         dateSelectorView = DateSelectorView(this)
-        popupViews.add(dateSelectorView.dateSelectorView)
+        popupViews.add(dateSelectorView.getDateSelectorView())
         // contentView comes from setupContentView, so this must run after it.
         mFiltrateMenu.setupMenu(tabNames.asList(), popupViews, contentView)
     }
@@ -335,7 +335,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
     }
 
     private fun registerEventBus() {
-        EventBus.getDefault().b(this)
+        EventBus.getDefault().register(this)
     }
 
     /**
@@ -402,7 +402,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         return menuSectionData
     }
 
-    override fun onTodayClick() {
+    fun onTodayClick() {
         //对账视图(今天)
         val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         val strTime = TimeUtils.getNowString(format)
@@ -411,7 +411,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         mainFragment.startTabFragment(WebViewFragment.newInstance(url, "对账", true))
     }
 
-    override fun onFilterConfirm() {
+    override fun onConfirm() {
         // Clearing the cursor makes the filtered reload start from the newest entry instead of
         // continuing a previous page.
         billRequest.starting_after = null
@@ -420,17 +420,17 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         } else {
             loadBills(menuAdapter.selectedPosition, false, false, false)
         }
-        mFiltrateMenu.hideMenu()
+        mFiltrateMenu.hidePopup()
     }
 
-    override fun onFilterReset() {
+    override fun onReset() {
         //重置
         billRequest.starting_after = null
         loadBills(menuAdapter.selectedPosition, false, false, false)
-        mFiltrateMenu.hideMenu()
+        mFiltrateMenu.hidePopup()
     }
 
-    override fun onYesterdayClick() {
+    fun onYesterdayClick() {
         //对账视图(昨天)
         val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         // One step of 86 400 000 ms backwards gives yesterday's date.
@@ -442,7 +442,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.main_first_tab_layout, container, false)
-        unbinder = ButterKnife.bind(this, view)
+        setUnbinder(ButterKnife.bind(this, view))
         // userInfo must be set before setupMenu, which builds the sections from it.
         // selectDefaultMerchant comes last because loading needs the menu adapter, the item
         // adapter and filterView.
@@ -457,7 +457,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
     }
 
     override fun onDestroyView() {
-        EventBus.getDefault().c(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroyView()
     }
 
@@ -508,9 +508,9 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
     /**
      * 点击了对账
      */
-    override fun onWeekClick() {
+    fun onWeekClick() {
         val now = System.currentTimeMillis()
-        val offsetDay: Int = -(TimeUtils.a(now) - 1) //相对偏移
+        val offsetDay: Int = -(TimeUtils.getWeekIndex(now) - 1) //相对偏移
         val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         // Seven days are covered, from offsetDay - 6 to offsetDay days relative to today. With
         // offsetDay -2 the range runs from 8 days ago to 2 days ago.
@@ -524,7 +524,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
     /**
      * 点击了"本月对账"
      */
-    override fun onMonthClick() {
+    fun onMonthClick() {
         //对账视图(本月)
         val menuSection = menuSectionList[menuAdapter.selectedPosition]
         val tabUrl = String.format("https://business.merchant.example/b/v1/bill/month/%s", menuSection.merchant.id)
@@ -782,16 +782,16 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
                                 val titlePosition = itemAdapter.getParentPosition(itemAdapter.data[itemAdapter.data.size - 1])
                                 val parentTitle = itemAdapter.data[titlePosition] as Bill.BillTitle
                                 parentTitle.addSubItem(order)
-                                parentTitle.setAmount(parentTitle.amount + amount)
-                                parentTitle.setPayment_count(parentTitle.payment_count + 1)
+                                parentTitle.amount = parentTitle.amount + amount
+                                parentTitle.payment_count = parentTitle.payment_count + 1
                                 if (parentTitle.isExpanded) { // 显示到时间轴上
                                     itemAdapter.addData(order)
                                     itemAdapter.notifyItemRangeChanged(titlePosition, parentTitle.subItems.size)
                                 }
                             } else { //加入当前日期的Title中
                                 title.addSubItem(order)
-                                title.setAmount(title.amount + amount)
-                                title.setPayment_count(title.payment_count + 1)
+                                title.amount = title.amount + amount
+                                title.payment_count = title.payment_count + 1
                             }
                         } else {
                             val refundId: String = refundBill.id!!
@@ -815,8 +815,8 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
                                 val parentTitle = itemAdapter.data[titlePosition] as Bill.BillTitle
                                 parentTitle.addSubItem(order)
                                 lastDate = dateString
-                                parentTitle.setAmount(parentTitle.amount + totalAmount)
-                                parentTitle.setPayment_count(parentTitle.payment_count + 1)
+                                parentTitle.amount = parentTitle.amount + totalAmount
+                                parentTitle.payment_count = parentTitle.payment_count + 1
                                 if (parentTitle.isExpanded) { // 显示到时间轴上
                                     itemAdapter.addData(order)
                                     itemAdapter.notifyItemRangeChanged(titlePosition, parentTitle.subItems.size)
@@ -860,7 +860,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
      * @param request Bill 请求参数
      * @param position Bill所在的位置
      */
-    private fun loadBillDetails(request: Bill.Request, position: Int) {
+    internal fun loadBillDetails(request: Bill.Request, position: Int) {
         if (itemAdapter.data.size == 0) {
             return
         }
@@ -977,7 +977,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         return pos + details.data!!.size
     }
 
-    private fun setCheckItem(position: Int) {
+    internal fun setCheckItem(position: Int) {
         LogUtils.a("FirstTabFragment", "setCheckItem position:$position")
         menuAdapter.selectedPosition = position
         val menuSection = menuSectionList[position]
@@ -994,10 +994,10 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         // The chosen section is saved as JSON together with its position and id. loadBills and
         // loadRefunds read lastPosition, and selectDefaultMerchant reads lastId on the next start.
         val merchant = Gson().toJson(menuSection)
-        UserAccount.getInstance().setCurrentMerchant(merchant)
+        UserAccount.getInstance().currentMerchant = merchant
         UserAccount.getInstance().lastPosition = position
 
-        val lastId: String = if (menuSection.isHeader) {
+        val lastId: String? = if (menuSection.isHeader) {
             menuSection.merchant.id
         } else {
             menuSection.t.id
@@ -1022,7 +1022,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         }
         val firstTitle = itemAdapter.data[0] as Bill.BillTitle
         val date = firstTitle.date
-        val refDate = TimeUtils.a(date, SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))
+        val refDate = TimeUtils.isToday(date, SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))
         if (!refDate) {
             //刷新UI
             selectDefaultMerchant()
@@ -1044,8 +1044,8 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
 
     private fun addOrderToTitle(title: Bill.BillTitle, newOrder: Order) {
         title.addSubItem(0, newOrder)
-        title.setAmount(title.amount + newOrder.amount!!)
-        title.setPayment_count(title.payment_count + 1)
+        title.amount = title.amount + newOrder.amount!!
+        title.payment_count = title.payment_count + 1
         if (title.isExpanded) {
             // Row 0 is today's title, so the new order goes to row 1, the top of its expanded
             // children. Row 0 is redrawn for the new amount and count.
@@ -1060,8 +1060,8 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         title.removeSubItem(0)
         title.addSubItem(newOrder)
         // The placeholder carried no money, so the totals restart from this single order.
-        title.setAmount(newOrder.amount!!)
-        title.setPayment_count(1)
+        title.amount = newOrder.amount!!
+        title.payment_count = 1
         if (title.isExpanded) {
             itemAdapter.setData(1, newOrder)
             itemAdapter.notifyItemChanged(0)
@@ -1070,7 +1070,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         }
     }
 
-    private fun addBills(bills: Bill) {
+    internal fun addBills(bills: Bill) {
         val billSize = bills.data?.size ?: 0
         if (billSize > 0) {
             itemAdapter.addData(bills.data!!)
@@ -1082,7 +1082,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Bundle?) {
+    override fun onFragmentResult(requestCode: Int, resultCode: Int, data: Bundle?) {
         // The request code 1000 matches the one passed in onDateDetailClick, and empty returned
         // times leave the selector unchanged.
         if (requestCode == 1000 && resultCode == Activity.RESULT_OK && data != null) {
@@ -1096,7 +1096,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         }
     }
 
-    override fun onDateRangeClick(startTime: String, endTime: String) {
+    fun onDateRangeClick(startTime: String, endTime: String) {
         val url = "https://business.merchant.example/b/bills/lists?start=$startTime&end=$endTime"
         val mainFragment = parentFragment as MainFragment
         mainFragment.startTabFragment(WebViewFragment.newInstance(url, "对账", true))
@@ -1105,17 +1105,24 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
     /**
      * 选择日期查看详细
      */
-    override fun onDateDetailClick(startTime: String, endTime: String) {
+    fun onDateDetailClick(startTime: String, endTime: String) {
         val mainFragment = parentFragment as MainFragment
         mainFragment.startTabFragmentForResult(ReconciliationFragment.newInstance(startTime, endTime), 1000)
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun onStartTimeClick() = onDateDetailClick(dateSelectorView.mStartTime.text.toString(), dateSelectorView.mEndTime.text.toString())
+    override fun onEndTimeClick() = onStartTimeClick()
+    override fun onConfirm(startTime: String, endTime: String) = onDateRangeClick(startTime, endTime)
+    override fun onReset(startTime: String, endTime: String) = mFiltrateMenu.hidePopup()
+    override fun onDismissClick() = mFiltrateMenu.hidePopup()
+    override fun onCancel() = mFiltrateMenu.hidePopup()
+
+    override fun a(): Boolean {
         // Back first closes whichever menu is open and consumes the press, and only then falls
         // through to the default handling.
         when {
-            mFiltrateMenu.isTabSelected() -> {
-                mFiltrateMenu.hideMenu()
+            mFiltrateMenu.isTabSelected -> {
+                mFiltrateMenu.hidePopup()
                 return true
             }
             mDropDownMenu.isTabSelected -> {
@@ -1123,7 +1130,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
                 return true
             }
         }
-        return super.onBackPressed()
+        return super.a()
     }
 
     companion object {

@@ -13,13 +13,13 @@ internal suspend fun mergeRequestContinuation(
         mParams: Map<String, String>
     ): Bill {
         // the second subscription is only made when a HW token is present
-        val subscribeHw = "".equals(f.a.a.a.c.a(), ignoreCase = true) &&
-            !TextUtils.isEmpty(UserAccount.SessionManager.getInstance().getHwToken())
+        val subscribeHw = "".equals(com.blankj.utilcode.util.DeviceUtils.getManufacturer(), ignoreCase = true) &&
+            !TextUtils.isEmpty(UserAccount.getInstance().hwPushDeviceId)
         val firstResult = ApiClient.subscribeAsync(
-            UserAccount.SessionManager.getInstance().getMqttToken(), currentSubscribeTarget
+            UserAccount.getInstance().identifier, currentSubscribeTarget
         ).await()
         val secondResult = if (subscribeHw) {
-            ApiClient.subscribeAsync(UserAccount.SessionManager.getInstance().getHwToken(), currentSubscribeTarget).await()
+            ApiClient.subscribeAsync(UserAccount.getInstance().hwPushDeviceId, currentSubscribeTarget).await()
         } else {
             null
         }
@@ -28,22 +28,22 @@ internal suspend fun mergeRequestContinuation(
         val bill = ApiClient.getBillListAsync(mParams).await()
 
         // for mqtt
-        if (firstResult.b() == 204) {
-            EventTracker.instance.track("mqtt_subscribe_success")
+        if (firstResult.code() == 204) {
+            EventTracker.track("mqtt_subscribe_success")
         } else {
-            EventTracker.instance.track("mqtt_subscribe_failed")
+            EventTracker.track("mqtt_subscribe_failed")
             ToastUtil.ErrorToaster.show("")
         }
 
         secondResult?.let {
-            if (it.b() == 204) {
-                EventTracker.instance.track("hw_subscribe_success")
+            if (it.code() == 204) {
+                EventTracker.track("hw_subscribe_success")
             } else {
-                EventTracker.instance.track("hw_subscribe_failed")
+                EventTracker.track("hw_subscribe_failed")
             }
         }
 
-        f.a.a.a.f_2.a("FirstTabFragment", "bill: ${bill.data!!.size}")
+        com.blankj.utilcode.util.LogUtils.a("FirstTabFragment", "bill: ${bill.data!!.size}")
 
         return bill
     }

@@ -17,12 +17,12 @@ import com.sysaren.app.speaker.bean.Refund
 import com.sysaren.app.speaker.base.ToolbarFragment
 import com.sysaren.app.speaker.notification.ToastUtil
 import com.sysaren.app.speaker.network.api.ApiClient
-import f.a.a.a.k
+import com.blankj.utilcode.util.TimeUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import m.h
+import retrofit2.HttpException
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -43,7 +43,15 @@ class PaymentDetailActivity : ToolbarFragment() {
 
     private lateinit var elementHolder: ViewBinder
 
-    companion object
+    companion object {
+        fun newInstance(paymentId: String): PaymentDetailActivity {
+            val args = Bundle()
+            args.putString("param_id", paymentId)
+            val fragment = PaymentDetailActivity()
+            fragment.arguments = args
+            return fragment
+        }
+    }
 
     private fun getTradeTypeLabel(tradeType: String): String {
         return when {
@@ -79,7 +87,7 @@ class PaymentDetailActivity : ToolbarFragment() {
         val view = inflater.inflate(R.layout.activity_payment_detail, container, false)
         curView = view
         val unbinder = butterknife.ButterKnife.bind(this, view)
-        setUnbinder(unbinder)
+        this.unbinder = unbinder
 
         initViews(view)
 
@@ -108,7 +116,7 @@ class PaymentDetailActivity : ToolbarFragment() {
         } catch (e: Exception) {
             elementHolder.setVisibilityById(R.id.spinKit, View.GONE)
             when (e) {
-                is h -> {
+                is HttpException -> {
                     Log.i("paymentDetail", "error:" + e)
                     ToastUtil.ErrorToaster.show("")
                 }
@@ -145,7 +153,7 @@ class PaymentDetailActivity : ToolbarFragment() {
         elementHolder.setTextById(R.id.commission_amount, String.format("", paramPayment.commission / 100.0))
         val paymentChannel = getTradeTypeLabel(paramPayment.trade_type)
         val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-        elementHolder.setTextById(R.id.time, k.a(paramPayment.finished_at, dateFormatter))
+        elementHolder.setTextById(R.id.time, TimeUtils.millis2String(paramPayment.finished_at, dateFormatter))
         elementHolder.setTextById(R.id.paid_user_name, paramPayment.user?.nickname as CharSequence)
         elementHolder.setTextById(R.id.payment_channel, paymentChannel)
         elementHolder.setTextById(R.id.order_no, formatOrderNo(paramPayment.order_no))
@@ -216,7 +224,7 @@ class PaymentDetailActivity : ToolbarFragment() {
             ToastUtil.ErrorToaster.show("")
             return
         }
-        val refundRequest = Refund.CreateRefundRequest(payment_id = paymentId, auth_code = orderSuffix)
+        val refundRequest = Refund.CreateRefundRequest(paymentId = paymentId, code = orderSuffix)
         GlobalScope.launch(Dispatchers.Main) {
             try {
                 val refund = withContext(Dispatchers.IO) {

@@ -36,7 +36,7 @@ class RefundDetailActivity : ToolbarFragment(), ConfirmDialogFragment.ConfirmLis
 
     companion object {
 
-        fun create(id: String): RefundDetailActivity {
+        fun newInstance(id: String): RefundDetailActivity {
             val args = Bundle()
             args.putString("param_id", id)
             val fragment = RefundDetailActivity()
@@ -132,7 +132,7 @@ class RefundDetailActivity : ToolbarFragment(), ConfirmDialogFragment.ConfirmLis
 
     private fun showRevokeDialog() {
         val confirmDialog = ConfirmDialogFragment()
-        confirmDialog.getListener(this)
+        confirmDialog.setListener(this)
         confirmDialog.show(hostActivity.supportFragmentManager, "dialogFragment")
     }
 

@@ -5,5 +5,5 @@ import com.sysaren.app.speaker.network.api.ApiClient
 
 // report device info
     internal suspend fun reportDeviceContinuation() {
-        ApiClient.reportDeviceAsync(UserAccount.SessionManager.getInstance().getMqttToken()).await()
+        ApiClient.reportDeviceAsync(UserAccount.getInstance().identifier).await()
     }

@@ -31,9 +31,9 @@ import kotlinx.coroutines.withContext
 
 
             // 处理返回结果
-            f.a.a.a.f_2.a("FirstTabFragment", "request bill success")
-            setRefreshing(false)
-            loading_view.visibility = View.GONE
+            com.blankj.utilcode.util.LogUtils.a("FirstTabFragment", "request bill success")
+            isRefreshing = false
+            loadingView.visibility = View.GONE
             if (loadMore) {
                 addBills(bill)
             } else {
@@ -53,20 +53,20 @@ import kotlinx.coroutines.withContext
 
                 // 刷新 BillTitleItem
                 val request = Bill.Request()
-                itemAdapter.setCheckedPosition(0)
+                itemAdapter.clickPosition = 0
                 loadBillDetails(request, 0)
             }
 
         } catch (exception: Exception) {
-            setRefreshing(false)
-            f.a.a.a.f_2.a("FirstTabFragment", "refresh failed")
-            loading_view.visibility = View.GONE
+            isRefreshing = false
+            com.blankj.utilcode.util.LogUtils.a("FirstTabFragment", "refresh failed")
+            loadingView.visibility = View.GONE
             if (loadMore) {
                 itemAdapter.loadMoreFail()
             } else {
                 ToastUtil.ErrorToaster.show("")
-                EventTracker.instance.track("request_bill_failed")
-                f.a.a.a.f_2.a("FirstTabFragment", "request bill failed")
+                EventTracker.track("request_bill_failed")
+                com.blankj.utilcode.util.LogUtils.a("FirstTabFragment", "request bill failed")
             }
         }
     }

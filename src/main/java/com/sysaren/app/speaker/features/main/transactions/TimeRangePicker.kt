@@ -7,7 +7,7 @@ import com.sysaren.app.speaker.ManagerApplication
 import com.sysaren.app.speaker.R
 import com.sysaren.app.speaker.notification.ToastUtil
 import com.sysaren.app.speaker.storage.CheckTimeStore
-import common.util.time.format.TimeFormatUtils
+import com.blankj.utilcode.util.TimeUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -40,10 +40,10 @@ class TimeRangePicker(startTime: String, endTime: String) {
     fun initPickers(startFrameLayout: FrameLayout, endFrameLayout: FrameLayout) {
         // 根据已选时间创建独立的Calendar对象
         val startTimeCalendar = Calendar.getInstance().apply {
-            time = TimeFormatUtils.stringToDate(startTime, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()))
+            time = TimeUtils.string2Date(startTime, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()))
         }
         val endTimeCalendar = Calendar.getInstance().apply {
-            time = TimeFormatUtils.stringToDate(endTime, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()))
+            time = TimeUtils.string2Date(endTime, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()))
         }
 
         // 设置日期范围
@@ -54,7 +54,7 @@ class TimeRangePicker(startTime: String, endTime: String) {
         val endDate = Calendar.getInstance()
 
         // The upper bound is rebuilt from today's formatted date and set to 23:59 of today.
-        TimeFormatUtils.getTimeOfCurrentDate(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())).let {
+        TimeUtils.getNowString(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())).let {
             val year = it.substring(0, 4).toInt()
             // Subtract 1 to turn the one-based month text into Calendar's zero-based month.
             val month = it.substring(5, 7).toInt() - 1
@@ -80,7 +80,7 @@ class TimeRangePicker(startTime: String, endTime: String) {
             a(startFrameLayout)
             a(object : d_2 {
                 override fun a(date: Date?) {
-                    val currentTime = TimeFormatUtils.formatToString(date, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()))
+                    val currentTime = TimeUtils.date2String(date, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()))
                     // Zero-padded fixed-width strings sort chronologically, so a plain string
                     // comparison orders the two times.
                     val endTimeDateString = endTime
@@ -125,7 +125,7 @@ class TimeRangePicker(startTime: String, endTime: String) {
             a(endFrameLayout)
             a(object : d_2 {
                 override fun a(date: Date?) {
-                    val currentTime = TimeFormatUtils.formatToString(date, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()))
+                    val currentTime = TimeUtils.date2String(date, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()))
                     // Equal times are accepted; only an end strictly before the start is rejected.
                     val beginTimeDateString = startTime
 

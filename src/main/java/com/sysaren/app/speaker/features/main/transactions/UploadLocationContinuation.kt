@@ -6,5 +6,5 @@ import com.sysaren.app.speaker.network.api.ApiClient
 
 // for location coordinate
     internal suspend fun uploadLocationContinuation(coordinate: Coordinate) {
-        ApiClient.uploadCoordAsync(UserAccount.SessionManager.getInstance().getMqttToken(), coordinate).await()
+        ApiClient.uploadCoordAsync(UserAccount.getInstance().identifier, coordinate).await()
     }

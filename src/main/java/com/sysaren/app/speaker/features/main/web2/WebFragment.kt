@@ -8,7 +8,7 @@ import com.sysaren.app.speaker.R
 import com.sysaren.app.speaker.base.FragmentMarker
 import com.sysaren.app.speaker.event.BottomBarEvent
 import com.sysaren.app.speaker.features.shared.webview.WebViewFragment
-import f.a.a.a.f_2
+import com.blankj.utilcode.util.LogUtils
 import org.greenrobot.eventbus.EventBus
 
 class WebFragment : WebViewFragment(), FragmentMarker {
@@ -28,20 +28,20 @@ class WebFragment : WebViewFragment(), FragmentMarker {
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
             val canGoBack = view.canGoBack()
-            if (!canGoBack && !isBack()) {
-                toolbar().setNavigationIcon(null)
+            if (!canGoBack && !isBack) {
+                toolbar.setNavigationIcon(null)
                 EventBus.getDefault().post(BottomBarEvent(true))
             } else {
-                toolbar().setNavigationIcon(R.drawable.ic_arrow_back)
+                toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
                 EventBus.getDefault().post(BottomBarEvent(false))
             }
-            f_2.a("EVENT", "post BottomBarEvent: " + if (canGoBack || isBack()) false else true)
+            LogUtils.a("EVENT", "post BottomBarEvent: " + if (canGoBack || isBack) false else true)
         }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val webView = mAgentWeb.webCreator.get()
+        val webView = agentWeb.webCreator.get()
         webView.webViewClient = webViewClient3
     }
     override fun onDestroyView() {

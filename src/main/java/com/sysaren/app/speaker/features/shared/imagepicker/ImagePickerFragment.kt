@@ -18,7 +18,7 @@ import com.sysaren.app.speaker.R
 import com.sysaren.app.speaker.base.ToolbarFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import pub.devrel.easypermissions.c
+import pub.devrel.easypermissions.EasyPermissions
 import java.io.File
 
 class ImagePickerFragment : ToolbarFragment() {
@@ -28,7 +28,7 @@ class ImagePickerFragment : ToolbarFragment() {
         private val TAG: String = ImagePickerFragment::class.java.simpleName
 
         fun getImagePath(name: String): String {
-            return "${ManagerApplication.getAppContext().getExternalFilesDir("Image")}/$name"
+            return "${ManagerApplication.appContext.getExternalFilesDir("Image")}/$name"
         }
 
         @Throws
@@ -75,7 +75,7 @@ class ImagePickerFragment : ToolbarFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        c.a(this, "选择照片需要外部存储读写权限",
+        EasyPermissions.requestPermissions(this, "选择照片需要外部存储读写权限",
             101, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 

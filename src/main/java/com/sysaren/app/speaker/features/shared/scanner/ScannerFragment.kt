@@ -12,13 +12,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
-import com.google.zxing.client.android.b
+import com.google.zxing.client.android.BeepManager
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
-import com.journeyapps.barcodescanner.a
-import com.journeyapps.barcodescanner.c
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
 import com.sysaren.app.speaker.R
 import com.sysaren.app.speaker.base.ToolbarFragment
-import f.c.b.s
+import com.google.zxing.ResultPoint
 
 /**
  * This is global scanner fragment, a simple wrapper of DecoratedBarcodeView, it basically do a loop of waiting for result
@@ -115,13 +115,13 @@ class ScannerFragment : ToolbarFragment() {
      * initViews throws when it reads them.
      */
     private lateinit var options: Options
-    private lateinit var beepManager: b
+    private lateinit var beepManager: BeepManager
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        pub.devrel.easypermissions.c.a(this, "扫描二维码或条形码需要获取照相机权限",
+        pub.devrel.easypermissions.EasyPermissions.requestPermissions(this, "扫描二维码或条形码需要获取照相机权限",
             101, Manifest.permission.CAMERA)
     }
 
@@ -154,34 +154,34 @@ class ScannerFragment : ToolbarFragment() {
             repeatMode = TranslateAnimation.RESTART
         })
 
-        mBarcodeView.a(object : a {
-            override fun a(result: c) {
+        mBarcodeView.decodeContinuous(object : BarcodeCallback {
+            override fun barcodeResult(result: BarcodeResult) {
                 // A result with no text is ignored, and the view is left as it is.
-                if (result.e() == null) {
+                if (result.text == null) {
                     return
                 }
 
-                barcodeView.b()
+                barcodeView.pauseAndWait()
 
-                val resultText = result.e()
-                beepManager.b()
+                val resultText = result.text
+                beepManager.playBeepSoundAndVibrate()
 
                 val callback = options.callback
                 // A rejected text triggers the same view call as onResume, so the scanner waits
                 // for another code. An accepted text goes to onScanResult once.
                 if (!callback.verifyResult(this@ScannerFragment, resultText)) {
-                    barcodeView.c()
+                    barcodeView.resume()
                 } else {
                     options.callback.onScanResult(this@ScannerFragment, resultText)
                 }
             }
 
-            override fun a(resultPoints: List<s>) { }
+            override fun possibleResultPoints(resultPoints: List<ResultPoint>) { }
 
         })
         // Created after the listener is registered. The listener reads it only when a result
         // arrives.
-        beepManager = b(hostActivity)
+        beepManager = BeepManager(hostActivity)
     }
 
     override fun onDestroyView() {
@@ -193,13 +193,13 @@ class ScannerFragment : ToolbarFragment() {
     override fun onPause() {
         super.onPause()
 
-        mBarcodeView.a()
+        mBarcodeView.pause()
     }
 
     override fun onResume() {
         super.onResume()
 
-        mBarcodeView.c()
+        mBarcodeView.resume()
     }
 
     /**

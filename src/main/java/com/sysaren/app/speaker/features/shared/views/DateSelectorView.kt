@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.sysaren.app.speaker.ManagerApplication
 import com.sysaren.app.speaker.R
 import com.sysaren.app.speaker.storage.CheckTimeStore
-import f.a.a.a.k_2
+import com.blankj.utilcode.util.TimeUtils
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -48,18 +48,18 @@ class DateSelectorView(mListener: DateSelectorListener) : View.OnClickListener {
         // Stored times are written as "yyyy-MM-dd HH:mm". The ":00" and ":59" suffixes complete
         // the seconds, so the end covers its whole last minute.
         if(dateRangeStore.getCheckStartTime(context)!=null && dateRangeStore.getCheckEndTime(context)!=null){
-            var startTime = k_2.a(dateRangeStore.getCheckStartTime(context) + ":00")
-            var endTime = k_2.a(dateRangeStore.getCheckEndTime(context) + ":59")
+            var startTime = TimeUtils.string2Millis(dateRangeStore.getCheckStartTime(context) + ":00")
+            var endTime = TimeUtils.string2Millis(dateRangeStore.getCheckEndTime(context) + ":59")
 
-            val preTime = k_2.c(
-                k_2.a(
+            val preTime = TimeUtils.string2Millis(
+                TimeUtils.getStringByNow(
                     -1L, SimpleDateFormat("yyyy-MM-dd",
                         Locale.getDefault()), 86400000
                 ) + " 00:00:00", SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                 Locale.getDefault()))
             // The date string plus 23:59:59 is the last second of that day.
-            val curTime = k_2.c(
-                k_2.a(
+            val curTime = TimeUtils.string2Millis(
+                TimeUtils.getNowString(
                     SimpleDateFormat("yyyy-MM-dd",
                         Locale.getDefault())
                 ) + " 23:59:59",
@@ -67,14 +67,14 @@ class DateSelectorView(mListener: DateSelectorListener) : View.OnClickListener {
                     Locale.getDefault()))
             // A stored range that starts after yesterday's start keeps its length but is moved to end today
             if((preTime + 1)<= startTime && endTime>startTime && endTime<curTime){
-                var endTimeSeconds = k_2.a(
+                var endTimeSeconds = TimeUtils.millis2String(
                     endTime,
                     SimpleDateFormat("HH:mm:ss",
                         Locale.getDefault())
                 )
                 // Puts the end's time of day onto curTime's date.
-                var resetEndTimeSeconds = k_2.a(
-                    k_2.a(curTime,
+                var resetEndTimeSeconds = TimeUtils.string2Millis(
+                    TimeUtils.millis2String(curTime,
                         SimpleDateFormat("yyyy-MM-dd",
                             Locale.getDefault())
                     ) + " $endTimeSeconds"
@@ -83,11 +83,11 @@ class DateSelectorView(mListener: DateSelectorListener) : View.OnClickListener {
                 // example, a stored 08:00 to 10:00 reads as 08:00:00 to 10:00:59. It moves to
                 // curTime's date and is saved back as 08:00 and 10:00, since HH:mm drops seconds.
                 var resetEndTimeMill = resetEndTimeSeconds - (endTime - startTime)
-                dateRangeStore.setCheckStartTime(k_2.a(resetEndTimeMill,
+                dateRangeStore.setCheckStartTime(TimeUtils.millis2String(resetEndTimeMill,
                     SimpleDateFormat("yyyy-MM-dd HH:mm",
                         Locale.getDefault())
                 ), context)
-                dateRangeStore.setCheckEndTime(k_2.a(resetEndTimeSeconds,
+                dateRangeStore.setCheckEndTime(TimeUtils.millis2String(resetEndTimeSeconds,
                     SimpleDateFormat("yyyy-MM-dd HH:mm",
                         Locale.getDefault())
                 ), context)
@@ -99,10 +99,10 @@ class DateSelectorView(mListener: DateSelectorListener) : View.OnClickListener {
         }
 
         // Any other case, including a missing start or end, overwrites the store with a full day,
-        // 00:00 to 23:59, on the date k_2.a formats.
-        dateRangeStore.setCheckStartTime(k_2.a(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))+" 00:00", context)
+        // 00:00 to 23:59, on the date TimeUtils.getNowString formats.
+        dateRangeStore.setCheckStartTime(TimeUtils.getNowString(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))+" 00:00", context)
         mStartTime.text=dateRangeStore.getCheckStartTime(context)
-        dateRangeStore.setCheckEndTime(k_2.a(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))+" 23:59", context)
+        dateRangeStore.setCheckEndTime(TimeUtils.getNowString(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))+" 23:59", context)
         mEndTime.text=dateRangeStore.getCheckEndTime(context)
     }
 

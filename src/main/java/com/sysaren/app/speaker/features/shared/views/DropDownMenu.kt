@@ -39,7 +39,7 @@ class DropDownMenu : LinearLayout {
     private var menuTextSize = 16
 
     /**
-     * Popup height is this fraction of j_2.a(), truncated. For example, 0.5 with 1600 gives 800.
+     * Popup height is this fraction of ScreenUtils.getScreenHeight(), truncated. For example, 0.5 with 1600 gives 800.
      */
     private var menuHeightPercent = 0.5f
 
@@ -180,7 +180,7 @@ class DropDownMenu : LinearLayout {
         // Frees slot 2 for the new popup container.
         if(containerView.getChildAt(2)!=null) containerView.removeViewAt(2)
         popupMenuViews = FrameLayout(this.context)
-        val containerParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (f.a.a.a.j_2.a() * this.menuHeightPercent).toInt())
+        val containerParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (com.blankj.utilcode.util.ScreenUtils.getScreenHeight() * this.menuHeightPercent).toInt())
         // Raw px margins, not scaled by density.
         containerParams.setMargins(32,6,32,0)
         popupMenuViews!!.layoutParams = containerParams

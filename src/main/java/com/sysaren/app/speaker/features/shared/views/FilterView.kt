@@ -63,11 +63,11 @@ class FilterView(private val listener: FilterViewListener) : View.OnClickListene
         return view
     }
 
-    fun isCheckBoxChecked(): Boolean {
+    val isCheckBoxChecked: Boolean get() {
         return checkBox!!.isChecked
     }
 
-    fun getSelectedTradeTypes(): Array<String> {
+    val selectedTradeTypes: Array<String> get() {
         val tradeTypes = ArrayList<String>()
         for ((key, filterBean) in filterItems) {
 
@@ -84,10 +84,10 @@ class FilterView(private val listener: FilterViewListener) : View.OnClickListene
     override fun onClick(view: View) {
         when (view.id) {
             R.id.filter_confirm -> {
-                uncheckAll()
                 listener.onConfirm()
             }
             R.id.filter_reset -> {
+                uncheckAll()
                 listener.onReset()
             }
         }

@@ -25,11 +25,11 @@ import com.just.agentweb.PermissionInterceptor
 import com.sysaren.app.speaker.R
 import com.sysaren.app.speaker.network.UserAccount
 import com.sysaren.app.speaker.base.ToolbarFragment
-import lib.log.core.debug.DebugLogger
+import com.blankj.utilcode.util.LogUtils
 import java.net.URL
 
 open class WebViewFragment : ToolbarFragment() {
-    companion object {
+    companion object factory {
         private val TAG: String = WebViewFragment::class.java.simpleName
 
         fun newInstance(url: String, title: String, isBack: Boolean): WebViewFragment {
@@ -178,7 +178,7 @@ open class WebViewFragment : ToolbarFragment() {
                 toolbar.navigationIcon = null
             }
 
-            DebugLogger.log(logTag, "no post BottomBarEvent: $noBackStop")
+            LogUtils.d(logTag, "no post BottomBarEvent: $noBackStop")
 
             Log.i(logTag, "$url onPageFinished $canGoBack")
         }
@@ -215,11 +215,11 @@ open class WebViewFragment : ToolbarFragment() {
         }
     }
 
-    override fun onBackPressed2(): Boolean {
+    override fun a(): Boolean {
         if (agentWeb.back()) {
             return true
         } else {
-            return super.onBackPressed2()
+            return super.a()
         }
     }
 }

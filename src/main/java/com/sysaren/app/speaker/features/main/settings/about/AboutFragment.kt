@@ -18,8 +18,8 @@ import com.sysaren.app.speaker.base.ToolbarFragment
 import com.sysaren.app.speaker.notification.ToastUtil
 import com.sysaren.app.speaker.features.main.settings.ThrottleClickListener
 import com.sysaren.app.speaker.features.shared.webview.WebViewFragment
-import f.a.a.a.a
-import f.a.a.a.f_2
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.LogUtils
 import me.jessyan.retrofiturlmanager.RetrofitUrlManager
 
 class AboutFragment : ToolbarFragment() {
@@ -68,21 +68,21 @@ class AboutFragment : ToolbarFragment() {
         setupToolbar(mToolbar)
 
         val versionNumberTv: TextView = view.findViewById(R.id.versionNumber)
-        val gameAppVersion = String.format("", a.a().toString())
+        val gameAppVersion = String.format("", AppUtils.getAppVersionName().toString())
         versionNumberTv.text = gameAppVersion
 
         // 连续点击十次在正式与测试网关之间切换
         view.findViewById<RelativeLayout>(R.id.rl_app_version).setOnClickListener(object : ThrottleClickListener(10) {
             override fun onSingleClick(v: View) {
-                f_2.a(*arrayOf<Any>("AboutFragment", "关于点击十次被触发"))
-                if(RetrofitUrlManager.getInstance().fetchDomain("BaseUrl").r().toString().equals("https://gateway.paysite.example/", true)){
+                LogUtils.a(*arrayOf<Any>("AboutFragment", "关于点击十次被触发"))
+                if(RetrofitUrlManager.getInstance().fetchDomain("BaseUrl").url().toString().equals("https://gateway.paysite.example/", true)){
                     RetrofitUrlManager.getInstance().putDomain("BaseUrl", "https://gateway-staging.paysite.example/")
                     versionNumberTv.setTextColor(ContextCompat.getColor(hostActivity, R.color.text_light_bg_error))
                 }else{
                     RetrofitUrlManager.getInstance().putDomain("BaseUrl", "https://gateway.paysite.example/")
                     versionNumberTv.setTextColor(ContextCompat.getColor(hostActivity, R.color.text_light_bg_green))
                 }
-                ToastUtil.ErrorToaster.show(""+RetrofitUrlManager.getInstance().fetchDomain("BaseUrl").r().toString())
+                ToastUtil.ErrorToaster.show(""+RetrofitUrlManager.getInstance().fetchDomain("BaseUrl").url().toString())
 
             }
 

@@ -1,4 +1,4 @@
-package com.sysaren.app.speaker.features.main.web
+package com.sysaren.app.speaker.features.main.income
 
 import android.os.Bundle
 import android.view.View
@@ -7,14 +7,14 @@ import android.webkit.WebViewClient
 import com.sysaren.app.speaker.base.FragmentMarker
 import com.sysaren.app.speaker.event.BottomBarEvent
 import com.sysaren.app.speaker.features.shared.webview.WebViewFragment
-import log.util.debug.console.DebugLogger
+import com.blankj.utilcode.util.LogUtils
 import org.greenrobot.eventbus.EventBus
 
-class WebFragment : WebViewFragment(), FragmentMarker {
+class SecondFragment : WebViewFragment(), FragmentMarker {
 	
 	override fun onViewCreated(view : View, savedInstanceState : Bundle ?) {
 		super.onViewCreated(view, savedInstanceState)
-		val webView : WebView = mAgentWeb.webCreator.get()
+		val webView : WebView = agentWeb.webCreator.get()
 		// Runs after super.onViewCreated, then replaces the WebView's client so every finished
 		// page load re-evaluates the bottom bar.
 		webView.webViewClient = webViewClient
@@ -37,7 +37,7 @@ class WebFragment : WebViewFragment(), FragmentMarker {
 				toolbar.setNavigationIcon(2131165357)
 				EventBus.getDefault().post(BottomBarEvent(false))
 			}
-			DebugLogger.print("EVENT", "post BottomBarEvent: ${!canGoBack && !isBack}")
+			LogUtils.d("EVENT", "post BottomBarEvent: ${!canGoBack && !isBack}")
 		}
 	}
 	
@@ -46,13 +46,13 @@ class WebFragment : WebViewFragment(), FragmentMarker {
 	}
 	
 	companion object {
-		fun newInstance(url : String, title : String, isBack : Boolean) : WebFragment {
+		fun newInstance(url : String, title : String, isBack : Boolean) : SecondFragment {
 			val args = Bundle().also {
 				it.putString("param_url", url)
 				it.putString("param_title", title)
 				it.putBoolean("param_is_back", isBack)
 			}
-			return WebFragment().also { it.arguments = args }
+			return SecondFragment().also { it.arguments = args }
 		}
 	}
 }

@@ -1,0 +1,81 @@
+package com.sysaren.app.speaker
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.sysaren.app.speaker.features.launcher.LauncherActivity
+import com.sysaren.app.speaker.network.UserAccount
+import com.sysaren.app.speaker.service.SocketService
+import org.eclipse.paho.android.service.MqttService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.StandIns
+import java.time.Duration
+
+/**
+ * The device's part for the start and the tests: the stand-ins on this machine (once per JVM), the
+ * settings pointing the app at them, the bound services' binders, and following started activities.
+ */
+object Device {
+    val standIns: StandIns by lazy {
+        StandIns().start().also {
+            System.setProperty("speaker.gateway", it.baseUrl)
+            System.setProperty("speaker.qrlogin", it.webSocketUrl)
+            System.setProperty("speaker.broker", it.brokerUri)
+            System.setProperty("speaker.version", it.versionUrl)
+        }
+    }
+
+    /** Starts the stand-ins, drops the app's singletons of an earlier test and registers the services' binders. */
+    fun boot() {
+        standIns
+        listOf(UserAccount::class.java).forEach { cls ->
+            cls.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        }
+        val app = RuntimeEnvironment.getApplication()
+        for (service in listOf(SocketService::class.java, MqttService::class.java)) {
+            val binder = Robolectric.setupService(service).onBind(Intent(app, service))
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, service), binder)
+        }
+    }
+
+    fun idle(millis: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    }
+
+    /** Launches LauncherActivity as the launcher would and follows the screens it opens. */
+    fun launch(): Activity {
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        idle(1100)
+        return follow(launcher)
+    }
+
+    /** Opens each activity that [from] (and the ones after it) started, as the system would. */
+    @Suppress("UNCHECKED_CAST")
+    fun follow(from: Activity): Activity {
+        var current = from
+        while (true) {
+            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return current
+            val cls = Class.forName(next.component!!.className) as Class<Activity>
+            current = Robolectric.buildActivity(cls, next).setup().get()
+            idle(100)
+        }
+    }
+
+    /** The texts a person sees on [activity]'s screen. */
+    fun visibleTexts(activity: Activity): List<String> {
+        val texts = mutableListOf<String>()
+        fun walk(view: View) {
+            if (!view.isShown) return
+            if (view is TextView && view.text.isNotBlank()) texts.add(view.text.toString())
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return texts
+    }
+}
