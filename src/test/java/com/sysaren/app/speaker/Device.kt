@@ -8,13 +8,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.sysaren.app.speaker.features.launcher.LauncherActivity
+import com.sysaren.app.speaker.bean.Auth
 import com.sysaren.app.speaker.network.UserAccount
+import com.sysaren.app.speaker.network.api.ApiClient
 import com.sysaren.app.speaker.service.SocketService
 import org.eclipse.paho.android.service.MqttService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandIns
+import kotlinx.coroutines.runBlocking
 import java.time.Duration
 
 /**
@@ -44,6 +47,19 @@ object Device {
         }
     }
 
+    /** Signs the seed account in through the app's own calls, as the login screens do, and registers the device. */
+    fun signIn(firstOpenDone: Boolean = true) = runBlocking {
+        val account = UserAccount.getInstance()
+        val request = Auth.Request("password", "YOUR_CLIENT_ID", null, standIns.phone, standIns.password, "k".repeat(32))
+        account.setAuth(ApiClient.getTokenAsync(request, "").await())
+        val user = ApiClient.parseUserInfoAsync().await()
+        user.data = ApiClient.merchantAsync().await().data
+        account.setUser(user)
+        account.generateIdentifier()
+        ApiClient.registerDeviceAsync(com.sysaren.app.speaker.bean.Device(account.identifier)).await()
+        if (firstOpenDone) account.markFirstOpenDone()
+    }
+
     fun idle(millis: Long = 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     }
@@ -61,7 +77,7 @@ object Device {
         var current = from
         while (true) {
             val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return current
-            val cls = Class.forName(next.component!!.className) as Class<Activity>
+            val cls = Class.forName(next.component?.className ?: continue) as Class<Activity>
             current = Robolectric.buildActivity(cls, next).setup().get()
             idle(100)
         }
