@@ -34,6 +34,9 @@ object Device {
         }
     }
 
+    /** The bound services of the running test, kept reachable while their binders are handed out. */
+    private val services = mutableListOf<Any>()
+
     /** Starts the stand-ins, drops the app's singletons of an earlier test and registers the services' binders. */
     fun boot() {
         standIns
@@ -41,9 +44,11 @@ object Device {
             cls.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         }
         val app = RuntimeEnvironment.getApplication()
+        services.clear()
         for (service in listOf(SocketService::class.java, MqttService::class.java)) {
-            val binder = Robolectric.setupService(service).onBind(Intent(app, service))
-            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, service), binder)
+            val intent = Intent(app, service)
+            val binder = Robolectric.setupService(service).also { services.add(it) }.onBind(intent)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, service), binder)
         }
     }
 

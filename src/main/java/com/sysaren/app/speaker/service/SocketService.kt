@@ -127,7 +127,7 @@ class SocketService : Service() {
 
             // Automatic reconnect is off, so reconnecting is left to the client that receives code
             // 11.
-            override fun connectionLost(cause: Throwable) {
+            override fun connectionLost(cause: Throwable?) {
                 Log.i(TAG, "connectionLost")
                 sendConnectionLost()
             }

@@ -1,11 +1,14 @@
 package com.sysaren.app.speaker.features.main
 
 import android.annotation.SuppressLint
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.ServiceConnection
 import android.media.AudioManager
 import android.os.Bundle
 import android.os.Handler
+import android.os.IBinder
 import android.os.Message
 import android.os.Messenger
 import android.os.PowerManager
@@ -45,6 +48,7 @@ import org.greenrobot.eventbus.Subscribe
 
 import printer.sdk.aidl.PrinterCallback
 import printer.sdk.aidl.PrinterService
+import printer.sdk.aidl.PrinterStandInService
 
 import pub.devrel.easypermissions.EasyPermissions
 
@@ -94,6 +98,8 @@ class MainActivity : SupportActivity() {
         // moving this line below would throw on the uninitialized lateinit.
         handler = ActivityHandler(this)
         startSocketService()
+        printEnabled = UserAccount.instance.printSwitch
+        bindPrinter(printEnabled)
 
         requestPermissions()
 
@@ -121,6 +127,7 @@ class MainActivity : SupportActivity() {
     }
 
     override fun onDestroy() {
+        bindPrinter(false)
         if (serviceConnection != null) {
             serviceConnection!!.unbind()
         }
@@ -151,6 +158,7 @@ class MainActivity : SupportActivity() {
         printEnabled = event.enabled
         // The toggle is also persisted to the account, so it survives restarts.
         UserAccount.instance.printSwitch = printEnabled
+        bindPrinter(printEnabled)
     }
 
     @Subscribe
@@ -421,6 +429,30 @@ class MainActivity : SupportActivity() {
 
     private var printer: PrinterService? = null
     private var printerConfig: PrinterCallback? = null
+    private var printerBound = false
+
+    private val printerConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+            printer = PrinterService.Stub.asInterface(service)
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {
+            printer = null
+        }
+    }
+
+    /** The print switch binds the printer service while it is on and unbinds it when it goes off. */
+    private fun bindPrinter(on: Boolean) {
+        if (on == printerBound) return
+        printerBound = on
+        if (on) {
+            val intent = Intent(PrinterStandInService.ACTION_BIND).setClass(this, PrinterStandInService::class.java)
+            bindService(intent, printerConnection, Context.BIND_AUTO_CREATE)
+        } else {
+            unbindService(printerConnection)
+            printer = null
+        }
+    }
 
     companion object {
 

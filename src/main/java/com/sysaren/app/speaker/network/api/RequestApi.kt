@@ -101,7 +101,7 @@ interface RequestApi {
 
     @Multipart
     @POST("v1/merchants/files")
-    @Headers("Domain-Name: BseUrl")
+    @Headers("Domain-Name: BaseUrl")
     suspend fun uploadMerchantFile(@Part file: MultipartBody.Part): UploadFileResponse
 
     @POST("v1/devices")

@@ -225,7 +225,7 @@ class PaymentFragment: ToolbarFragment(), CounterDialog.OnConfirmListener {
         }
     }
 
-    private fun cancelOrder(id: String) = GlobalScope.launch(Dispatchers.IO) {
+    private fun cancelOrder(id: String) = GlobalScope.launch(Dispatchers.Main) {
         loadingView.visibility = View.VISIBLE
         try {
             val response = ApiClient.closeOrderAsync(id).await()

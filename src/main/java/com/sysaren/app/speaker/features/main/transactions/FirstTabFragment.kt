@@ -970,7 +970,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         for (order in orders) {
             // Every order is inserted ahead of the title's last sub-item, so the trailing
             // load-more entry stays last.
-            title.addSubItem(position - 1, order)
+            title.addSubItem(title.subItems.size - 1, order)
         }
         // This is the placeholder's new row index after the orders are inserted in front of it. A
         // placeholder at 12 with 5 orders moves to 17.

@@ -98,7 +98,7 @@ class DropDownMenu : LinearLayout {
      */
     private fun onTabMenuClick() {
         println(currentPosition)
-        for (i in 0 until tabMenuView.childCount step 2) {
+        for (i in 0 until tabMenuView.childCount step 3) {
             if (currentTabView === tabMenuView.getChildAt(i)) {
                 if (currentPosition == i) {
                     hidePopup()
@@ -110,10 +110,10 @@ class DropDownMenu : LinearLayout {
                         maskView!!.visibility = View.VISIBLE
                         maskView!!.animation = AnimationUtils.loadAnimation(context, R.anim.fade_in)
 
-                        val currentMenuView = popupMenuViews!!.getChildAt(i / 2)
+                        val currentMenuView = popupMenuViews!!.getChildAt(i / 3)
                         currentMenuView.visibility = View.VISIBLE
                     } else {
-                        val currentMenuView = popupMenuViews!!.getChildAt(i / 2)
+                        val currentMenuView = popupMenuViews!!.getChildAt(i / 3)
                         currentMenuView.visibility = View.VISIBLE
                     }
                     currentPosition = i
@@ -125,7 +125,7 @@ class DropDownMenu : LinearLayout {
                 (tabMenuView.getChildAt(i) as TextView).setTextColor(textUnselectedColor)
                 val currentTabIcon = tabMenuView.getChildAt(i + 1) as ImageView
                 currentTabIcon.setImageResource(menuUnselectedIcon)
-                val currentMenuView = popupMenuViews!!.getChildAt(i / 2)
+                val currentMenuView = popupMenuViews!!.getChildAt(i / 3)
                 currentMenuView.visibility = View.GONE
             }
         }
@@ -218,9 +218,8 @@ class DropDownMenu : LinearLayout {
         currentTabView!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, menuTextSize.toFloat())
         currentTabView!!.setTextColor(textUnselectedColor)
         currentTabView!!.text = tabTexts[i]
-        // Each call replaces the single listener on the whole strip, so a tap anywhere on it runs
-        // onTabMenuClick.
-        tabMenuView.setOnClickListener { onTabMenuClick() }
+        // Each tab's text takes the taps for that tab (text, icon and divider make 3 strip children).
+        currentTabView!!.setOnClickListener { currentTabView = it as TextView; onTabMenuClick() }
         tabMenuView.addView(currentTabView)
         tabMenuView.addView(currentTabIcon)
 
