@@ -65,6 +65,15 @@ object Device {
         if (firstOpenDone) account.markFirstOpenDone()
     }
 
+    /** Lets the main looper and the app's background threads run until [cond] holds, 15 s at most. */
+    fun waitFor(what: String = "condition", cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            idle(50); Thread.sleep(50)
+        }
+    }
+
     fun idle(millis: Long = 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     }

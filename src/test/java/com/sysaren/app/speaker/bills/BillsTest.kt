@@ -6,6 +6,7 @@ import android.view.*
 import android.widget.*
 import com.google.gson.Gson
 import com.sysaren.app.speaker.Device
+import com.sysaren.app.speaker.Device.waitFor
 import com.sysaren.app.speaker.ManagerApplication
 import com.sysaren.app.speaker.R
 import com.sysaren.app.speaker.bean.*
@@ -39,10 +40,6 @@ class BillsTest {
     @Before
     fun boot() = Device.boot()
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) { check(System.currentTimeMillis() < end) { "timed out: $what" }; Device.idle(50); Thread.sleep(50) }
-    }
     private fun settle() = repeat(8) { Device.idle(50); Thread.sleep(50) }
     private fun day(s: Long) = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(s * 1000))
     private fun <T> gw(f: standin.GatewayStandIn.() -> T) = synchronized(gw) { gw.f() }

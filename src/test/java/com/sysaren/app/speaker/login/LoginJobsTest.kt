@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.sysaren.app.speaker.Device
+import com.sysaren.app.speaker.Device.waitFor
 import com.sysaren.app.speaker.R
 import com.sysaren.app.speaker.features.login.LoginActivity
 import com.sysaren.app.speaker.features.login.LoginFragment
@@ -45,13 +46,6 @@ class LoginJobsTest {
     @Before
     fun boot() = Device.boot()
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Device.idle(50); Thread.sleep(50)
-        }
-    }
 
     private fun nextStarted(): Intent? = shadowOf(app).peekNextStartedActivity()
 

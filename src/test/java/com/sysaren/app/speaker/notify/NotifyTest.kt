@@ -8,6 +8,7 @@ import android.os.IBinder
 import com.google.gson.Gson
 import com.huawei.hms.support.api.push.PushReceiver
 import com.sysaren.app.speaker.Device
+import com.sysaren.app.speaker.Device.waitFor
 import com.sysaren.app.speaker.bean.Payment
 import com.sysaren.app.speaker.bean.SoundBean
 import com.sysaren.app.speaker.event.SwitchVoiceOpen
@@ -80,13 +81,6 @@ class NotifyTest {
 
     private fun field(name: String) = SoundPlayer::class.java.getDeclaredField(name).apply { isAccessible = true }
 
-    private fun waitFor(what: String = "condition", cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!cond()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Device.idle(50); Thread.sleep(50)
-        }
-    }
 
     /** MainActivity of the signed-in account, its device targeted by the bills tab and subscribed over MQTT. */
     private fun start() {

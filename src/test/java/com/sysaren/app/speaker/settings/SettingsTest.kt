@@ -7,6 +7,7 @@ import android.content.Intent
 import android.widget.Switch
 import android.widget.TextView
 import com.sysaren.app.speaker.Device
+import com.sysaren.app.speaker.Device.waitFor
 import com.sysaren.app.speaker.R
 import com.sysaren.app.speaker.features.login.LoginActivity
 import com.sysaren.app.speaker.features.main.MainActivity
@@ -47,14 +48,6 @@ class SettingsTest {
             intent, ComponentName(app, SocketService::class.java), service.onBind(intent))
         Device.signIn()
         main = Device.launch() as MainActivity
-    }
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Device.idle(50); Thread.sleep(50)
-        }
     }
 
     /** Opens the settings tab (the fourth of the bottom bar) and returns its fragment. */
