@@ -174,7 +174,7 @@ class GatewayStandIn(seedFile: File) : Dispatcher() {
             ticket = id("qr"); qrSessions[ticket] = webSocket
             webSocket.send(gson.toJson(mapOf("event" to "qrcode.refresh", "payload" to mapOf("url" to baseUrl + "standin/approve?ticket=" + ticket))))
         }
-        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { qrSessions.remove(ticket); webSocket.close(1000, null) }
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { qrSessions.remove(ticket); webSocket.close(code, null) }
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { qrSessions.remove(ticket) }
     })
 

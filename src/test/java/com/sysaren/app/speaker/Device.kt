@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandIns
 import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 
 /**
@@ -40,6 +41,8 @@ object Device {
     /** Starts the stand-ins, drops the app's singletons of an earlier test and registers the services' binders. */
     fun boot() {
         standIns
+        // The device's media player plays every sound file it is handed (the scanner's beep) as a one-second clip.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         listOf(UserAccount::class.java).forEach { cls ->
             cls.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         }

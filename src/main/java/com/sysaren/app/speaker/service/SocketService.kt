@@ -255,7 +255,7 @@ class SocketService : Service() {
                 }
 
                 // Failure reports code 8 to the client; this method does not retry.
-                override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable) {
+                override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable?) {
                     sendStateRequest()
                 }
 
@@ -306,7 +306,7 @@ class SocketService : Service() {
                     Log.i(TAG, "mqtt disconnect success")
                 }
 
-                override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable) {
+                override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable?) {
                 }
 
             })
@@ -341,7 +341,7 @@ class SocketService : Service() {
                 }
 
                 // Retries immediately and without limit, sending code 9 on every failure.
-                override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable) {
+                override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable?) {
                     sendSubscribeFailed()
                     subscribeTopic()
                 }

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import org.robolectric.util.ReflectionHelpers.callInstanceMethod
+import org.robolectric.util.ReflectionHelpers.getField
 import java.text.SimpleDateFormat
 import java.util.*
 
@@ -184,6 +185,27 @@ class BillsTest {
         waitFor("summary rows") { rows.data.size == 2 }
         assertEquals(listOf("小王餐饮-人民广场店", "1号收银台"), rows.data.map { (it as CheckBills.DataBean).name })
         assertEquals(day(start), summary.mRangeStartTime.text.take(10))
+        summary.mRangeStartTime.performClick(); summary.view!!.findViewById<View>(R.id.confirm_btn).performClick()
+        waitFor("range asked again") { (summary.view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter as ExpandableItemAdapter).let { it !== rows && it.data.size == 2 } }
+        assertEquals(0L, getField<Long>(summary, "timeAfter") % 60) // from the first second of the start minute
+        assertEquals(59L, getField<Long>(summary, "timeBefore") % 60) // to the last second of the end minute
+    }
+
+    @Test
+    fun aQuickButtonOpensItsReconciliationAndResetBringsTodayBack() {
+        val ctx = ManagerApplication.appContext
+        openBills { CheckTimeStore().setCheckStartTime("$today 08:00", ctx); CheckTimeStore().setCheckEndTime("$today 10:00", ctx) }
+        tap("对账")
+        assertTrue(texts().containsAll(listOf("$today 08:00", "$today 10:00")))
+        tap("昨天")
+        val yesterday = day(System.currentTimeMillis() / 1000 - 86400)
+        assertTrue(top<WebViewFragment>()!!.arguments!!.getString("param_url")!!.endsWith("start=$yesterday 00:00&end=$yesterday 23:59"))
+        activity.onBackPressed(); Device.idle()
+        tap("重置")
+        assertEquals("$today 00:00" to "$today 23:59", CheckTimeStore().getCheckStartTime(ctx) to CheckTimeStore().getCheckEndTime(ctx))
+        assertFalse(tab.dropDownMenu.isShown && tab.view!!.findViewById<View>(R.id.btn_reset).isShown)
+        tap("对账")
+        assertTrue(texts().containsAll(listOf("$today 00:00", "$today 23:59")))
     }
 
     @Test

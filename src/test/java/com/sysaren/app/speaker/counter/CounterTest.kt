@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentActivity
 import android.view.View
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
-import com.google.zxing.client.android.BeepManager
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
 import com.sysaren.app.speaker.Device
@@ -74,9 +73,6 @@ class CounterTest {
 
     /** The camera's decoder found [text]: its result goes to the view's result handler, as the decoder thread sends it. */
     private fun scan(scanner: ScannerFragment, text: String) {
-        // Robolectric's closing of the beep's sound file needs --add-opens java.base/java.io=ALL-UNNAMED,
-        // which the pom's surefire argLine lacks: until it has it, the scanner beeps not.
-        (ScannerFragment::class.java.getDeclaredField("beepManager").apply { isAccessible = true }.get(scanner) as BeepManager).isBeepEnabled = false
         val view = scanner.barcodeView.barcodeView
         val handler = BarcodeView::class.java.getDeclaredField("resultHandler").apply { isAccessible = true }.get(view) as Handler
         Message.obtain(handler, com.google.zxing.client.android.R.id.zxing_decode_succeeded,

@@ -1,19 +1,25 @@
 package com.sysaren.app.speaker.main
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.support.v7.widget.Toolbar
+import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
-import com.google.zxing.client.android.BeepManager
 import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.sysaren.app.speaker.Device
 import com.sysaren.app.speaker.R
 import com.sysaren.app.speaker.features.main.MainActivity
 import com.sysaren.app.speaker.features.main.MainFragment
+import com.sysaren.app.speaker.features.shared.imagepicker.ImagePickerFragment
 import com.sysaren.app.speaker.features.shared.scanner.ScannerFragment
 import com.sysaren.app.speaker.features.shared.webview.WebViewActivity
 import com.sysaren.app.speaker.features.shared.webview.WebViewMessageHandler
@@ -30,6 +36,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.json.JSONObject
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class WebPageTest {
@@ -103,10 +111,6 @@ class WebPageTest {
         val scanner = activity.supportFragmentManager.fragments.filterIsInstance<ScannerFragment>().single()
         assertEquals("Scan the table code", scanner.view!!.findViewById<TextView>(R.id.tip).text.toString())
 
-        // The beep's AssetFileDescriptor.close needs --add-opens java.base/java.io on JDK 17, which
-        // surefire's argLine lacks; the scan itself goes on without the sound.
-        (ScannerFragment::class.java.getDeclaredField("beepManager").apply { isAccessible = true }
-            .get(scanner) as BeepManager).isBeepEnabled = false
         val barcodeView = scanner.barcodeView.barcodeView
         val callback = com.journeyapps.barcodescanner.BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }
             .get(barcodeView) as BarcodeCallback
@@ -115,5 +119,37 @@ class WebPageTest {
 
         assertTrue(activity.supportFragmentManager.fragments.none { it is ScannerFragment })
         assertEquals("""window.__bridgeResponse({"id":7,"data":{"result":"T-0042"}})""", shadowOf(web).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun aPickedImageComesBackCompressedAndUploadsToTheGateway() {
+        Device.signIn()
+        val activity = openPage("https://shop.company.example/b/goods")
+        val web = webViewIn(activity.window.decorView)!!
+        val page = shadowOf(web)
+        val bridge = page.getJavascriptInterface("LehuiWebViewMessageHandler") as WebViewMessageHandler
+        fun answer(id: Int): JSONObject? = page.lastEvaluatedJavascript
+            ?.removePrefix("window.__bridgeResponse(")?.removeSuffix(")")?.let(::JSONObject)
+            ?.takeIf { it.getInt("id") == id }?.getJSONObject("data")
+
+        bridge.postMessage("""{"method":"pickImage","id":3,"payload":{"format":"png","quality":90}}""")
+        Device.idle()
+        assertTrue(activity.supportFragmentManager.fragments.any { it is ImagePickerFragment })
+        // The gallery hands back a 900x600 picture.
+        val picked = File(activity.cacheDir, "goods.png")
+        picked.outputStream().use { Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val gallery = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        Device.waitFor("picked image") { answer(3) != null }
+        val image = answer(3)!!
+        assertEquals("png", image.getString("format"))
+        val bytes = Base64.decode(image.getString("data"), Base64.NO_WRAP)
+        assertNotNull(BitmapFactory.decodeByteArray(bytes, 0, bytes.size))
+        assertTrue(activity.supportFragmentManager.fragments.none { it is ImagePickerFragment })
+
+        bridge.postMessage("""{"method":"uploadImage","id":4,"payload":{"fileId":"${image.getString("fileId")}"}}""")
+        Device.waitFor("upload") { answer(4) != null }
+        val stored = synchronized(Device.standIns.gateway) { Device.standIns.gateway.files[answer(4)!!.getString("id")] }
+        assertTrue(bytes.contentEquals(stored!!.second))
     }
 }

@@ -243,10 +243,10 @@ class CheckBillActivity : ToolbarFragment() {
         val confirmTimeMap = mTimePicker.buildTimeRangeParams()
         if (confirmTimeMap["isEffective"] == false) return
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-        val d: Date = sdf.parse(confirmTimeMap["endTime"] as String + ":00")
+        val d: Date = sdf.parse(confirmTimeMap["endTime"] as String + ":59")
         timeBefore = d.time / 1000
         val sdf2 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-        val d2: Date = sdf2.parse(confirmTimeMap["startTime"] as String + ":59")
+        val d2: Date = sdf2.parse(confirmTimeMap["startTime"] as String + ":00")
         timeAfter = d2.time / 1000
 
         initViews(view)

@@ -402,7 +402,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         return menuSectionData
     }
 
-    fun onTodayClick() {
+    override fun onTodayClick() {
         //对账视图(今天)
         val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         val strTime = TimeUtils.getNowString(format)
@@ -430,7 +430,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         mFiltrateMenu.hidePopup()
     }
 
-    fun onYesterdayClick() {
+    override fun onYesterdayClick() {
         //对账视图(昨天)
         val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         // One step of 86 400 000 ms backwards gives yesterday's date.
@@ -508,7 +508,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
     /**
      * 点击了对账
      */
-    fun onWeekClick() {
+    override fun onWeekClick() {
         val now = System.currentTimeMillis()
         val offsetDay: Int = -(TimeUtils.getWeekIndex(now) - 1) //相对偏移
         val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
@@ -524,7 +524,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
     /**
      * 点击了"本月对账"
      */
-    fun onMonthClick() {
+    override fun onMonthClick() {
         //对账视图(本月)
         val menuSection = menuSectionList[menuAdapter.selectedPosition]
         val tabUrl = String.format("https://business.merchant.example/b/v1/bill/month/%s", menuSection.merchant.id)

@@ -44,6 +44,10 @@ class DateSelectorView(mListener: DateSelectorListener) : View.OnClickListener {
         mDateSelectorView.findViewById<View>(R.id.btn_cancel).setOnClickListener(this)
         mDateSelectorView.findViewById<View>(R.id.btn_confirm).setOnClickListener(this)
         mDateSelectorView.findViewById<View>(R.id.btn_reset).setOnClickListener(this)
+        mDateSelectorView.findViewById<View>(R.id.btn_today).setOnClickListener(this)
+        mDateSelectorView.findViewById<View>(R.id.btn_yesterday).setOnClickListener(this)
+        mDateSelectorView.findViewById<View>(R.id.btn_week).setOnClickListener(this)
+        mDateSelectorView.findViewById<View>(R.id.btn_month).setOnClickListener(this)
 
         // Stored times are written as "yyyy-MM-dd HH:mm". The ":00" and ":59" suffixes complete
         // the seconds, so the end covers its whole last minute.
@@ -100,6 +104,10 @@ class DateSelectorView(mListener: DateSelectorListener) : View.OnClickListener {
 
         // Any other case, including a missing start or end, overwrites the store with a full day,
         // 00:00 to 23:59, on the date TimeUtils.getNowString formats.
+        showToday()
+    }
+
+    private fun showToday() {
         dateRangeStore.setCheckStartTime(TimeUtils.getNowString(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))+" 00:00", context)
         mStartTime.text=dateRangeStore.getCheckStartTime(context)
         dateRangeStore.setCheckEndTime(TimeUtils.getNowString(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))+" 23:59", context)
@@ -119,6 +127,10 @@ class DateSelectorView(mListener: DateSelectorListener) : View.OnClickListener {
         fun onEndTimeClick()
         fun onDismissClick()
         fun onCancel()
+        fun onTodayClick()
+        fun onYesterdayClick()
+        fun onWeekClick()
+        fun onMonthClick()
     }
 
     override fun onClick(view: View) {
@@ -135,14 +147,28 @@ class DateSelectorView(mListener: DateSelectorListener) : View.OnClickListener {
             R.id.btn_cancel -> {
                 listener.onCancel()
             }
-            // Confirm and reset send the texts on screen. Values set through setStartTime and
-            // setEndTime are therefore sent even though those setters never write the store.
+            R.id.btn_today -> {
+                listener.onTodayClick()
+            }
+            R.id.btn_yesterday -> {
+                listener.onYesterdayClick()
+            }
+            R.id.btn_week -> {
+                listener.onWeekClick()
+            }
+            R.id.btn_month -> {
+                listener.onMonthClick()
+            }
+            // Confirm sends the texts on screen. Values set through setStartTime and setEndTime are
+            // therefore sent even though those setters never write the store. Reset first puts
+            // today's full day back on the panel and into the store.
             R.id.btn_confirm -> {
                 val startTime = mStartTime.text.toString()
                 val endTime = mEndTime.text.toString()
                 listener.onConfirm(startTime, endTime)
             }
             R.id.btn_reset -> {
+                showToday()
                 val startTime = mStartTime.text.toString()
                 val endTime = mEndTime.text.toString()
                 listener.onReset(startTime, endTime)
