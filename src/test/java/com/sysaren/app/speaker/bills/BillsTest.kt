@@ -203,7 +203,7 @@ class BillsTest {
         activity.onBackPressed(); Device.idle()
         tap("重置")
         assertEquals("$today 00:00" to "$today 23:59", CheckTimeStore().getCheckStartTime(ctx) to CheckTimeStore().getCheckEndTime(ctx))
-        assertFalse(tab.dropDownMenu.isShown && tab.view!!.findViewById<View>(R.id.btn_reset).isShown)
+        assertFalse(tab.view!!.findViewById<View>(R.id.btn_reset).isShown) // the panel is closed
         tap("对账")
         assertTrue(texts().containsAll(listOf("$today 00:00", "$today 23:59")))
     }
