@@ -147,6 +147,10 @@ class WebPageTest {
         assertNotNull(BitmapFactory.decodeByteArray(bytes, 0, bytes.size))
         assertTrue(activity.supportFragmentManager.fragments.none { it is ImagePickerFragment })
 
+        // A file id that no pick kept is refused, and the gateway connection stays usable.
+        bridge.postMessage("""{"method":"uploadImage","id":9,"payload":{"fileId":"not-a-kept-file"}}""")
+        Device.waitFor("refused upload") { answer(9) != null }
+        assertTrue(answer(9)!!.has("error"))
         bridge.postMessage("""{"method":"uploadImage","id":4,"payload":{"fileId":"${image.getString("fileId")}"}}""")
         Device.waitFor("upload") { answer(4) != null }
         val stored = synchronized(Device.standIns.gateway) { Device.standIns.gateway.files[answer(4)!!.getString("id")] }

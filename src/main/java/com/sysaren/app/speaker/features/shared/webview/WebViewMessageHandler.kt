@@ -167,7 +167,7 @@ class WebViewMessageHandler(private val fragment: WebViewFragment, private val a
             try {
                 val file = File(ImagePickerFragment.getImagePath(fileId))
                 val part = MultipartBody.Part.createFormData("file", file.name,
-                    RequestBody.create(MediaType.parse("application/octet-stream"), file))
+                    RequestBody.create(MediaType.parse("application/octet-stream"), file.readBytes()))
                 val result = withContext(Dispatchers.IO) {
                     NetWorkManager.instance.requestApi.uploadMerchantFile(part)
                 }
