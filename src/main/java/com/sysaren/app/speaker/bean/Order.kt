@@ -57,6 +57,11 @@ class Order : MultiItemEntity, Parcelable {
         return super.equals(other)
     }
 
+    /** Matches equals: the id ignoring case, or the instance itself when the id is null or empty. */
+    override fun hashCode(): Int {
+        return if (id.isNullOrEmpty()) super.hashCode() else id!!.lowercase().hashCode()
+    }
+
     override fun getItemType(): Int {
         // isNoData is checked first, so an instance with both flags set counts as the no-data row
         // (3).

@@ -22,7 +22,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
-import java.io.IOException
 
 class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
 
@@ -49,8 +48,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
                     finish()
                 }
             } catch (e: Exception) {
-                // Only HTTP errors show a toast; any other exception ends the job without a
-                // message.
+                // HTTP errors show the server's code; any other exception shows its own message.
                 when (e) {
                     is HttpException -> {
                         e.response()?.errorBody()?.let {
@@ -61,10 +59,13 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
                                 withContext(Dispatchers.Main) {
                                     ToastUtil.show(err.code!!)
                                 }
-                            } catch (e: IOException) {
-                                // an unreadable error body is ignored
+                            } catch (e: Exception) {
+                                // an unreadable error body, or one without a code, is ignored
                             }
                         }
+                    }
+                    else -> withContext(Dispatchers.Main) {
+                        ToastUtil.show(e.message ?: e.toString())
                     }
                 }
             }

@@ -24,6 +24,12 @@ import com.sysaren.app.speaker.storage.AgreementStore
 import com.sysaren.app.speaker.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
+import me.jessyan.retrofiturlmanager.RetrofitUrlManager
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -67,6 +73,18 @@ class LoginJobsTest {
         assertTrue(synchronized(gateway) { gateway.devices.containsKey(account.identifier) })
         assertFalse(account.user?.data.isNullOrEmpty())
     }
+
+    /** Points the app's gateway at a server that answers every call with an HTML error page, as a proxy may. */
+    private fun htmlErrorGateway() = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>")
+        }
+        start()
+        RetrofitUrlManager.getInstance().putDomain("BaseUrl", url("/").toString())
+    }
+
+    @After
+    fun restoreGateway() = RetrofitUrlManager.getInstance().putDomain("BaseUrl", Device.standIns.baseUrl)
 
     @Test
     fun privacyAgreementLinksOpenPagesAndAgreeIsStoredAndNotShownAgain() {
@@ -118,6 +136,14 @@ class LoginJobsTest {
         waitFor("server error toast") { ShadowToast.getTextOfLatestToast() == "手机号或密码错误" }
         assertEquals("", UserAccount.getInstance().accessToken2)
 
+        val proxy = htmlErrorGateway()
+        send(Device.standIns.phone, Device.standIns.password)
+        waitFor("HTML error toast") { ShadowToast.getTextOfLatestToast() == "HTTP 502 Server Error" }
+        proxy.shutdown()
+        send(Device.standIns.phone, Device.standIns.password)
+        waitFor("connection failure toast") { ShadowToast.getTextOfLatestToast().orEmpty().contains(":${proxy.port}") }
+        restoreGateway()
+
         send(Device.standIns.phone, Device.standIns.password)
         assertLoggedInToMain(screen)
         assertTrue(screen.fragment<LoginFragment>().isVisible)
@@ -151,6 +177,21 @@ class LoginJobsTest {
         Device.idle()
         assertEquals(app.getString(R.string.wx_login_cancel), ShadowToast.getTextOfLatestToast())
         assertTrue(cancelled.isFinishing)
+
+        val uncaught = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(uncaught) { uncaught += e } }
+        val proxy = htmlErrorGateway()
+        val approved = { fromWechat(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; this.code = "any" }) }
+        val answeredByHtml = Robolectric.buildActivity(WXEntryActivity::class.java, approved()).setup().get()
+        waitFor("HTML error page") { proxy.requestCount == 1 }
+        proxy.shutdown()
+        Robolectric.buildActivity(WXEntryActivity::class.java, approved()).setup()
+        waitFor("connection failure toast") { ShadowToast.getTextOfLatestToast().orEmpty().contains(":${proxy.port}") }
+        restoreGateway()
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(listOf<Throwable>(), synchronized(uncaught) { uncaught.toList() })
+        assertFalse(answeredByHtml.isFinishing)
 
         val code = Device.standIns.wechatCode()
         val entry = Robolectric.buildActivity(WXEntryActivity::class.java,

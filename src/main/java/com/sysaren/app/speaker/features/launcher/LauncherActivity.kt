@@ -12,6 +12,8 @@ import me.yokeyword.fragmentation.SupportActivity
 
 class LauncherActivity : SupportActivity() {
 
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -24,7 +26,7 @@ class LauncherActivity : SupportActivity() {
         setContentView(R.layout.activity_launcher)
 
         // Waits 1000 ms on the splash layout before deciding where to go.
-        Handler().postDelayed({
+        handler.postDelayed({
             if (TextUtils.isEmpty(UserAccount.getInstance().accessToken2)) {
                 LoginActivity.start(this@LauncherActivity)
             } else {
@@ -53,6 +55,12 @@ class LauncherActivity : SupportActivity() {
     override fun onResume() {
         super.onResume()
         PageTracker.onResume(this)
+    }
+
+    override fun onDestroy() {
+        // A user who left the splash within the delay is not sent on to login or main.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
 }

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.sysaren.app.speaker.R
-import com.sysaren.app.speaker.features.main.MainFragment
 import me.yokeyword.fragmentation.SupportActivity
 
 class LoginActivity : SupportActivity() {
@@ -25,9 +24,9 @@ class LoginActivity : SupportActivity() {
 
         setContentView(R.layout.activity_login)
 
-        // The root is loaded only when no MainFragment is already in the fragment manager, as
+        // The root is loaded only when no LoginFragment is already in the fragment manager, as
         // after recreation from saved state; otherwise a second root would stack on top.
-        if (null == findFragment(MainFragment::class.java)) {
+        if (null == findFragment(LoginFragment::class.java)) {
             loadRootFragment(R.id.fl_container, LoginFragment.Factory.newInstance())
         }
     }

@@ -22,6 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONException
 import org.json.JSONObject
 
 class PhoneLoginFragment : ToolbarFragment() {
@@ -99,15 +100,22 @@ class PhoneLoginFragment : ToolbarFragment() {
                     popToRoot()
                 }
             } catch (e: Exception) {
-                // Only HTTP error responses reach the user; other exceptions are caught and
-                // dropped without a message.
+                // HTTP error responses show the server's text; other exceptions, and error bodies
+                // without that text, show the exception's own message.
                 if (e is retrofit2.HttpException) {
                     // Switches to the main thread before showing the toast with the server's text.
                     withContext(Dispatchers.Main) {
                         // the server puts the error text in the "message" field of the error body
-                        val jsonObject = JSONObject(e.response()!!.errorBody()!!.string())
-                        val message = jsonObject.getString("message")
+                        val message = try {
+                            JSONObject(e.response()!!.errorBody()!!.string()).getString("message")
+                        } catch (parseError: JSONException) {
+                            e.message ?: e.toString()
+                        }
                         ToastUtil.ErrorToaster.show(message)
+                    }
+                } else {
+                    withContext(Dispatchers.Main) {
+                        ToastUtil.ErrorToaster.show(e.message ?: e.toString())
                     }
                 }
             }
