@@ -18,6 +18,10 @@ import com.sysaren.app.speaker.network.UserAccount
 import com.sysaren.app.speaker.network.api.ApiClient
 import com.sysaren.app.speaker.storage.CheckTimeStore
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.greenrobot.eventbus.EventBus
 import org.junit.*
 import org.junit.Assert.*
@@ -29,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers.callInstanceMethod
 import org.robolectric.util.ReflectionHelpers.getField
 import java.text.SimpleDateFormat
 import java.util.*
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class BillsTest {
@@ -265,5 +270,83 @@ class BillsTest {
         }
         assertTrue(gw { refunds.none { it.pay.id == payment.id } })
         assertNull(top<RefundDetailActivity>())
+    }
+
+    /** While [block] runs, [answer] replies to the gateway requests it picks; for the others (null) the stand-in replies. */
+    private fun <T> answering(answer: (RecordedRequest) -> MockResponse?, block: () -> T): T {
+        gw.server.setDispatcher(object : Dispatcher() { override fun dispatch(request: RecordedRequest) = answer(request) ?: gw.dispatch(request) })
+        try { return block() } finally { gw.server.setDispatcher(gw) }
+    }
+
+    @Test
+    fun twoDaysTappedBeforeEitherLoadsGetTheirOwnOrders() {
+        openBills()
+        val hold = CountDownLatch(1)
+        answering({ if (it.path!!.startsWith("/v1/payments?")) hold.await(); null }) {
+            try { tapRow(0); tapRow(1) } finally { hold.countDown() } // the second day is tapped while the first one's orders are on the way
+            waitFor("both days") { titles().take(2).all { it.isExpanded } }
+        }
+        for (title in titles().take(2))
+            assertTrue(title.subItems.isNotEmpty() && title.subItems.filter { !it.isMore }.all { day(it.created_at / 1000) == title.date })
+    }
+
+    @Test
+    fun aPageOfDaysThatFailsToLoadIsOfferedAgain() {
+        val m = gw { merchants.first { it.id == "mch_01" } }
+        val now = System.currentTimeMillis() / 1000
+        val old = (10..34).map { standin.GatewayStandIn.Pay("py_old$it", "old$it", m, m.checkstands[1], 100, "134567890123450000", "pay.weixin.micropay", "succeeded", now - it * 86400L) }
+        gw { payments += old } // more than a page of days for 2号收银台
+        try {
+            openBills()
+            menuRow(2)
+            waitFor("cs_0102") { UserAccount.getInstance().lastId == "cs_0102" && !tab.isRefreshing }
+            val list = tab.view!!.findViewById<RecyclerView>(R.id.recyclerView)
+            fun footer(): TextView? { list.scrollToPosition(list.adapter!!.itemCount - 1); Device.idle(50); return list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)?.itemView as? TextView }
+            answering({ if (it.path!!.startsWith("/v1/bills?") && "starting_after" in it.path!!) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) else null }) {
+                waitFor("next page failed") { footer()?.text == "加载失败，请点我重试" }
+            }
+            footer()!!.performClick()
+            waitFor("all days") { footer(); titles().map { it.date } == days("mch_01", "cs_0102") }
+        } finally { gw { payments -= old } }
+    }
+
+    @Test
+    fun aCheckstandWithNoNameIsHighlightedWhenChosen() {
+        answering({ if (it.path!!.startsWith("/v2/merchants")) gw.dispatch(it).apply { setBody(body!!.readUtf8().replace("\"2号收银台\"", "\"\"")) } else null }) { openBills() }
+        menuRow(2)
+        waitFor("cs_0102") { UserAccount.getInstance().lastId == "cs_0102" && !tab.isRefreshing }
+        val menu = tab.view!!.find { it is RecyclerView && it.adapter is MenuAdapter } as RecyclerView
+        tab.dropDownMenu.find { it is TextView }!!.performClick(); Device.idle()
+        fun color(position: Int) = menu.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(R.id.tv_menu_shop_name).currentTextColor
+        assertEquals(android.support.v4.content.ContextCompat.getColor(activity, R.color.opacity_blue), color(2))
+        assertEquals(android.support.v4.content.ContextCompat.getColor(activity, R.color.black), color(1))
+    }
+
+    @Test
+    fun aSummaryLeftWithoutBillsClosesAndACancelledPickKeepsTheShownRange() {
+        openBills()
+        val start = System.currentTimeMillis() / 1000 - 86400 * 3
+        fun summary(): CheckBillActivity {
+            main.startTabFragment(CheckBillActivity.newInstance("brand_01", "mch_01", "cs_0101", start, start + 86400)); Device.idle()
+            return top<CheckBillActivity>()!!
+        }
+        var asked = false
+        answering({ if (it.path!!.startsWith("/v1/bills/checking")) MockResponse().setResponseCode(500).also { asked = true } else null }) {
+            val failed = summary()
+            waitFor("failure") { asked && failed.mLoadingView.visibility == View.GONE }
+        }
+        activity.onBackPressed(); Device.idle(100)
+        assertNull(top<CheckBillActivity>())
+
+        val shown = summary()
+        val rows = { shown.view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter as ExpandableItemAdapter }
+        val first = rows()
+        waitFor("summary rows") { first.data.size == 2 }
+        shown.mRangeStartTime.performClick()
+        turn(shown.view!!.findViewById(R.id.start_time), 0, -1) // a year earlier, then cancelled
+        shown.mCancelBtn.performClick()
+        shown.mRangeStartTime.performClick(); shown.mConfirmBtn.performClick()
+        waitFor("range asked again") { rows().let { it !== first && it.data.size == 2 } }
+        assertEquals(start - start % 60, getField<Long>(shown, "timeAfter"))
     }
 }

@@ -26,11 +26,12 @@ import com.sysaren.app.speaker.network.UserAccount
 import com.sysaren.app.speaker.network.api.ApiClient
 import com.wang.avi.AVLoadingIndicatorView
 import com.blankj.utilcode.util.TimeUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import retrofit2.HttpException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -75,6 +76,7 @@ class CheckBillActivity : ToolbarFragment() {
     private lateinit var mTimePicker: TimeRangePicker
     private var startTime: String? = null
     private var endTime: String? = null
+    private var loadJob: Job? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -95,13 +97,16 @@ class CheckBillActivity : ToolbarFragment() {
         val view = inflater.inflate(R.layout.fragment_menu_records, container, false)
 
         initViews(view)
-        loadData(view)
+        loadJob = loadData(view)
         return view
     }
 
 
     override fun onDestroyView() {
         super.onDestroyView()
+        loadJob?.cancel()
+        // Until the bills have loaded there are no range labels, so no range goes back.
+        if (!::mRangeStartTime.isInitialized) return
         var bundle: Bundle = Bundle()
         Log.i("CheckBill","bundle.putString")
         bundle.putString("key_start_time",mRangeStartTime?.text.toString())
@@ -185,7 +190,8 @@ class CheckBillActivity : ToolbarFragment() {
         } catch (e: Exception) {
             getLoadingView().visibility = View.GONE
             when (e) {
-                is HttpException -> {
+                // A request cancelled because the screen was left is no error to show.
+                !is CancellationException -> {
                     Log.i("CheckBill", "error:$e")
                     ToastUtil.ErrorToaster.show("")
                 }
@@ -250,7 +256,7 @@ class CheckBillActivity : ToolbarFragment() {
         timeAfter = d2.time / 1000
 
         initViews(view)
-        loadData(view)
+        loadJob = loadData(view)
         hideDialog()
     }
 

@@ -120,13 +120,15 @@ class ExpandableItemAdapter(data: List<MultiItemEntity>?) : BaseMultiItemQuickAd
 
         helper.setText(R.id.textView_time, TimeUtils.millis2String(order.finished_at, SimpleDateFormat("HH:mm:ss", Locale.getDefault())))
         // The lambda returns Unit, which is non-null, so the elvis branch runs only when
-        // checkstand is null. An empty name leaves textView_tag's visibility unchanged.
+        // checkstand is null. An empty name hides textView_tag inside the lambda.
         order.checkstand?.let {
             val checkstand = it
 
             if (!TextUtils.isEmpty(checkstand.name)) {
                 helper.setVisible(R.id.textView_tag, true)
                 helper.setText(R.id.textView_tag, " - ${checkstand.name}")
+            } else {
+                helper.setVisible(R.id.textView_tag, false)
             }
         } ?: helper.setVisible(R.id.textView_tag, false)
 

@@ -543,8 +543,9 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         when (item) {
             !is Bill.BillTitle -> return
             else -> {
-                // clickPosition and billTitle are read later by loadBillDetails and
-                // addDetailsToTitle when the response arrives.
+                // clickPosition and billTitle record the tapped title. When the response arrives,
+                // loadBillDetails sets billTitle to the title of its own request for
+                // addDetailsToTitle.
                 itemAdapter.clickPosition = position
                 val date = item as Bill.BillTitle
                 billTitle = date
@@ -660,7 +661,12 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
                     setCheckItem(menuPosition)
                 }
             } catch (e: Exception) {
+                LogUtils.a("FirstTabFragment", "bill except:$e")
                 loadingView.visibility = View.GONE
+                // A failed next page offers its retry on the load-more row.
+                if (isText) {
+                    itemAdapter.loadMoreFail()
+                }
             } finally {
                 isRefreshing = false
             }
@@ -851,6 +857,9 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
             } catch (e: Exception) {
                 LogUtils.a("FirstTabFragment", "refund except:$e")
                 loadingView.visibility = View.GONE
+                if (isRefresh) {
+                    itemAdapter.loadMoreFail()
+                }
             }
         }
     }
@@ -881,6 +890,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         }
         val token = object : TypeToken<Map<String, String>>() {}.type
         val params: Map<String, String> = Gson().fromJson(Gson().toJson(request), token)
+        val title = itemAdapter.data[position] as Bill.BillTitle
         GlobalScope.launch(Dispatchers.Main) {
             loadingView.visibility = View.VISIBLE
             try {
@@ -908,7 +918,10 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
                     }
                     itemAdapter.notifyItemChanged(parentPosition)
                 } else {
-                    val clickPosition = itemAdapter.clickPosition
+                    // Another title may have been tapped while this one loaded, so this request's
+                    // title is the one filled, at its current row.
+                    billTitle = title
+                    val clickPosition = itemAdapter.data.indexOfFirst { it === title }
                     val titlePosition = addDetailsToTitle(clickPosition, billDetail)
                     itemAdapter.setData(clickPosition, itemAdapter.data[titlePosition])
                     itemAdapter.expand(clickPosition, true)
@@ -933,8 +946,8 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
 
     private fun addDetailsToTitle(billTitlePosition: Int, details: BillDetail?): Int {
         for (i in 0 until itemAdapter.data.size) {
-            // The title is matched by identity with billTitle, set in toggleBillTitle. When the
-            // tapped position is 0, the first row is taken right away. If nothing matches, 0 is
+            // The title is matched by identity with billTitle, set by loadBillDetails. When the
+            // title's position is 0, the first row is taken right away. If nothing matches, 0 is
             // returned.
             if (billTitlePosition == 0 || itemAdapter.data[i] === billTitle) {
                 val title = itemAdapter.data[i] as Bill.BillTitle

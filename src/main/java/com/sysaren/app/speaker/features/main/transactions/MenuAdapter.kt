@@ -48,13 +48,12 @@ class MenuAdapter : BaseSectionQuickAdapter<MenuSection, BaseViewHolder> {
 
     override fun convert(helper: BaseViewHolder, item: MenuSection) {
         val data = item.t
-        // Rows with an empty name are not bound at all.
-        if (!TextUtils.isEmpty(data.name)) {
-            helper.setText(R.id.tv_menu_shop_name, data.name)
-            helper.setTextColor(R.id.tv_menu_shop_name, ContextCompat.getColor(ManagerApplication.appContext, if (helper.layoutPosition == selectedPosition) R.color.opacity_blue else R.color.black))
-            helper.setBackgroundColor(R.id.ll_menu_head, ContextCompat.getColor(ManagerApplication.appContext, if (helper.layoutPosition == selectedPosition) R.color.opacity_blue2 else R.color.white))
-            helper.setImageResource(R.id.iv_select, if (helper.layoutPosition == selectedPosition) R.drawable.icon_select else R.drawable.icon_not_select)
-        }
+        // A row with an empty name shows no name but is bound like the others, so a recycled
+        // holder keeps nothing of its earlier row.
+        helper.setText(R.id.tv_menu_shop_name, if (TextUtils.isEmpty(data.name)) "" else data.name)
+        helper.setTextColor(R.id.tv_menu_shop_name, ContextCompat.getColor(ManagerApplication.appContext, if (helper.layoutPosition == selectedPosition) R.color.opacity_blue else R.color.black))
+        helper.setBackgroundColor(R.id.ll_menu_head, ContextCompat.getColor(ManagerApplication.appContext, if (helper.layoutPosition == selectedPosition) R.color.opacity_blue2 else R.color.white))
+        helper.setImageResource(R.id.iv_select, if (helper.layoutPosition == selectedPosition) R.drawable.icon_select else R.drawable.icon_not_select)
     }
 
     private fun setHeaderTextColor(holder: BaseViewHolder, colorRes: Int = R.color.black) {

@@ -43,7 +43,7 @@ internal suspend fun mergeRequestContinuation(
             }
         }
 
-        com.blankj.utilcode.util.LogUtils.a("FirstTabFragment", "bill: ${bill.data!!.size}")
+        com.blankj.utilcode.util.LogUtils.a("FirstTabFragment", "bill: ${bill.data?.size}")
 
         return bill
     }

@@ -22,7 +22,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import retrofit2.HttpException
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -115,12 +114,8 @@ class PaymentDetailActivity : ToolbarFragment() {
             elementHolder.setVisibilityById(R.id.spinKit, View.GONE)
         } catch (e: Exception) {
             elementHolder.setVisibilityById(R.id.spinKit, View.GONE)
-            when (e) {
-                is HttpException -> {
-                    Log.i("paymentDetail", "error:" + e)
-                    ToastUtil.ErrorToaster.show("")
-                }
-            }
+            Log.i("paymentDetail", "error:" + e)
+            ToastUtil.ErrorToaster.show("")
         }
     }
 
@@ -154,7 +149,7 @@ class PaymentDetailActivity : ToolbarFragment() {
         val paymentChannel = getTradeTypeLabel(paramPayment.trade_type)
         val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         elementHolder.setTextById(R.id.time, TimeUtils.millis2String(paramPayment.finished_at, dateFormatter))
-        elementHolder.setTextById(R.id.paid_user_name, paramPayment.user?.nickname as CharSequence)
+        elementHolder.setTextById(R.id.paid_user_name, paramPayment.user?.nickname ?: "")
         elementHolder.setTextById(R.id.payment_channel, paymentChannel)
         elementHolder.setTextById(R.id.order_no, formatOrderNo(paramPayment.order_no))
         // The refund confirmation code is the last four characters of the order number

@@ -22,7 +22,6 @@ import com.sysaren.app.speaker.bean.Refund
 import com.sysaren.app.speaker.network.api.ApiClient
 import com.sysaren.app.speaker.notification.ToastUtil
 import com.wang.avi.AVLoadingIndicatorView
-import retrofit2.HttpException
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -123,10 +122,8 @@ class RefundDetailActivity : ToolbarFragment(), ConfirmDialogFragment.ConfirmLis
         } catch (e: Exception) {
 
             getLoadingView().visibility = View.GONE
-            if (e is HttpException) {
-                Log.i("refundDetail", "error:" + e)
-                ToastUtil.ErrorToaster.show("")
-            }
+            Log.i("refundDetail", "error:" + e)
+            ToastUtil.ErrorToaster.show("")
         }
     }
 
@@ -150,9 +147,7 @@ class RefundDetailActivity : ToolbarFragment(), ConfirmDialogFragment.ConfirmLis
                     loadData()
                 }
             } catch (e: Exception) {
-                if (e is HttpException) {
-                    ToastUtil.ErrorToaster.show("")
-                }
+                ToastUtil.ErrorToaster.show("")
             }
 
         }

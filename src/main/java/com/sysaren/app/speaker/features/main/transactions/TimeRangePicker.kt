@@ -207,5 +207,8 @@ class TimeRangePicker(startTime: String, endTime: String) {
 
         startPicker.a(startCal)
         endPicker.a(endCal)
+        // The shown times are the range that buildTimeRangeParams and the pickers' checks use.
+        this.startTime = startTime
+        this.endTime = endTime
     }
 }
