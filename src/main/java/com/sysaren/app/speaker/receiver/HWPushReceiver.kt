@@ -84,6 +84,7 @@ class HWPushReceiver: PushReceiver() {
                     }
                 }
                 catch (e: Exception) {
+                    e.printStackTrace()
                 }
             }
         }
@@ -99,6 +100,7 @@ class HWPushReceiver: PushReceiver() {
                 ApiClient.subscribeAsync(UserAccount.getInstance().hwPushDeviceId, target).await()
             }
             catch (e: Exception) {
+                e.printStackTrace()
             }
         }
     }

@@ -23,6 +23,9 @@ class SocketConnection(private val context: Context, val replyMessenger: Messeng
         private set
     val isBound: Boolean get() = bound
 
+    /** Set from bind until unbind, whether or not the service is connected. */
+    private var bindRequested: Boolean = false
+
     /**
      * Called only when the service connection is lost, never after unbind.
      */
@@ -44,6 +47,7 @@ class SocketConnection(private val context: Context, val replyMessenger: Messeng
         val intent = Intent(context, SocketService::class.java)
         // BIND_AUTO_CREATE starts the service if it is not running.
         context.bindService(intent, this, Context.BIND_AUTO_CREATE)
+        bindRequested = true
         // save the callback
         if (callback != null)
             this.callback = callback
@@ -76,13 +80,17 @@ class SocketConnection(private val context: Context, val replyMessenger: Messeng
     }
 
     /**
-     * Unregister goes out while still bound. bound is cleared here because onServiceDisconnected
-     * does not fire on unbind.
+     * Unregister goes out while still bound. The binding is released even before the service
+     * has connected or after it died, as it lasts until unbindService. bound is cleared here
+     * because onServiceDisconnected does not fire on unbind.
      */
     public fun unbind() {
         if (bound) {
             sendUnregister()
+        }
+        if (bindRequested) {
             context.unbindService(this)
+            bindRequested = false
             bound = false
         }
     }

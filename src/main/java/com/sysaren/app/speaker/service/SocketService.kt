@@ -78,10 +78,10 @@ class SocketService : Service() {
     private val voicePlayer = SoundPlayer.getInstance()
 
     /**
-     * Code 5 sets this before it calls connectMqtt, so callbacks from that connection have a
-     * target.
+     * Code 5 sets this before it calls connectMqtt. A sticky restart connects before any client
+     * registers, so it is null until then and messages for the client are dropped.
      */
-    lateinit var mClientMessenger: Messenger
+    var mClientMessenger: Messenger? = null
     var deviceId: String? = null
     var accessToken: String? = null
 
@@ -153,6 +153,10 @@ class SocketService : Service() {
 
     override fun onDestroy() {
         Log.i(TAG, "onDestroy")
+        // The broker connection, the client's receiver and its binding to MqttService would
+        // otherwise outlive this service.
+        disconnectMqtt()
+        mqttClient?.unregisterResources()
         super.onDestroy()
     }
 
@@ -194,7 +198,7 @@ class SocketService : Service() {
         }")
         message.data = bundle
         try {
-            mClientMessenger.send(message)
+            mClientMessenger?.send(message)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -203,7 +207,7 @@ class SocketService : Service() {
     private fun sendConnected() {
         val message = Message.obtain(null, 10)
         try {
-            mClientMessenger.send(message)
+            mClientMessenger?.send(message)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -212,7 +216,7 @@ class SocketService : Service() {
     private fun sendSubscribeFailed() {
         val message = Message.obtain(null, 9)
         try {
-            mClientMessenger.send(message)
+            mClientMessenger?.send(message)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -221,7 +225,7 @@ class SocketService : Service() {
     private fun sendConnectionLost() {
         val message = Message.obtain(null, 11)
         try {
-            mClientMessenger.send(message)
+            mClientMessenger?.send(message)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -230,7 +234,7 @@ class SocketService : Service() {
     private fun sendStateRequest() {
         val message = Message.obtain(null, 8)
         try {
-            mClientMessenger.send(message)
+            mClientMessenger?.send(message)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -302,6 +306,7 @@ class SocketService : Service() {
         try {
             mqttClient!!.disconnect(null, object : IMqttActionListener {
                 override fun onSuccess(asyncActionToken: IMqttToken) {
+                    mqttClient?.unregisterResources()
                     mqttClient = null
                     Log.i(TAG, "mqtt disconnect success")
                 }
@@ -340,10 +345,11 @@ class SocketService : Service() {
                     Log.i(TAG, "mqtt subscribe success")
                 }
 
-                // Retries immediately and without limit, sending code 9 on every failure.
+                // Sends code 9 on every failure and retries only while still connected; after a
+                // lost connection, connectComplete subscribes again once the client reconnects.
                 override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable?) {
                     sendSubscribeFailed()
-                    subscribeTopic()
+                    if (mqttClient?.isConnected == true) subscribeTopic()
                 }
 
             })
@@ -506,7 +512,11 @@ class SocketService : Service() {
     private fun sendMessageFeedback(id: String, state: MessageState): Job = GlobalScope.launch(
         Dispatchers.IO
     ) {
-        ApiClient.messageFeedbackAsync(id, state).await()
+        try {
+            ApiClient.messageFeedbackAsync(id, state).await()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
     }
 
     private fun startForegroundService() {

@@ -138,9 +138,9 @@ class SoundPlayer private constructor() {
             i++
         }
         val arr = code.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        // At most twelve integer digits, so each group split at yii and wan stays within the four
-        // digits toChineseWords can read.
-        if (arr[0].length > 12) {
+        // One to twelve integer digits, so each group split at yii and wan stays within the four
+        // digits toChineseWords can read: "", "." and ".5" fail.
+        if (arr.isEmpty() || arr[0].isEmpty() || arr[0].length > 12) {
             b = false
         }
 
@@ -184,8 +184,15 @@ class SoundPlayer private constructor() {
             position = intStr.length - 8
         }
         if (intStr.length > 4) {
-            list.addAll(toChineseWords(intStr.substring(position, intStr.length - 4)))
-            list.add("wan")
+            val wanWords = toChineseWords(intStr.substring(position, intStr.length - 4))
+            list.addAll(wanWords)
+            // An all-zero group after yii ("100000000") speaks no wan, only the "0" that a
+            // following group not starting with 0 needs: "100001234" gives 1 yii 0 1 qian ...
+            if (wanWords.isNotEmpty()) {
+                list.add("wan")
+            } else if (intStr[intStr.length - 4] != '0') {
+                list.add("0")
+            }
             position = intStr.length - 4
         }
         val lastPart = intStr.substring(position, intStr.length)
@@ -244,10 +251,16 @@ class SoundPlayer private constructor() {
             Log.d(TAG, "prepare to concat audio files to ${destinationFile.path}")
             val out = FileOutputStream(destinationFile)
             // MP3 assets are joined by appending their raw bytes, each asset named by its word
-            // plus ".mp3".
-            for (soundName in soundBean.sounds) {
-                val stream = ManagerApplication.appContext.assets.open("$soundName.mp3")
-                out.write(stream.readBytes())
+            // plus ".mp3". A failed join leaves no file, which the cache above would return.
+            try {
+                for (soundName in soundBean.sounds) {
+                    val stream = ManagerApplication.appContext.assets.open("$soundName.mp3")
+                    out.write(stream.use { it.readBytes() })
+                }
+            } catch (e: IOException) {
+                out.close()
+                destinationFile.delete()
+                throw e
             }
             out.close()
             Log.d(TAG, "audio file concat finished")
@@ -265,11 +278,16 @@ class SoundPlayer private constructor() {
                 try {
                     soundFile = SoundFileDescription("TEMP", concatSounds(soundBean))
                     // 在设备上某个本地文件的路径或类似URL的网络地址传给setDataSource()
-                    MediaMetadataRetriever().apply {
-                        setDataSource(soundFile.path)
-                    }.also {
-                        val time = it.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                        soundFile.duration = time.toLong()
+                    val retriever = MediaMetadataRetriever()
+                    try {
+                        retriever.apply {
+                            setDataSource(soundFile.path)
+                        }.also {
+                            val time = it.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                            soundFile.duration = time.toLong()
+                        }
+                    } finally {
+                        retriever.release()
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "failed to concat sound files", e)
@@ -312,18 +330,21 @@ class SoundPlayer private constructor() {
                     // The listener on the shared pool is replaced for every item.
                     soundPool.setOnLoadCompleteListener(object : SoundPool.OnLoadCompleteListener {
                         override fun onLoadComplete(sp: SoundPool, sampleId: Int, status: Int) {
-                            // Status 0 is success; on failure the chain stops without posting
-                            // another message.
+                            // Status 0 is success; on failure the item is dropped and the next one
+                            // is tried, as for items that cannot be prepared.
                             if (status == 0) {
                                 // Full volume on both channels, priority 1, no loop, normal rate.
                                 val code = sp.play(sampleId, 1f, 1f, 1, 0, 1f)
                                 Log.i(TAG, "duration: ${soundFile.duration} code: $code")
+                                // The sample is unloaded once its clip has played.
+                                player.handler.postDelayed({ sp.unload(sampleId) }, soundFile.duration)
                                 // Waiting for the clip's duration keeps announcements from
                                 // overlapping.
                                 player.handler.sendEmptyMessageDelayed(1, soundFile.duration)
                             } else {
-                                // 播放出现异常，终止后续播放
-                                player.isPlaying = false
+                                // 播放出现异常，跳过此条，继续后续播放
+                                sp.unload(sampleId)
+                                player.handler.sendEmptyMessage(1)
                             }
                         }
                     })

@@ -18,6 +18,7 @@ import com.sysaren.app.speaker.features.main.MainActivity
 import com.sysaren.app.speaker.features.shared.webview.WebViewActivity
 import com.sysaren.app.speaker.network.UserAccount
 import com.sysaren.app.speaker.network.api.ApiClient
+import com.sysaren.app.speaker.service.SocketConnection
 import com.sysaren.app.speaker.service.SocketService
 import com.sysaren.app.speaker.sound.SoundPlayer
 import kotlinx.coroutines.runBlocking
@@ -185,15 +186,42 @@ class NotifyTest {
             "10005.50" to "default_pay" to "pay 1 wan 0 5 dian 5 yuan",
             "110000.00" to "default_pay" to "pay shi 1 wan yuan",
             "20.0" to "default_pay" to "pay 2 shi yuan",
-            "0.05" to "default_pay" to "pay 0 dian 0 5 yuan")
+            "0.05" to "default_pay" to "pay 0 dian 0 5 yuan",
+            "100000000" to "default_pay" to "pay 1 yii yuan",
+            "300001050" to "default_pay" to "pay 3 yii 0 1 qian 0 5 shi yuan")
         for ((input, words) in cases) {
             player.playPayment(input.first, input.second)
             assertEquals(input.first, words, queue.last.sounds.joinToString(" "))
             assertEquals(words.substringBefore(" ") + input.first, queue.last.fileName)
         }
-        player.playPayment("012", "default_pay")
+        for (invalid in listOf("012", "", ".5")) player.playPayment(invalid, "default_pay")
         assertEquals(cases.size, queue.size)
         queue.clear()
+    }
+
+    @Test
+    fun soundsThatCannotBeJoinedOrLoadedAreSkippedAndLaterOnesPlay() {
+        player.playSound("no_such_sound")
+        player.playSound("remind_user")
+        player.playSound("micro_pay_failure")
+        Device.idle()
+        assertFalse(File(app.filesDir, "no_such_sound").exists())
+        val remind = File(app.filesDir, "remind_user")
+        waitFor("joined remind_user") { remind.exists() }
+        val pool = SoundPlayer::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(null) as SoundPool
+        shadowOf(pool).notifyPathLoaded(remind.path, false)
+        announced("micro_pay_failure", 1)
+    }
+
+    @Test
+    fun serviceRestartedWithoutAClientConnectsAndAScreenClosedBeforeBindingUnbinds() {
+        Device.signIn()
+        // A sticky restart: the system starts the service again with a null intent, before any screen binds.
+        Robolectric.setupService(SocketService::class.java).onStartCommand(null, 0, 1)
+        waitFor("subscribed") { ShadowLog.getLogsForTag("SocketService").any { it.msg == "mqtt subscribe success" } }
+        Robolectric.buildActivity(MainActivity::class.java).create().destroy()
+        Device.idle(100)
+        assertTrue(shadowOf(app).boundServiceConnections.none { it is SocketConnection })
     }
 
     @Test
