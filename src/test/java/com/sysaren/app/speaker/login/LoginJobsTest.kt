@@ -19,6 +19,7 @@ import com.sysaren.app.speaker.features.login.PhoneLoginFragment
 import com.sysaren.app.speaker.features.main.MainActivity
 import com.sysaren.app.speaker.features.main.settings.about.PrivacyDialog
 import com.sysaren.app.speaker.features.shared.webview.WebViewActivity
+import com.sysaren.app.speaker.network.NetWorkManager
 import com.sysaren.app.speaker.network.UserAccount
 import com.sysaren.app.speaker.storage.AgreementStore
 import com.sysaren.app.speaker.wxapi.WXEntryActivity
@@ -80,6 +81,7 @@ class LoginJobsTest {
             override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>")
         }
         start()
+        NetWorkManager.getInstance().requestApi // registers the stand-in's address first, which this one replaces
         RetrofitUrlManager.getInstance().putDomain("BaseUrl", url("/").toString())
     }
 
