@@ -209,6 +209,17 @@ class BillsTest {
     }
 
     @Test
+    fun theDateTabClosedByItsOwnTapLooksUnselectedAgain() {
+        openBills()
+        fun tabTitle(text: String) = activity.window.decorView.find { it is TextView && it.text == text } as TextView
+        tap("对账")
+        assertNotEquals(tabTitle("筛选").currentTextColor, tabTitle("对账").currentTextColor)
+        tap("对账")
+        assertFalse(tab.view!!.findViewById<View>(R.id.btn_reset).isShown)
+        assertEquals(tabTitle("筛选").currentTextColor, tabTitle("对账").currentTextColor)
+    }
+
+    @Test
     fun paymentDetailCreatesARefundWhoseDetailRevokesIt() {
         val (payment, detail) = openDetail(1800)
         assertTrue(texts().contains(payment.order_no.takeLast(4)))

@@ -27,6 +27,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers.getField
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class CounterTest {
@@ -153,6 +155,15 @@ class CounterTest {
         type(calc, "<<<<+4")
         assertEquals("12+3.5+4", calc.mCalculateTv.text.toString())
         assertEquals("19.50", calc.mResultTv.text.toString())
+
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY) // a device whose numbers use a decimal comma
+        try {
+            type(calc, "c12+3.5")
+            assertEquals("15.50", calc.mResultTv.text.toString())
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test
@@ -185,6 +196,23 @@ class CounterTest {
         waitFor { payments.size > before }
         assertEquals("pay.alipay.micropay", payments.last().tradeType)
         assertEquals("¥8.00", pay.mPayNum.text.toString())
+    }
+
+    @Test
+    fun leavingThePaymentScreenWhileAnOrderQueryIsOutShowsNoFailure() {
+        val scanner = openScanner("6")
+        scan(scanner, "134567890123456700")
+        val pay = waitFor { top<PaymentFragment>() }
+        waitFor { pay.mPayNumber.text.isNotEmpty() }
+        val gateway = Device.standIns.gateway
+        synchronized(gateway) { // the gateway answers once the screen is left
+            Device.idle(4500) // the countdown reaches 57, the first poll
+            waitFor { getField<Boolean>(pay, "querying") }
+            screen.onBackPressed()
+            waitFor { top<CalculateFragment>() }
+        }
+        repeat(10) { Thread.sleep(100); Device.idle() }
+        assertFalse(ShadowToast.showedToast("查询订单失败"))
     }
 
     @Test

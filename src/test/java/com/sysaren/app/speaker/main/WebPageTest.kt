@@ -1,5 +1,6 @@
 package com.sysaren.app.speaker.main
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -119,6 +120,23 @@ class WebPageTest {
 
         assertTrue(activity.supportFragmentManager.fragments.none { it is ScannerFragment })
         assertEquals("""window.__bridgeResponse({"id":7,"data":{"result":"T-0042"}})""", shadowOf(web).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun pagesGetNoLocationAndALinkedOutsidePageGetsNoBridgeAnswers() {
+        Device.signIn()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val activity = openPage("https://shop.company.example/b/tables")
+        val web = webViewIn(activity.window.decorView)!!
+        var allowed: Boolean? = null
+        shadowOf(web).webChromeClient.onGeolocationPermissionsShowPrompt("https://shop.company.example") { _, allow, _ -> allowed = allow }
+        assertEquals(false, allowed)
+
+        web.loadUrl("https://www.example.com/") // a link on the gateway page leads out of its domain
+        val bridge = shadowOf(web).getJavascriptInterface("LehuiWebViewMessageHandler") as WebViewMessageHandler
+        bridge.postMessage("""{"method":"scan","id":8,"payload":{"tips":"Scan"}}""")
+        Device.idle()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is ScannerFragment })
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.sysaren.app.speaker.Device
 import com.sysaren.app.speaker.Device.waitFor
 import com.sysaren.app.speaker.R
+import com.sysaren.app.speaker.bean.Brand
 import com.sysaren.app.speaker.features.login.LoginActivity
 import com.sysaren.app.speaker.features.main.MainActivity
 import com.sysaren.app.speaker.features.main.MainFragment
@@ -29,7 +30,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers.getField
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -71,10 +76,34 @@ class SettingsTest {
     @Test
     fun brandNameIsShownAndItsRowOpensTheDetailPage() {
         settingsTab()
+        waitFor("the brand") { main.findViewById<TextView>(R.id.tv_brand_name).text.isNotEmpty() }
         assertEquals("小王餐饮", main.findViewById<TextView>(R.id.tv_brand_name).text.toString())
         click(R.id.rl_brand_info)
         val fragments = main.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
         assertTrue(fragments.any { it is WebViewFragment })
+    }
+
+    @Test
+    fun theTabComesUpBeforeASlowBrandAnswerWithItsSavedSwitchesAndANamelessBrandStillOpens() {
+        val gateway = Device.standIns.gateway
+        val name = gateway.brand.remove("name")
+        UserAccount.instance.printSwitch = true
+        try {
+            val held = CountDownLatch(1)
+            val slow = thread { synchronized(gateway) { held.countDown(); Thread.sleep(5000) } }
+            held.await()
+            main = Device.launch() as MainActivity
+            val tab = settingsTab()
+            assertTrue(slow.isAlive) // up while the gateway has not answered yet
+            assertTrue(main.findViewById<Switch>(R.id.switch_print).isChecked)
+            assertTrue(ShadowLog.getLogsForTag("UmengAgent").none { it.msg.startsWith("event print_switch_open") })
+            waitFor("the brand") { getField<Brand?>(tab, "brand") != null }
+            click(R.id.rl_brand_info)
+            val fragments = main.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
+            assertTrue(fragments.any { it is WebViewFragment })
+        } finally {
+            gateway.brand.add("name", name)
+        }
     }
 
     @Test

@@ -39,6 +39,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 import kotlin.math.roundToInt
 
 class CalculateFragment : ToolbarFragment() {
@@ -286,7 +288,7 @@ class CalculateFragment : ToolbarFragment() {
             }
         }
 
-        mResultTv.text = DecimalFormat("#0.00").format(amount)
+        mResultTv.text = DecimalFormat("#0.00", DecimalFormatSymbols(Locale.US)).format(amount)
 
         mCalculateTv.text = expression.toString()
 
@@ -369,7 +371,7 @@ class CalculateFragment : ToolbarFragment() {
         }
         // Rounded to cents first. For example, accumulated 99990 plus "10" formats to 100000.00,
         // which is over 99999.99.
-        return DecimalFormat("#0.00").format(amount).toDouble() > 99999.99
+        return DecimalFormat("#0.00", DecimalFormatSymbols(Locale.US)).format(amount).toDouble() > 99999.99
     }
 
     override fun onDestroyView() {

@@ -31,8 +31,10 @@ import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.PhoneUtils
 import com.blankj.utilcode.util.TimeUtils
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -47,6 +49,8 @@ class PaymentFragment: ToolbarFragment(), CounterDialog.OnConfirmListener {
     private var amount = 0.00
     private var orderId: String? = null
     private var querying = false
+    private var queryJob: Job? = null
+    private var closeJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -70,10 +74,13 @@ class PaymentFragment: ToolbarFragment(), CounterDialog.OnConfirmListener {
     }
 
     override fun onDestroyView() {
-        // Unregistering and removing the timer here keeps events and ticks from touching views
-        // after they are unbound. This pairs with `registerEventBus` in `onCreateView`.
+        // Unregistering, removing the timer and cancelling the order requests here keeps events,
+        // ticks and answers from touching views after they are unbound. This pairs with
+        // `registerEventBus` in `onCreateView`.
         EventBus.getDefault().unregister(this)
         handler.removeCallbacks(timerTask)
+        queryJob?.cancel()
+        closeJob?.cancel()
         super.onDestroyView()
     }
 
@@ -164,7 +171,7 @@ class PaymentFragment: ToolbarFragment(), CounterDialog.OnConfirmListener {
                         && countdownSeconds % 3 == 0
                         && !querying
                         && !id.isNullOrEmpty()) {
-                    queryOrder(id!!)
+                    queryJob = queryOrder(id!!)
                 }
 
                 --countdownSeconds
@@ -173,7 +180,7 @@ class PaymentFragment: ToolbarFragment(), CounterDialog.OnConfirmListener {
             } else {
                 val id = orderId
                 if (!id.isNullOrEmpty()) {
-                    cancelOrder(id!!)
+                    closeJob = cancelOrder(id!!)
                 }
             }
         }
@@ -218,6 +225,9 @@ class PaymentFragment: ToolbarFragment(), CounterDialog.OnConfirmListener {
             }
             querying = false
             updatePaymentStatus(result.data, false)
+        } catch (e: CancellationException) {
+            querying = false
+            throw e
         } catch (e: Exception) {
             LogUtils.d("query order failed:$e")
             querying = false
@@ -233,6 +243,8 @@ class PaymentFragment: ToolbarFragment(), CounterDialog.OnConfirmListener {
             // Passing true means that a close response reporting "succeeded" also shows the
             // cannot-cancel notice.
             updatePaymentStatus(response.data, true)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             loadingView.visibility = View.GONE
             ToastUtil.show("订单关闭失败")
@@ -328,7 +340,7 @@ class PaymentFragment: ToolbarFragment(), CounterDialog.OnConfirmListener {
     override fun onConfirm() {
         val id = orderId
         if (!id.isNullOrEmpty()) {
-            cancelOrder(id!!)
+            closeJob = cancelOrder(id!!)
         }
     }
 

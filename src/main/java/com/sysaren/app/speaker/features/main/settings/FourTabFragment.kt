@@ -45,12 +45,12 @@ import com.google.gson.Gson
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 
@@ -92,15 +92,17 @@ class FourTabFragment : UnbindingFragment(), CompoundButton.OnCheckedChangeListe
     lateinit var mRlQuickSet: RelativeLayout
 
     private var brand: Brand? = null
+    private var brandJob: Job? = null
+    private var logoutJob: Job? = null
 
     private fun initViews() {
         mCenterTitle.setText(R.string.setting)
-        mSwitchVoice.setOnCheckedChangeListener(this)
-        mSwitchPrint.setOnCheckedChangeListener(this)
         val voiceOpen = UserAccount.instance.isVoiceOpen
         mSwitchVoice.isChecked = voiceOpen
         val isPrintSwitch = UserAccount.instance.isPrintSwitch
         mSwitchPrint.isChecked = isPrintSwitch
+        mSwitchVoice.setOnCheckedChangeListener(this)
+        mSwitchPrint.setOnCheckedChangeListener(this)
         var printNumber = UserAccount.instance.printNumber
         printNumber = if (printNumber == "0") "" else String.format("", printNumber)
         mPrintNumber.text = printNumber
@@ -114,7 +116,7 @@ class FourTabFragment : UnbindingFragment(), CompoundButton.OnCheckedChangeListe
     }
 
     override fun onConfirm() {
-        unRegisterDevice()
+        logoutJob = unRegisterDevice()
     }
 
 
@@ -123,7 +125,7 @@ class FourTabFragment : UnbindingFragment(), CompoundButton.OnCheckedChangeListe
             "https://business.merchanthub.example/b/v1/merchant/list/detail/%s",
             brand!!.data?.id
         )
-        val title = brand!!.data?.name!!
+        val title = brand!!.data?.name ?: ""
         val parentFragment = parentFragment as MainFragment?
         parentFragment?.startTabFragment(WebViewFragment.newInstance(detailUrl, title, true))
     }
@@ -155,6 +157,8 @@ class FourTabFragment : UnbindingFragment(), CompoundButton.OnCheckedChangeListe
                 UserAccount.instance.clear()
                 LoginActivity.start(hostActivity)
                 hostActivity.finish()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 print("" + e)
                 loadingView.visibility = View.GONE
@@ -202,8 +206,15 @@ class FourTabFragment : UnbindingFragment(), CompoundButton.OnCheckedChangeListe
         val view = inflater.inflate(R.layout.fragment_four_page, container, false)
         setUnbinder(ButterKnife.bind(this, view))
         initViews()
-        loadData(false)
+        brandJob = loadData(false)
         return view
+    }
+
+    override fun onDestroyView() {
+        // The brand and logout requests touch the views, which are unbound after this.
+        brandJob?.cancel()
+        logoutJob?.cancel()
+        super.onDestroyView()
     }
 
 
@@ -226,7 +237,7 @@ class FourTabFragment : UnbindingFragment(), CompoundButton.OnCheckedChangeListe
             R.id.rl_brand_info -> if (brand != null) {
                 openMerchantDetail()
             } else {
-                loadData(true)
+                brandJob = loadData(true)
             }
             R.id.rl_merchant_code -> if (parentFragment != null) {
                 title = resources.getString(R.string.code)
@@ -303,9 +314,9 @@ class FourTabFragment : UnbindingFragment(), CompoundButton.OnCheckedChangeListe
     }
 
     /**
-     * Blocks the calling thread until the brand request has finished.
+     * Loads the brand on the main thread without blocking it while the request is out.
      */
-    private fun loadData(openDetail: Boolean) = runBlocking {
+    private fun loadData(openDetail: Boolean) = GlobalScope.launch(Dispatchers.Main) {
         coroutineScope {
             launch {
                 try {
@@ -317,7 +328,10 @@ class FourTabFragment : UnbindingFragment(), CompoundButton.OnCheckedChangeListe
                             this@FourTabFragment.openMerchantDetail()
                         }
                     }
-                } catch (ignored: Exception) {
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    ToastUtil.show("")
                 }
             }
         }

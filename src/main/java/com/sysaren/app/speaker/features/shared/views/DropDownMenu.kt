@@ -53,10 +53,10 @@ class DropDownMenu : LinearLayout {
     private var maskView: View? = null
     private var popupMenuViews: FrameLayout? = null
 
-    constructor(context: Context) : super(context, null as AttributeSet?)
+    constructor(context: Context) : this(context, null)
 
     @JvmOverloads
-    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int = 0) : super(context, attrs, defStyleAttr) {
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int = 0) : super(context, attrs, defStyleAttr) {
         orientation = LinearLayout.VERTICAL
 
         val ta = context.obtainStyledAttributes(attrs, R.styleable.DropDownMenu)
@@ -240,8 +240,8 @@ class DropDownMenu : LinearLayout {
                 return
             }
 
-            (tabMenuView.getChildAt(0) as TextView).setTextColor(textUnselectedColor)
-            val currentTabIcon = tabMenuView.getChildAt(1) as ImageView
+            (tabMenuView.getChildAt(currentPosition) as TextView).setTextColor(textUnselectedColor)
+            val currentTabIcon = tabMenuView.getChildAt(currentPosition + 1) as ImageView
             currentTabIcon.setImageResource(menuUnselectedIcon)
             popupMenuViews!!.visibility = View.GONE
             popupMenuViews!!.animation = AnimationUtils.loadAnimation(context, R.anim.menu_top_out)

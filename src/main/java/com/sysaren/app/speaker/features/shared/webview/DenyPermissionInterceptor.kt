@@ -7,5 +7,5 @@ class DenyPermissionInterceptor private constructor(): PermissionInterceptor {
         val instance = DenyPermissionInterceptor()
     }
 
-    override fun intercept(url: String?, permissions: Array<out String>?, action: String?) = false
+    override fun intercept(url: String?, permissions: Array<out String>?, action: String?) = true
 }

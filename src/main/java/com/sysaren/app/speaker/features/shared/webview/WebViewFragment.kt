@@ -154,7 +154,7 @@ open class WebViewFragment : ToolbarFragment() {
         return if (domains.size < 2) url else domains.slice(domains.size - 2 until domains.size).joinToString(".")
     }
 
-    private fun isGatewayDomain(url: String): Boolean {
+    internal fun isGatewayDomain(url: String): Boolean {
         val uri = Uri.parse(url)
         val host = uri.host ?: return false
         if (!"https".equals(uri.scheme, ignoreCase = true)) {

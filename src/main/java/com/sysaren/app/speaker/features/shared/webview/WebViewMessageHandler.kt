@@ -42,8 +42,8 @@ import java.io.IOException
  * The JS bridge of gateway pages, added to the WebView as window.LehuiWebViewMessageHandler.
  *
  * The page (assets/bridge.js) calls `LehuiWebViewMessageHandler.postMessage(json)` with a
- * model.Request `{"method", "id", "payload"}`. Each request is answered once by calling the page's
- * `window.__bridgeResponse(response)` with a model.Response `{"id", "data"}`:
+ * model.Request `{"method", "id", "payload"}`. Each request of a gateway page is answered once by
+ * calling the page's `window.__bridgeResponse(response)` with a model.Response `{"id", "data"}`:
  * - "scan": payload ScanRequest; opens ScannerFragment with the tips; data ScanResponse.
  * - "pickImage": payload PickImageRequest; opens ImagePickerFragment, compresses the picked file
  *   with Compressor and keeps it under a new file id; data PickImageResponse (file id, base64 data,
@@ -88,6 +88,8 @@ class WebViewMessageHandler(private val fragment: WebViewFragment, private val a
     }
 
     private fun dispatch(request: Request<JsonElement>) {
+        // Only a page of the gateway's domain is answered, not one that a link led to from there.
+        if (!fragment.isGatewayDomain(agentWeb.webCreator.get().url ?: "")) return
         try {
             when (request.method) {
                 "scan" -> scan(request.id, gson.fromJson(request.payload, ScanRequest::class.java))
