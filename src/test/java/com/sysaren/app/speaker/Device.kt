@@ -20,6 +20,9 @@ import standin.StandIns
 import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 
 /**
  * The device's part for the start and the tests: the stand-ins on this machine (once per JVM), the
@@ -75,6 +78,13 @@ object Device {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             idle(50); Thread.sleep(50)
         }
+    }
+
+    /** While [block] runs, [answer] replies to the gateway requests it picks; for the others (null) the stand-in replies. */
+    fun <T> answering(answer: (RecordedRequest) -> MockResponse?, block: () -> T): T {
+        val gw = standIns.gateway
+        gw.server.setDispatcher(object : Dispatcher() { override fun dispatch(request: RecordedRequest) = answer(request) ?: gw.dispatch(request) })
+        try { return block() } finally { gw.server.setDispatcher(gw) }
     }
 
     fun idle(millis: Long = 0) {

@@ -6,6 +6,7 @@ import android.view.*
 import android.widget.*
 import com.google.gson.Gson
 import com.sysaren.app.speaker.Device
+import com.sysaren.app.speaker.Device.answering
 import com.sysaren.app.speaker.Device.waitFor
 import com.sysaren.app.speaker.ManagerApplication
 import com.sysaren.app.speaker.R
@@ -18,9 +19,7 @@ import com.sysaren.app.speaker.network.UserAccount
 import com.sysaren.app.speaker.network.api.ApiClient
 import com.sysaren.app.speaker.storage.CheckTimeStore
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import org.greenrobot.eventbus.EventBus
 import org.junit.*
@@ -281,12 +280,6 @@ class BillsTest {
         }
         assertTrue(gw { refunds.none { it.pay.id == payment.id } })
         assertNull(top<RefundDetailActivity>())
-    }
-
-    /** While [block] runs, [answer] replies to the gateway requests it picks; for the others (null) the stand-in replies. */
-    private fun <T> answering(answer: (RecordedRequest) -> MockResponse?, block: () -> T): T {
-        gw.server.setDispatcher(object : Dispatcher() { override fun dispatch(request: RecordedRequest) = answer(request) ?: gw.dispatch(request) })
-        try { return block() } finally { gw.server.setDispatcher(gw) }
     }
 
     @Test

@@ -19,18 +19,13 @@ import com.sysaren.app.speaker.features.login.PhoneLoginFragment
 import com.sysaren.app.speaker.features.main.MainActivity
 import com.sysaren.app.speaker.features.main.settings.about.PrivacyDialog
 import com.sysaren.app.speaker.features.shared.webview.WebViewActivity
-import com.sysaren.app.speaker.network.NetWorkManager
 import com.sysaren.app.speaker.network.UserAccount
 import com.sysaren.app.speaker.storage.AgreementStore
 import com.sysaren.app.speaker.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
-import me.jessyan.retrofiturlmanager.RetrofitUrlManager
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -75,18 +70,11 @@ class LoginJobsTest {
         assertFalse(account.user?.data.isNullOrEmpty())
     }
 
-    /** Points the app's gateway at a server that answers every call with an HTML error page, as a proxy may. */
-    private fun htmlErrorGateway() = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>")
-        }
-        start()
-        NetWorkManager.getInstance().requestApi // registers the stand-in's address first, which this one replaces
-        RetrofitUrlManager.getInstance().putDomain("BaseUrl", url("/").toString())
-    }
+    /** An HTML error page, as a proxy in front of the gateway may answer. */
+    private fun htmlError() = MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>")
 
-    @After
-    fun restoreGateway() = RetrofitUrlManager.getInstance().putDomain("BaseUrl", Device.standIns.baseUrl)
+    /** A connection that the gateway's side closes once it has read the request, before any answer. */
+    private fun dropped() = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
 
     @Test
     fun privacyAgreementLinksOpenPagesAndAgreeIsStoredAndNotShownAgain() {
@@ -138,13 +126,14 @@ class LoginJobsTest {
         waitFor("server error toast") { ShadowToast.getTextOfLatestToast() == "手机号或密码错误" }
         assertEquals("", UserAccount.getInstance().accessToken2)
 
-        val proxy = htmlErrorGateway()
-        send(Device.standIns.phone, Device.standIns.password)
-        waitFor("HTML error toast") { ShadowToast.getTextOfLatestToast() == "HTTP 502 Server Error" }
-        proxy.shutdown()
-        send(Device.standIns.phone, Device.standIns.password)
-        waitFor("connection failure toast") { ShadowToast.getTextOfLatestToast().orEmpty().contains(":${proxy.port}") }
-        restoreGateway()
+        Device.answering({ htmlError() }) {
+            send(Device.standIns.phone, Device.standIns.password)
+            waitFor("HTML error toast") { ShadowToast.getTextOfLatestToast() == "HTTP 502 Server Error" }
+        }
+        Device.answering({ dropped() }) {
+            send(Device.standIns.phone, Device.standIns.password)
+            waitFor("connection failure toast") { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("unexpected end of stream") }
+        }
 
         send(Device.standIns.phone, Device.standIns.password)
         assertLoggedInToMain(screen)
@@ -183,14 +172,17 @@ class LoginJobsTest {
         val uncaught = mutableListOf<Throwable>()
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(uncaught) { uncaught += e } }
-        val proxy = htmlErrorGateway()
         val approved = { fromWechat(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; this.code = "any" }) }
-        val answeredByHtml = Robolectric.buildActivity(WXEntryActivity::class.java, approved()).setup().get()
-        waitFor("HTML error page") { proxy.requestCount == 1 }
-        proxy.shutdown()
-        Robolectric.buildActivity(WXEntryActivity::class.java, approved()).setup()
-        waitFor("connection failure toast") { ShadowToast.getTextOfLatestToast().orEmpty().contains(":${proxy.port}") }
-        restoreGateway()
+        var htmlSent = false
+        val answeredByHtml = Device.answering({ htmlError().also { htmlSent = true } }) {
+            Robolectric.buildActivity(WXEntryActivity::class.java, approved()).setup().get().also {
+                waitFor("HTML error page") { htmlSent }
+            }
+        }
+        Device.answering({ dropped() }) {
+            Robolectric.buildActivity(WXEntryActivity::class.java, approved()).setup()
+            waitFor("connection failure toast") { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("unexpected end of stream") }
+        }
         Thread.setDefaultUncaughtExceptionHandler(handler)
         assertEquals(listOf<Throwable>(), synchronized(uncaught) { uncaught.toList() })
         assertFalse(answeredByHtml.isFinishing)
