@@ -18,7 +18,7 @@ import com.sysaren.app.speaker.notification.ToastUtil
 import com.sysaren.app.speaker.network.UserAccount
 import com.sysaren.app.speaker.network.api.ApiClient
 import com.sysaren.app.speaker.network.NetWorkManager
-import com.sysaren.app.speaker.util2.RandomStringGenerator
+import com.sysaren.app.speaker.util.RandomStringGenerator
 import com.blankj.utilcode.util.ScreenUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

@@ -10,7 +10,7 @@ import com.sysaren.app.speaker.bean.Auth
 import com.sysaren.app.speaker.bean.ErrorMessage
 import com.sysaren.app.speaker.network.UserAccount
 import com.sysaren.app.speaker.network.api.ApiClient
-import com.sysaren.app.speaker.util2.RandomStringGenerator
+import com.sysaren.app.speaker.util.RandomStringGenerator
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth

@@ -17,7 +17,7 @@ import com.sysaren.app.speaker.bean.Auth
 import com.sysaren.app.speaker.network.UserAccount
 import com.sysaren.app.speaker.network.api.ApiClient
 import com.sysaren.app.speaker.notification.ToastUtil
-import com.sysaren.app.speaker.util2.RandomStringGenerator
+import com.sysaren.app.speaker.util.RandomStringGenerator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

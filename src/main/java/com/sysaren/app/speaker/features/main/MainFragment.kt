@@ -15,7 +15,7 @@ import com.sysaren.app.speaker.features.main.diancan.ScanOrderFragment
 import com.sysaren.app.speaker.features.main.income.SecondFragment
 import com.sysaren.app.speaker.features.main.settings.FourTabFragment
 import com.sysaren.app.speaker.features.main.transactions.FirstTabFragment
-import com.sysaren.app.speaker.features.main.web2.WebFragment
+import com.sysaren.app.speaker.features.main.web.WebFragment
 import com.sysaren.app.speaker.features.shared.views.BottomBar
 import com.sysaren.app.speaker.features.shared.views.BottomBarTab
 import com.sysaren.app.speaker.network.UserAccount

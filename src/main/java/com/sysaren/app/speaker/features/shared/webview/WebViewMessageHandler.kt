@@ -25,7 +25,7 @@ import com.sysaren.app.speaker.features.shared.webview.model.UploadImageRequest
 import com.sysaren.app.speaker.features.shared.webview.model.UploadImageResponse
 import com.sysaren.app.speaker.network.NetWorkManager
 import com.sysaren.app.speaker.util.JsonUtils
-import com.sysaren.app.speaker.util2.RandomStringGenerator
+import com.sysaren.app.speaker.util.RandomStringGenerator
 import id.zelory.compressor.Compressor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

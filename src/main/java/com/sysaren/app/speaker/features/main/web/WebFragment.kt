@@ -1,4 +1,4 @@
-package com.sysaren.app.speaker.features.main.web2
+package com.sysaren.app.speaker.features.main.web
 
 import android.os.Bundle
 import android.view.View
@@ -24,7 +24,7 @@ class WebFragment : WebViewFragment(), FragmentMarker {
         }
     }
 
-    private val webViewClient3 = object : WebViewClient() {
+    private val webViewClient = object : WebViewClient() {
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
             val canGoBack = view.canGoBack()
@@ -42,7 +42,7 @@ class WebFragment : WebViewFragment(), FragmentMarker {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val webView = agentWeb.webCreator.get()
-        webView.webViewClient = webViewClient3
+        webView.webViewClient = webViewClient
     }
     override fun onDestroyView() {
         super.onDestroyView()

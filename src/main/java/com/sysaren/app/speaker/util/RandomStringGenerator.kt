@@ -1,4 +1,4 @@
-package com.sysaren.app.speaker.util2
+package com.sysaren.app.speaker.util
 
 import java.security.SecureRandom
 
