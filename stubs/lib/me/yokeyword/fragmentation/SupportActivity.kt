@@ -25,10 +25,10 @@ open class SupportActivity : AppCompatActivity() {
     fun <T : ISupportFragment> findFragment(fragmentClass: Class<T>): T? =
         SupportHelper.findFragment(supportFragmentManager, fragmentClass)
 
-    /** Start: adds toFragment on top of the visible fragment, which is hidden. */
-    fun a(toFragment: ISupportFragment) {
+    /** Adds toFragment on top of the visible fragment, which is hidden. */
+    fun start(toFragment: ISupportFragment) {
         SupportFragmentDelegate.onMain {
-            SupportHelper.getTopFragment(supportFragmentManager)?.c()?.a(toFragment)
+            SupportHelper.getTopFragment(supportFragmentManager)?.getSupportDelegate()?.start(toFragment)
         }
     }
 

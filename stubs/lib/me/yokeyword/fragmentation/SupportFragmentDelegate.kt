@@ -30,55 +30,49 @@ class SupportFragmentDelegate(private val support: ISupportFragment) {
 
     // ---- lifecycle, forwarded by the fragment ----
 
-    /** onAttach */
-    fun a(activity: Activity) {
+    fun onAttach(activity: Activity) {
         this.activity = activity as FragmentActivity
     }
 
-    /** onCreate */
-    fun b(savedInstanceState: Bundle?) {
+    fun onCreate(savedInstanceState: Bundle?) {
         savedState = savedInstanceState
     }
 
-    /** onActivityCreated: transactions here play no enter animation, so the enter is over now. */
-    fun a(savedInstanceState: Bundle?) {
-        support.c(savedInstanceState)
+    /** Transactions here play no enter animation, so the enter is over now. */
+    fun onActivityCreated(savedInstanceState: Bundle?) {
+        support.onEnterAnimationEnd(savedInstanceState)
     }
 
-    /** onCreateAnimation: null lets the fragment manager play the transaction's own animation. */
-    fun a(transit: Int, enter: Boolean, nextAnim: Int): Animation? = null
+    /** Null lets the fragment manager play the transaction's own animation. */
+    fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? = null
 
-    /** onResume */
-    fun l() {
+    fun onResume() {
         dispatchVisible(shouldBeVisible(true))
     }
 
-    /** onPause */
-    fun k() {
+    fun onPause() {
         dispatchVisible(false)
     }
 
-    /** onHiddenChanged */
-    fun a(hidden: Boolean) {
+    fun onHiddenChanged(hidden: Boolean) {
         dispatchVisible(shouldBeVisible(fragment.isResumed))
     }
 
-    /** setUserVisibleHint */
-    fun b(isVisibleToUser: Boolean) {
+    fun setUserVisibleHint(isVisibleToUser: Boolean) {
         if (fragment.isResumed) dispatchVisible(shouldBeVisible(true))
     }
 
-    /** onSaveInstanceState: hidden state and arguments (which hold a result request) are kept by the fragment manager. */
-    fun f(outState: Bundle) {
+    /** Hidden state and arguments (which hold a result request) are kept by the fragment manager. */
+    fun onSaveInstanceState(outState: Bundle) {
     }
 
-    /** onDestroyView: a new view gets a new lazy init. */
-    fun j() {
+    /** A new view gets a new lazy init. */
+    fun onDestroyView() {
         lazyInitDone = false
     }
 
-    /** onDestroy: a fragment started for result that is being popped hands its result back. */
-    fun i() {
+    /** A fragment started for result that is being popped hands its result back. */
+    fun onDestroy() {
         val args = fragment.arguments ?: return
         if (!fragment.isRemoving || !args.containsKey(KEY_REQUEST_CODE)) return
         val requester = fragment.fragmentManager?.findFragmentByTag(args.getString(KEY_REQUESTER)) as ISupportFragment?
@@ -91,34 +85,33 @@ class SupportFragmentDelegate(private val support: ISupportFragment) {
 
     // ---- ISupportFragment defaults ----
 
-    /** isSupportVisible */
-    fun f(): Boolean = supportVisible
+    fun isSupportVisible(): Boolean = supportVisible
 
     /** Default back press: not consumed. */
-    fun g(): Boolean = false
+    fun onBackPressedSupport(): Boolean = false
 
     /** Default enter-animation-end: nothing. */
-    fun c(bundle: Bundle?) {
+    fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
     }
 
     /** Default lazy init: nothing. */
-    fun d(bundle: Bundle?) {
+    fun onLazyInitView(savedInstanceState: Bundle?) {
     }
 
     /** Default new bundle: nothing. */
-    fun e(args: Bundle) {
+    fun onNewBundle(args: Bundle) {
     }
 
     /** Default on-invisible: nothing. */
-    fun m() {
+    fun onSupportInvisible() {
     }
 
     /** Default on-visible: nothing. */
-    fun n() {
+    fun onSupportVisible() {
     }
 
     /** Default fragment result: nothing. */
-    fun a(requestCode: Int, resultCode: Int, data: Bundle) {
+    fun onFragmentResult(requestCode: Int, resultCode: Int, data: Bundle) {
     }
 
     /** The animator of the host SupportActivity, or none. */
@@ -127,16 +120,16 @@ class SupportFragmentDelegate(private val support: ISupportFragment) {
 
     // ---- results ----
 
-    /** setFragmentResult: kept until this fragment pops. */
-    fun a(resultCode: Int, bundle: Bundle) {
+    /** Kept until this fragment pops. */
+    fun setFragmentResult(resultCode: Int, bundle: Bundle) {
         this.resultCode = resultCode
         this.resultData = bundle
     }
 
     // ---- transactions ----
 
-    /** loadMultipleRootFragments into this fragment's children: shows the one at whichFragment, hides the rest. */
-    fun a(containerId: Int, whichFragment: Int, vararg toFragments: ISupportFragment) {
+    /** Loads the roots into this fragment's children: shows the one at whichFragment, hides the rest. */
+    fun loadMultipleRootFragment(containerId: Int, whichFragment: Int, vararg toFragments: ISupportFragment) {
         onMain {
             val transaction = fragment.childFragmentManager.beginTransaction()
             toFragments.forEachIndexed { index, to ->
@@ -148,8 +141,7 @@ class SupportFragmentDelegate(private val support: ISupportFragment) {
         }
     }
 
-    /** showHideFragment */
-    fun a(showFragment: ISupportFragment, hideFragment: ISupportFragment) {
+    fun showHideFragment(showFragment: ISupportFragment, hideFragment: ISupportFragment) {
         onMain {
             val show = showFragment as Fragment
             val fm = show.fragmentManager ?: return@onMain
@@ -159,13 +151,13 @@ class SupportFragmentDelegate(private val support: ISupportFragment) {
         }
     }
 
-    /** start: adds toFragment on top, in this fragment's container, and hides this fragment. */
-    fun a(toFragment: ISupportFragment) {
+    /** Adds toFragment on top, in this fragment's container, and hides this fragment. */
+    fun start(toFragment: ISupportFragment) {
         onMain {
             val fm = fragment.fragmentManager ?: return@onMain
             val to = toFragment as Fragment
             val tag = SupportHelper.tagOf(to)
-            val animator = support.b()
+            val animator = support.onCreateFragmentAnimator()
             fm.beginTransaction()
                 .setCustomAnimations(animator.enter, animator.exit, animator.popEnter, animator.popExit)
                 .add(fragment.id, to, tag)
@@ -175,17 +167,17 @@ class SupportFragmentDelegate(private val support: ISupportFragment) {
         }
     }
 
-    /** startForResult: as start; the result comes back to this fragment's onFragmentResult. */
-    fun b(toFragment: ISupportFragment, requestCode: Int) {
+    /** As start; the result comes back to this fragment's onFragmentResult. */
+    fun startForResult(toFragment: ISupportFragment, requestCode: Int) {
         val to = toFragment as Fragment
         val args = to.arguments ?: Bundle().also { to.arguments = it }
         args.putInt(KEY_REQUEST_CODE, requestCode)
         args.putString(KEY_REQUESTER, SupportHelper.tagOf(fragment))
-        a(toFragment)
+        start(toFragment)
     }
 
-    /** popTo: pops everything above the last fragment of that class; with inclusive, that one too. */
-    fun a(targetFragmentClass: Class<*>, includeTargetFragment: Boolean) {
+    /** Pops everything above the last fragment of that class; with inclusive, that one too. */
+    fun popTo(targetFragmentClass: Class<*>, includeTargetFragment: Boolean) {
         onMain {
             val fm = fragment.fragmentManager ?: return@onMain
             val target = fm.fragments.lastOrNull { it != null && it.javaClass == targetFragmentClass } ?: return@onMain
@@ -201,8 +193,8 @@ class SupportFragmentDelegate(private val support: ISupportFragment) {
         }
     }
 
-    /** popToRoot: pops every started fragment of this fragment's manager. */
-    fun o() {
+    /** Pops every started fragment of this fragment's manager. */
+    fun popToRoot() {
         onMain {
             fragment.fragmentManager?.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
@@ -213,7 +205,7 @@ class SupportFragmentDelegate(private val support: ISupportFragment) {
     private fun shouldBeVisible(resumed: Boolean): Boolean {
         val parent = fragment.parentFragment
         return resumed && !fragment.isHidden && fragment.userVisibleHint &&
-            (parent !is ISupportFragment || parent.e())
+            (parent !is ISupportFragment || parent.isSupportVisible())
     }
 
     private fun dispatchVisible(visible: Boolean) {
@@ -222,15 +214,15 @@ class SupportFragmentDelegate(private val support: ISupportFragment) {
         if (visible) {
             if (!lazyInitDone) {
                 lazyInitDone = true
-                support.a(savedState)
+                support.onLazyInitView(savedState)
             }
-            support.g()
+            support.onSupportVisible()
         } else {
-            support.r()
+            support.onSupportInvisible()
         }
         if (fragment.isAdded) {
             for (child in fragment.childFragmentManager.fragments) {
-                if (child is ISupportFragment) child.c().dispatchVisible(child.c().shouldBeVisible(child.isResumed))
+                if (child is ISupportFragment) child.getSupportDelegate().dispatchVisible(child.getSupportDelegate().shouldBeVisible(child.isResumed))
             }
         }
     }

@@ -28,7 +28,7 @@ object SupportHelper {
     internal fun dispatchBackPressed(fm: FragmentManager): Boolean {
         val top = getTopFragment(fm) ?: return false
         if (dispatchBackPressed((top as Fragment).childFragmentManager)) return true
-        if (top.a()) return true
+        if (top.onBackPressedSupport()) return true
         if (fm.backStackEntryCount > 0) {
             fm.popBackStack()
             return true

@@ -22,31 +22,29 @@ class SwipeBackFragmentDelegate(private val swipeBackFragment: ISwipeBackFragmen
     private var startX = 0f
     private var dragging = false
 
-    /** setSwipeBackOffset: the fraction of the width a released swipe must pass to pop. */
-    fun a(offset: Float) {
+    /** The fraction of the width a released swipe must pass to pop. */
+    fun setParallaxOffset(offset: Float) {
         this.offset = offset
     }
 
-    /** onCreate: the edge that starts a swipe is 20dp wide. */
-    fun a(savedInstanceState: Bundle?) {
+    /** The edge that starts a swipe is 20dp wide. */
+    fun onCreate(savedInstanceState: Bundle?) {
         edgeSize = 20 * fragment.resources.displayMetrics.density
     }
 
-    /** onViewCreated */
     @SuppressLint("ClickableViewAccessibility")
-    fun a(view: View, savedInstanceState: Bundle?) {
+    fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         this.view = view
         view.setOnTouchListener { v, event -> onTouch(v, event) }
     }
 
-    /** onDestroyView */
-    fun a() {
+    fun onDestroyView() {
         view?.setOnTouchListener(null)
         view = null
     }
 
-    /** onHiddenChanged: a hidden fragment drops any swipe in progress. */
-    fun a(hidden: Boolean) {
+    /** A hidden fragment drops any swipe in progress. */
+    fun onHiddenChanged(hidden: Boolean) {
         if (hidden) {
             dragging = false
             view?.translationX = 0f

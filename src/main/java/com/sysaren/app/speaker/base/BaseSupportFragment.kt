@@ -23,130 +23,130 @@ open class BaseSupportFragment : com.trello.rxlifecycle2.components.support.RxFr
 
     private val delegate = SupportFragmentDelegate(this);
 
-    override fun a(bundle: Bundle?) {
-       delegate.d(bundle);
+    override fun onLazyInitView(savedInstanceState: Bundle?) {
+       delegate.onLazyInitView(savedInstanceState);
     }
 
-    override fun b(): FragmentAnimator {
+    override fun onCreateFragmentAnimator(): FragmentAnimator {
         return delegate.onCreateFragmentAnimator()
     }
 
-    override fun c(): SupportFragmentDelegate {
+    override fun getSupportDelegate(): SupportFragmentDelegate {
         return delegate
     }
 
     /**
      --------------------------------fragmentation--------------------------------------------------------------------------------------------------------------
      */
-    override fun e(): Boolean {
-        return delegate.f()
+    override fun isSupportVisible(): Boolean {
+        return delegate.isSupportVisible()
     }
 
-    override fun g() {
-        delegate.n();
+    override fun onSupportVisible() {
+        delegate.onSupportVisible();
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        delegate.a(savedInstanceState);
+        delegate.onActivityCreated(savedInstanceState);
     }
 
     override fun onAttach(activity: Activity?) {
         super.onAttach(activity)
         // Throws if onAttach is given a null activity.
-        delegate.a(activity!!);
+        delegate.onAttach(activity!!);
         // Read from the delegate after the call above, so the two lines keep this order.
         hostActivity = delegate.activity;
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        delegate.b(savedInstanceState);
+        delegate.onCreate(savedInstanceState);
     }
 
     override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? {
-        return delegate.a(transit, enter, nextAnim)
+        return delegate.onCreateAnimation(transit, enter, nextAnim)
     }
 
     override fun onDestroy() {
         // Teardown calls the delegate before super, while setup calls call it after super.
-        delegate.i();
+        delegate.onDestroy();
         super.onDestroy()
     }
 
     override fun onDestroyView() {
-        delegate.j();
+        delegate.onDestroyView();
         super.onDestroyView()
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
-        delegate.a(hidden);
+        delegate.onHiddenChanged(hidden);
     }
 
     override fun onPause() {
         super.onPause()
-        delegate.k();
+        delegate.onPause();
     }
 
     override fun onResume() {
         super.onResume()
-        delegate.l();
+        delegate.onResume();
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        delegate.f(outState);
+        delegate.onSaveInstanceState(outState);
     }
 
-    override fun r() {
-        delegate.m();
+    override fun onSupportInvisible() {
+        delegate.onSupportInvisible();
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        delegate.b(isVisibleToUser);
+        delegate.setUserVisibleHint(isVisibleToUser);
     }
 
-    override fun a(): Boolean {
-        return delegate.g()
+    override fun onBackPressedSupport(): Boolean {
+        return delegate.onBackPressedSupport()
     }
 
-    override fun b(args: Bundle) {
-        delegate.e(args);
+    override fun onNewBundle(args: Bundle) {
+        delegate.onNewBundle(args);
     }
 
-    override fun c(bundle: Bundle?) {
-        delegate.c(bundle);
+    override fun onEnterAnimationEnd(savedInstanceState: Bundle?) {
+        delegate.onEnterAnimationEnd(savedInstanceState);
     }
 
     open fun setFragmentResult(resultCode: Int, bundle: Bundle) {
-        delegate.a(resultCode, bundle);
+        delegate.setFragmentResult(resultCode, bundle);
     }
 
     override fun onFragmentResult(requestCode: Int, resultCode: Int, data: Bundle?) {
         // A null result bundle is replaced by an empty one, so the delegate never receives null.
-        delegate.a(requestCode, resultCode, data ?: Bundle());
+        delegate.onFragmentResult(requestCode, resultCode, data ?: Bundle());
     }
 
     fun loadMultipleRootFragments(containerId: Int, whichFragment: Int, vararg toFragments: ISupportFragment) {
-        delegate.a(containerId, whichFragment, *toFragments);
+        delegate.loadMultipleRootFragment(containerId, whichFragment, *toFragments);
     }
 
     fun showHideFragment(showFragment: ISupportFragment, hideFragment: ISupportFragment) {
-        delegate.a(showFragment, hideFragment);
+        delegate.showHideFragment(showFragment, hideFragment);
     }
 
     fun startFragment(toFragment: ISupportFragment) {
-        delegate.a(toFragment);
+        delegate.start(toFragment);
     }
 
     fun startFragmentForResult(toFragment: ISupportFragment, requestCode: Int) {
-        delegate.b(toFragment, requestCode);
+        delegate.startForResult(toFragment, requestCode);
     }
 
     fun popToFragment(targetFragmentClass: Class<*>, includeTargetFragment: Boolean) {
-        delegate.a(targetFragmentClass, includeTargetFragment);
+        delegate.popTo(targetFragmentClass, includeTargetFragment);
     }
 
     fun <T : ISupportFragment> findChildFragment(fragmentClass: Class<T>): T? {
@@ -155,7 +155,7 @@ open class BaseSupportFragment : com.trello.rxlifecycle2.components.support.RxFr
     }
 
     fun popToRoot() {
-        delegate.o();
+        delegate.popToRoot();
     }
 
     /**

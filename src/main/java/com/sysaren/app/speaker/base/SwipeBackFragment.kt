@@ -24,28 +24,28 @@ open class SwipeBackFragment : BaseSupportFragment(), ISwipeBackFragment{
      * The annotation limits offset to 0.0 to 1.0 for lint only; nothing checks it at run time.
      */
     open fun setSwipeBackOffset(@FloatRange(from = 0.0, to = 1.0) offset: Float) {
-        swipeDelegate.a(offset)
+        swipeDelegate.setParallaxOffset(offset)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // Called after super.onCreate, so the base delegate sees onCreate first.
-        swipeDelegate.a(savedInstanceState)
+        swipeDelegate.onCreate(savedInstanceState)
     }
 
     override fun onDestroyView() {
         // Called before super.onDestroyView, so the base delegate is torn down after it.
-        swipeDelegate.a()
+        swipeDelegate.onDestroyView()
         super.onDestroyView()
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
-        swipeDelegate.a(hidden)
+        swipeDelegate.onHiddenChanged(hidden)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        swipeDelegate.a(view, savedInstanceState)
+        swipeDelegate.onViewCreated(view, savedInstanceState)
     }
 }

@@ -22,14 +22,14 @@ open class ToolbarFragment: SwipeBackFragment() {
     }
 
     /**
-     * Read on every a() call, so it can be switched at any time.
+     * Read on every onBackPressedSupport() call, so it can be switched at any time.
      */
     var swipeEnabled = true
 
-    override fun a(): Boolean {
+    override fun onBackPressedSupport(): Boolean {
         // with swipe disabled the navigator handles the back press
         return if (swipeEnabled)
-            super.a()
+            super.onBackPressedSupport()
         else {
             ActivityNavigator.handleBackPress(hostActivity)
             true

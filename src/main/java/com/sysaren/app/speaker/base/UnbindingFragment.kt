@@ -20,7 +20,7 @@ open class UnbindingFragment : BaseSupportFragment() {
         unbinder?.unbind()
     }
 
-    override fun a(): Boolean {
+    override fun onBackPressedSupport(): Boolean {
         // Returns true whatever the navigator does.
         ActivityNavigator.handleBackPress(hostActivity)
         return true

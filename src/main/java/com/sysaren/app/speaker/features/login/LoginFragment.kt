@@ -198,12 +198,12 @@ class LoginFragment : UnbindingFragment(), PrivacyDialog.PrivacyDialogListener {
         startActivity(WebViewActivity.createIntent(context, url, title))
     }
 
-    override fun a(): Boolean {
+    override fun onBackPressedSupport(): Boolean {
         if (loadingDialog != null && loadingDialog!!.isVisible) {
             loadingDialog!!.dismissAllowingStateLoss()
             return true
         }
-        return super.a()
+        return super.onBackPressedSupport()
     }
 
     override fun onDestroyView() {

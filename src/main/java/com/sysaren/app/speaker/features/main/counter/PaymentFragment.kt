@@ -345,7 +345,7 @@ class PaymentFragment: ToolbarFragment(), CounterDialog.OnConfirmListener {
     }
 
     // force go back to CalculateFragment
-    override fun a(): Boolean {
+    override fun onBackPressedSupport(): Boolean {
         popToFragment(CalculateFragment::class.java, false)
         // Returning true consumes the back press, so the default back navigation never runs.
         return true

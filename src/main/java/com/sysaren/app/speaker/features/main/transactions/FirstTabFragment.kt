@@ -1130,7 +1130,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
     override fun onDismissClick() = mFiltrateMenu.hidePopup()
     override fun onCancel() = mFiltrateMenu.hidePopup()
 
-    override fun a(): Boolean {
+    override fun onBackPressedSupport(): Boolean {
         // Back first closes whichever menu is open and consumes the press, and only then falls
         // through to the default handling.
         when {
@@ -1143,7 +1143,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
                 return true
             }
         }
-        return super.a()
+        return super.onBackPressedSupport()
     }
 
     companion object {

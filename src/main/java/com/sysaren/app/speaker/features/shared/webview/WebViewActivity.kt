@@ -23,7 +23,7 @@ class WebViewActivity : SupportActivity() {
         val newUrl = intent!!.getStringExtra("PARAM_URL")
         val newTitle = intent.getStringExtra("PARAM_TITLE")
         val webViewFragment = WebViewFragment.newInstance(newUrl, newTitle, true)
-        a(webViewFragment)
+        start(webViewFragment)
     }
 
     companion object {

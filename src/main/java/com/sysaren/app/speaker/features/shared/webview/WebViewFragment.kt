@@ -215,11 +215,11 @@ open class WebViewFragment : ToolbarFragment() {
         }
     }
 
-    override fun a(): Boolean {
+    override fun onBackPressedSupport(): Boolean {
         if (agentWeb.back()) {
             return true
         } else {
-            return super.a()
+            return super.onBackPressedSupport()
         }
     }
 }
