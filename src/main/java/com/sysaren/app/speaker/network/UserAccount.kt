@@ -30,16 +30,16 @@ class UserAccount private constructor() {
     /**
      * Every key below is stored here.
      */
-    private val preferences = net.grandcentrix.tray.a(ManagerApplication.appContext)
+    private val preferences = net.grandcentrix.tray.AppPreferences(ManagerApplication.appContext)
 
     private fun loadUser(): User? {
-        val userJson: String? = preferences.b("key_user_info", "")
+        val userJson: String? = preferences.getString("key_user_info", "")
         // A missing or empty stored user gives null instead of a parse attempt.
         return if (!TextUtils.isEmpty(userJson)) Gson().fromJson(userJson, User::class.java) else null
     }
 
     private fun saveCurrentTime() {
-        preferences.a("key_current_time", System.currentTimeMillis())
+        preferences.put("key_current_time", System.currentTimeMillis())
     }
 
     /**
@@ -47,34 +47,34 @@ class UserAccount private constructor() {
      * key_print_number survive.
      */
     fun clear() {
-        preferences.b("key_user_info")
-        preferences.b("key_auth")
-        preferences.b("key_identifier")
-        preferences.b("key_voice_open")
-        preferences.b("key_hw_push_device_id")
-        preferences.b("key_print_switch")
-        preferences.b("key_last_position")
-        preferences.b("key_last_id")
+        preferences.remove("key_user_info")
+        preferences.remove("key_auth")
+        preferences.remove("key_identifier")
+        preferences.remove("key_voice_open")
+        preferences.remove("key_hw_push_device_id")
+        preferences.remove("key_print_switch")
+        preferences.remove("key_last_position")
+        preferences.remove("key_last_id")
         // The clear time is recorded after the keys are removed.
         saveCurrentTime()
     }
 
     val isFirstOpen: Boolean get() {
-        return preferences.b("key_first_open", true)
+        return preferences.getBoolean("key_first_open", true)
     }
 
     fun markFirstOpenDone() {
-        preferences.a("key_first_open", false)
+        preferences.put("key_first_open", false)
     }
 
     val identifier: String
-        get() = preferences.b("key_identifier", "") as String
+        get() = preferences.getString("key_identifier", "") as String
 
     fun generateIdentifier() {
-        val identifier = UUID.randomUUID().toString()
+        val uuid = UUID.randomUUID().toString()
         // Each call replaces the stored value, for example "mqtt_android_" plus a 36-character
         // UUID, 49 characters in all.
-        preferences.a("key_identifier", "mqtt_android_$identifier")
+        preferences.put("key_identifier", "mqtt_android_$uuid")
     }
 
     private val privateKeyPath: String = "private_key.key"
@@ -90,7 +90,7 @@ class UserAccount private constructor() {
 
     val accessToken2: String?
         get() {
-            val authJson = preferences.b("key_auth", "")
+            val authJson = preferences.getString("key_auth", "")
             // Gives "" rather than null when no auth is stored.
             return if (!TextUtils.isEmpty(authJson)) {
                 val auth = Gson().fromJson(authJson, Auth::class.java)
@@ -102,54 +102,54 @@ class UserAccount private constructor() {
         get() = accessToken2
 
     var currentMerchant: String?
-        get() = preferences.b("key_current_merchant", "")
+        get() = preferences.getString("key_current_merchant", "")
         set(currentMerchant) {
-            preferences.a("key_current_merchant", currentMerchant)
+            preferences.put("key_current_merchant", currentMerchant)
         }
 
     var hwPushDeviceId: String
-        get() = preferences.b("key_hw_push_device_id", "") as String
+        get() = preferences.getString("key_hw_push_device_id", "") as String
         set(token) {
             // The prefix is added on write and kept on read: setting "abc" reads back
             // "huawei_android_abc".
-            preferences.a("key_hw_push_device_id", "huawei_android_$token")
+            preferences.put("key_hw_push_device_id", "huawei_android_$token")
         }
 
     var printNumber: String?
-        get() = preferences.b("key_print_number", "1")
+        get() = preferences.getString("key_print_number", "1")
         set(value) {
-            preferences.a("key_print_number", value)
+            preferences.put("key_print_number", value)
         }
 
     var lastId: String?
-        get() = preferences.b("key_last_id", "")
+        get() = preferences.getString("key_last_id", "")
         set(value) {
-            preferences.a("key_last_id", value)
+            preferences.put("key_last_id", value)
         }
 
     var isVoiceOpen: Boolean
-        get() = preferences.b("key_voice_open", true)
+        get() = preferences.getBoolean("key_voice_open", true)
         set(voiceOpen) {
-            preferences.a("key_voice_open", voiceOpen)
+            preferences.put("key_voice_open", voiceOpen)
         }
 
     fun setAesKey(aesKey: String) {
-        preferences.a("key_aes", aesKey)
+        preferences.put("key_aes", aesKey)
     }
 
     var printSwitch: Boolean
-        get() = preferences.b("key_print_switch", false)
+        get() = preferences.getBoolean("key_print_switch", false)
         set(printSwitch) {
-            preferences.a("key_print_switch", printSwitch)
+            preferences.put("key_print_switch", printSwitch)
         }
 
     val isPrintSwitch: Boolean
         get() = printSwitch
 
     var lastPosition: Int
-        get() = preferences.b("key_last_position", -1)
+        get() = preferences.getInt("key_last_position", -1)
         set(position) {
-            preferences.a("key_last_position", position)
+            preferences.put("key_last_position", position)
         }
 
     val user: User?
@@ -157,12 +157,12 @@ class UserAccount private constructor() {
 
     fun setUser(user: User) {
         val userJson = Gson().toJson(user)
-        preferences.a("key_user_info", userJson)
+        preferences.put("key_user_info", userJson)
     }
 
     fun setAuth(auth: Auth) {
         val authJson = Gson().toJson(auth)
-        preferences.a("key_auth", authJson)
+        preferences.put("key_auth", authJson)
         // The private key file is written from the same JSON just saved, so both stay in step.
         storePrivateKey(authJson)
     }
