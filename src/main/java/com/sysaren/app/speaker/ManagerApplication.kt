@@ -9,10 +9,10 @@ import android.util.Log
 import com.huawei.android.hms.agent.HMSAgent
 import com.sysaren.app.speaker.network.UserAccount
 import com.sysaren.app.speaker.util.DeviceInfo
+import com.umeng.analytics.MobclickAgent
 import com.umeng.commonsdk.UMConfigure
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.Utils
-import f.f.a.c
 import java.util.TreeSet
 
 class ManagerApplication : MultiDexApplication() {
@@ -52,7 +52,7 @@ class ManagerApplication : MultiDexApplication() {
         // HMSAgent setup to the process named after the package.
         if (packageName == processName) {
             UMConfigure.init(this, "YOUR_UMENG_APP_KEY", DeviceInfo.getMetaDataString(this, "CHANNEL"), UMConfigure.DEVICE_TYPE_PHONE, null)
-            c.a(this, c.a.E_UM_NORMAL);
+            MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL);
             // The true argument makes the comparison ignore case.
             if ("HUAWEI".equals(com.blankj.utilcode.util.DeviceUtils.getManufacturer(), true)) {
                 HMSAgent.init(this)

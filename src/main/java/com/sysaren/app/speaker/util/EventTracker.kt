@@ -30,6 +30,6 @@ object EventTracker {
 
         }
 
-        f.f.a.c.a(ManagerApplication.appContext, eventKey, attributes)
+        com.umeng.analytics.MobclickAgent.onEvent(ManagerApplication.appContext, eventKey, attributes)
     }
 }

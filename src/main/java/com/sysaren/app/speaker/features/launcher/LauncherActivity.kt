@@ -1,6 +1,6 @@
 package com.sysaren.app.speaker.features.launcher
 
-import analytics.tracking.pages.PageTracker
+import com.umeng.analytics.MobclickAgent
 import android.os.Bundle
 import android.os.Handler
 import android.text.TextUtils
@@ -49,12 +49,12 @@ class LauncherActivity : SupportActivity() {
 
     override fun onPause() {
         super.onPause()
-        PageTracker.onPause(this)
+        MobclickAgent.onPause(this)
     }
 
     override fun onResume() {
         super.onResume()
-        PageTracker.onResume(this)
+        MobclickAgent.onResume(this)
     }
 
     override fun onDestroy() {

@@ -1,6 +1,6 @@
 package com.sysaren.app.speaker.features.login
 
-import analytics.tracking.pages.PageTracker
+import com.umeng.analytics.MobclickAgent
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -33,13 +33,13 @@ class LoginActivity : SupportActivity() {
 
     override fun onPause() {
         super.onPause()
-        PageTracker.onPause(this)
+        MobclickAgent.onPause(this)
     }
 
     override fun onResume() {
         // Paired with onPause so page tracking sees each visible period of this activity.
         super.onResume()
-        PageTracker.onResume(this)
+        MobclickAgent.onResume(this)
     }
 
 }

@@ -52,7 +52,7 @@ import printer.sdk.aidl.PrinterStandInService
 
 import pub.devrel.easypermissions.EasyPermissions
 
-import analytics.tracking.pages.PageTracker
+import com.umeng.analytics.MobclickAgent
 
 class MainActivity : SupportActivity() {
 
@@ -118,12 +118,12 @@ class MainActivity : SupportActivity() {
 
     override fun onPause() {
         super.onPause()
-        PageTracker.onPause(this)
+        MobclickAgent.onPause(this)
     }
 
     override fun onResume() {
         super.onResume()
-        PageTracker.onResume(this)
+        MobclickAgent.onResume(this)
     }
 
     override fun onDestroy() {
