@@ -1,8 +1,8 @@
 package id.zelory.compressor
 
 import android.content.Context
-import g.a.a.c
-import g.a.a.d.a as applyDefaults
+import id.zelory.compressor.constraint.Compression
+import id.zelory.compressor.constraint.default
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -21,17 +21,17 @@ object Compressor {
         context: Context,
         imageFile: File,
         handler: CoroutineContext = Dispatchers.IO,
-        builder: (g.a.a.d.a.() -> Unit) = { applyDefaults() }
+        builder: (Compression.() -> Unit) = { default() }
     ): File = withContext(handler) {
         // The builder is applied to new settings, so one call's settings never reach another.
-        val compressionBuilder = g.a.a.d.a().apply(builder)
+        val compression = Compression().apply(builder)
 
-        var processedImage: File = c.a(context, imageFile)
-        // Each item from a() runs in order, repeating its a step until its b check accepts the
-        // file.
-        compressionBuilder.a().forEach { compressor ->
-            while (!compressor.b((processedImage))) {
-                processedImage = compressor.a((processedImage))
+        var processedImage: File = copyToCache(context, imageFile)
+        // Each constraint runs in order, repeating its satisfy step until its isSatisfied check
+        // accepts the file.
+        compression.constraints.forEach { constraint ->
+            while (!constraint.isSatisfied(processedImage)) {
+                processedImage = constraint.satisfy(processedImage)
             }
 
         }
