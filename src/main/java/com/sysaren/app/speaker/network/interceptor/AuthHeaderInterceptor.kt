@@ -18,7 +18,6 @@ class AuthHeaderInterceptor : Interceptor {
         newBuilder.header("Authorization", "Bearer " + UserAccount.instance.accessToken2)
         // Recomputed per request, so NetType reflects the current network.
         newBuilder.header("User-Agent", NetWorkManager.instance.getUserAgent(ManagerApplication.appContext))
-        val request: Request = newBuilder.build()
-        return chain.proceed(request)
+        return chain.proceed(newBuilder.build())
     }
 }

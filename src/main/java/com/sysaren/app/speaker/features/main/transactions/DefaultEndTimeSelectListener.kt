@@ -1,13 +1,13 @@
 package com.sysaren.app.speaker.features.main.transactions
 
 import android.view.View
-import com.bigkoo.pickerview.d.e_2
+import com.bigkoo.pickerview.listener.OnTimeSelectListener
 import java.util.Date
 
 /**
- * Does nothing; TimeRangePicker records the chosen end through its own d_2 callback.
+ * Does nothing; TimeRangePicker records the chosen end through its own OnTimeSelectChangeListener.
  */
-internal object DefaultEndTimeSelectListener : e_2 {
-    override fun a(date: Date?, view: View?) {
+internal object DefaultEndTimeSelectListener : OnTimeSelectListener {
+    override fun onTimeSelect(date: Date?, view: View?) {
     }
 }

@@ -1,11 +1,12 @@
 package com.sysaren.app.speaker.features.main.transactions
 
 import android.view.View
+import com.bigkoo.pickerview.listener.CustomListener
 
 /**
  * Does nothing when clicked; the end picker's layout gets this empty handler.
  */
-internal object DefaultEndViewClickListener : com.bigkoo.pickerview.d.a {
-    override fun a(view: View?) {
+internal object DefaultEndViewClickListener : CustomListener {
+    override fun customLayout(view: View?) {
     }
 }

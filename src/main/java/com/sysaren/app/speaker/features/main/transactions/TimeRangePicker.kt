@@ -2,7 +2,9 @@ package com.sysaren.app.speaker.features.main.transactions
 
 import android.content.Context
 import android.widget.FrameLayout
-import com.bigkoo.pickerview.d.d_2
+import com.bigkoo.pickerview.builder.TimePickerBuilder
+import com.bigkoo.pickerview.listener.OnTimeSelectChangeListener
+import com.bigkoo.pickerview.view.TimePickerView
 import com.sysaren.app.speaker.ManagerApplication
 import com.sysaren.app.speaker.R
 import com.sysaren.app.speaker.notification.ToastUtil
@@ -22,8 +24,8 @@ class TimeRangePicker(startTime: String, endTime: String) {
     private var startTime = ""
     private var endTime = ""
 
-    private lateinit var startPicker: com.bigkoo.pickerview.f.b
-    private lateinit var endPicker: com.bigkoo.pickerview.f.b
+    private lateinit var startPicker: TimePickerView
+    private lateinit var endPicker: TimePickerView
 
     private val timeStorage = CheckTimeStore()
     private val context: Context = ManagerApplication.appContext
@@ -63,23 +65,23 @@ class TimeRangePicker(startTime: String, endTime: String) {
         }
 
         // 初始化开始时间选择器
-        val startBuilder = com.bigkoo.pickerview.b.a(
+        val startBuilder = TimePickerBuilder(
             context,
             DefaultTimeSelectListener
         ).apply {
-            a(startTimeCalendar)
-            a(startDate, endDate)
-            a(R.layout.base_pickerview_time, DefaultViewClickListener)
-            a(15)
-            a("年", "月", "日", "时", "分", "秒")
-            a(booleanArrayOf(true, true, true, true, true, false))
-            a(1.8f)
-            a(0, 0, 0, 0, 0, 0)
-            a(false)
-            b(-0xdb5263)
-            a(startFrameLayout)
-            a(object : d_2 {
-                override fun a(date: Date?) {
+            setDate(startTimeCalendar)
+            setRangDate(startDate, endDate)
+            setLayoutRes(R.layout.base_pickerview_time, DefaultViewClickListener)
+            setContentTextSize(15)
+            setLabel("年", "月", "日", "时", "分", "秒")
+            setType(booleanArrayOf(true, true, true, true, true, false))
+            setLineSpacingMultiplier(1.8f)
+            setTextXOffset(0, 0, 0, 0, 0, 0)
+            isCyclic(false)
+            setTextColorCenter(-0xdb5263)
+            setDecorView(startFrameLayout)
+            setTimeSelectChangeListener(object : OnTimeSelectChangeListener {
+                override fun onTimeSelectChanged(date: Date?) {
                     val currentTime = TimeUtils.date2String(date, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()))
                     // Zero-padded fixed-width strings sort chronologically, so a plain string
                     // comparison orders the two times.
@@ -94,7 +96,7 @@ class TimeRangePicker(startTime: String, endTime: String) {
                                 val day = startTime.substring(8, 10).toInt()
                                 cal.set(year, month, day, 0, 0)
                             }
-                        startPicker.a(cal)
+                        startPicker.setDate(cal)
                         return
                     }
                     // Only an accepted start is stored here; buildTimeRangeParams reads this
@@ -103,28 +105,28 @@ class TimeRangePicker(startTime: String, endTime: String) {
                 }
             })
         }
-        startPicker = startBuilder.a()
-        startPicker.c(false)
-        startPicker.a(false)
+        startPicker = startBuilder.build()
+        startPicker.setKeyBackCancelable(false)
+        startPicker.show(false)
 
         // 初始化结束时间选择器
-        val endBuilder = com.bigkoo.pickerview.b.a(
+        val endBuilder = TimePickerBuilder(
             context,
             DefaultEndTimeSelectListener
         ).apply {
-            a(endTimeCalendar)
-            a(startDate, endDate)
-            a(R.layout.base_pickerview_time, DefaultEndViewClickListener)
-            a(15)
-            a("年", "月", "日", "时", "分", "秒")
-            a(booleanArrayOf(true, true, true, true, true, false))
-            a(1.8f)
-            a(0, 0, 0, 0, 0, 0)
-            a(false)
-            b(-0xdb5263)
-            a(endFrameLayout)
-            a(object : d_2 {
-                override fun a(date: Date?) {
+            setDate(endTimeCalendar)
+            setRangDate(startDate, endDate)
+            setLayoutRes(R.layout.base_pickerview_time, DefaultEndViewClickListener)
+            setContentTextSize(15)
+            setLabel("年", "月", "日", "时", "分", "秒")
+            setType(booleanArrayOf(true, true, true, true, true, false))
+            setLineSpacingMultiplier(1.8f)
+            setTextXOffset(0, 0, 0, 0, 0, 0)
+            isCyclic(false)
+            setTextColorCenter(-0xdb5263)
+            setDecorView(endFrameLayout)
+            setTimeSelectChangeListener(object : OnTimeSelectChangeListener {
+                override fun onTimeSelectChanged(date: Date?) {
                     val currentTime = TimeUtils.date2String(date, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()))
                     // Equal times are accepted; only an end strictly before the start is rejected.
                     val beginTimeDateString = startTime
@@ -139,16 +141,16 @@ class TimeRangePicker(startTime: String, endTime: String) {
                                 val day = endTime.substring(8, 10).toInt()
                                 cal.set(year, month, day, 23, 59)
                             }
-                        endPicker.a(cal)
+                        endPicker.setDate(cal)
                         return
                     }
                     endTime = currentTime
                 }
             })
         }
-        endPicker = endBuilder.a()
-        endPicker.c(false)
-        endPicker.a(false)
+        endPicker = endBuilder.build()
+        endPicker.setKeyBackCancelable(false)
+        endPicker.show(false)
     }
 
     fun buildTimeRangeParams(): Map<String, Any> {
@@ -205,8 +207,8 @@ class TimeRangePicker(startTime: String, endTime: String) {
             endTime.substring(14, 16).toInt()
         )
 
-        startPicker.a(startCal)
-        endPicker.a(endCal)
+        startPicker.setDate(startCal)
+        endPicker.setDate(endCal)
         // The shown times are the range that buildTimeRangeParams and the pickers' checks use.
         this.startTime = startTime
         this.endTime = endTime

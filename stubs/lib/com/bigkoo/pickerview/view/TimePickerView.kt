@@ -3,7 +3,7 @@
 // (year, month, day, hours, minutes, seconds) into the view tagged "timepicker" or else into the frame's
 // root, keeps the picked time within the start/end range, reports each change, and is shown inside the
 // builder's decor view.
-package com.bigkoo.pickerview.f
+package com.bigkoo.pickerview.view
 
 import android.app.Activity
 import android.os.Build
@@ -15,10 +15,11 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.NumberPicker
+import com.bigkoo.pickerview.configure.PickerOptions
 import java.util.Calendar
 import java.util.Date
 
-class b internal constructor(private val options: TimePickerOptions) {
+class TimePickerView internal constructor(private val options: PickerOptions) {
     private val context = options.decorView?.context ?: options.context
     private val pickers = arrayOfNulls<NumberPicker>(6)
     /** year, month (0-based), day, hour, minute, second */
@@ -30,7 +31,7 @@ class b internal constructor(private val options: TimePickerOptions) {
     else FrameLayout(context)
 
     init {
-        options.customListener?.a(rootView)
+        options.customListener?.customLayout(rootView)
         val host = rootView.findViewWithTag<View>("timepicker") as? ViewGroup ?: rootView as ViewGroup
         val row = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
         val textSizePx = TypedValue.applyDimension(
@@ -50,7 +51,7 @@ class b internal constructor(private val options: TimePickerOptions) {
             picker.setOnValueChangedListener { _, _, newVal ->
                 values[i] = if (i == 1) newVal - 1 else newVal
                 refresh()
-                options.changeListener?.a(currentDate())
+                options.changeListener?.onTimeSelectChanged(currentDate())
             }
             pickers[i] = picker
             row.addView(picker, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -69,17 +70,17 @@ class b internal constructor(private val options: TimePickerOptions) {
     }
 
     /** Shows this time. */
-    fun a(date: Calendar?) {
+    fun setDate(date: Calendar?) {
         load(date ?: Calendar.getInstance())
     }
 
     /** Whether the back key takes the picker away. */
-    fun c(cancelable: Boolean) {
+    fun setKeyBackCancelable(cancelable: Boolean) {
         keyBackCancelable = cancelable
     }
 
     /** Shows the picker in its decor view (the builder's frame, else the activity's window). */
-    fun a(withAnim: Boolean) {
+    fun show(withAnim: Boolean) {
         if (isShowing) return
         val decor = options.decorView ?: (context as? Activity)?.window?.decorView as? ViewGroup ?: return
         decor.addView(rootView)
