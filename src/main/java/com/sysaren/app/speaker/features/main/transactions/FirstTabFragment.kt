@@ -24,6 +24,8 @@ import com.blankj.utilcode.util.TimeUtils
 import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.oushangfeng.pinnedsectionitemdecoration.PinnedHeaderItemDecoration
+import com.oushangfeng.pinnedsectionitemdecoration.callback.OnHeaderClickAdapter
 import com.sysaren.app.speaker.ManagerApplication
 import com.sysaren.app.speaker.R
 import com.sysaren.app.speaker.bean.Bill
@@ -103,10 +105,10 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
     private val appContext: Context = ManagerApplication.appContext
     private lateinit var contentView: View
     internal var isRefreshing: Boolean = false
-    private var headerListener: com.oushangfeng.pinnedsectionitemdecoration.b.a =
-            object : com.oushangfeng.pinnedsectionitemdecoration.b.a() {
-                override fun c(header: View, headerPosition: Int, layoutPosition: Int) {
-                    toggleBillTitle(layoutPosition)
+    private var headerListener: OnHeaderClickAdapter =
+            object : OnHeaderClickAdapter() {
+                override fun onHeaderClick(view: View, id: Int, position: Int) {
+                    toggleBillTitle(position)
                 }
             }
 
@@ -222,9 +224,9 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         }
         recyclerView.layoutManager = LinearLayoutManager(hostActivity)
 
-        val decoration = com.oushangfeng.pinnedsectionitemdecoration.a.b(0)
-        decoration.a(headerListener)
-        recyclerView.addItemDecoration(decoration.a())
+        val decoration = PinnedHeaderItemDecoration.Builder(0)
+        decoration.setHeaderClickListener(headerListener)
+        recyclerView.addItemDecoration(decoration.create())
 
         recyclerView.setHasFixedSize(true)
         itemAdapter = ExpandableItemAdapter(null)

@@ -1,5 +1,5 @@
 // Stand-in for the PinnedSectionItemDecoration library (com.oushangfeng.pinnedsectionitemdecoration): a
-// RecyclerView.ItemDecoration built by its Builder `a.b(viewType)`. It draws the current section's header
+// RecyclerView.ItemDecoration built by its Builder(viewType). It draws the current section's header
 // (the nearest item of that view type at or above the first visible row, bound by the list's own adapter)
 // pinned at the top, pushed up by the next header, and reports taps on the pinned header to the listener.
 package com.oushangfeng.pinnedsectionitemdecoration
@@ -9,22 +9,21 @@ import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import com.oushangfeng.pinnedsectionitemdecoration.b.a as OnHeaderClickListener
+import com.oushangfeng.pinnedsectionitemdecoration.callback.OnHeaderClickAdapter
 
-class a private constructor(
+class PinnedHeaderItemDecoration private constructor(
     private val pinnedViewType: Int,
-    private val listener: OnHeaderClickListener?
+    private val listener: OnHeaderClickAdapter?
 ) : RecyclerView.ItemDecoration() {
 
-    class b(private val viewType: Int) {
-        private var listener: OnHeaderClickListener? = null
+    class Builder(private val viewType: Int) {
+        private var listener: OnHeaderClickAdapter? = null
 
         /** Listener for taps on the pinned header. */
-        fun a(listener: OnHeaderClickListener?) = apply { this.listener = listener }
+        fun setHeaderClickListener(listener: OnHeaderClickAdapter?) = apply { this.listener = listener }
 
         /** Builds the decoration. */
-        fun a(): com.oushangfeng.pinnedsectionitemdecoration.a =
-            com.oushangfeng.pinnedsectionitemdecoration.a(viewType, listener)
+        fun create(): PinnedHeaderItemDecoration = PinnedHeaderItemDecoration(viewType, listener)
     }
 
     private var recyclerView: RecyclerView? = null
@@ -130,7 +129,7 @@ class a private constructor(
                     tracking = false
                     val view = headerHolder?.itemView
                     if (view != null && inHeader(e)) {
-                        listener?.c(view, headerPosition, headerPosition)
+                        listener?.onHeaderClick(view, view.id, headerPosition)
                         return true
                     }
                 }
