@@ -11,8 +11,9 @@ import android.view.View
 import android.view.ViewGroup
 import butterknife.BindView
 import butterknife.ButterKnife
-import com.esafirm.imagepicker.features.b
-import com.esafirm.imagepicker.features.r
+import com.esafirm.imagepicker.features.ImagePicker
+import com.esafirm.imagepicker.features.ReturnMode
+import com.esafirm.imagepicker.model.Image
 import com.sysaren.app.speaker.ManagerApplication
 import com.sysaren.app.speaker.R
 import com.sysaren.app.speaker.base.ToolbarFragment
@@ -45,10 +46,10 @@ class ImagePickerFragment : ToolbarFragment() {
     @BindView(R.id.toolbar)
     lateinit var mToolbar: Toolbar
 
-    private var callback: ((com.esafirm.imagepicker.c.b) -> Unit)? = null
+    private var callback: ((Image) -> Unit)? = null
 
 
-    fun setCallback(callback: ((com.esafirm.imagepicker.c.b) -> Unit)) {
+    fun setCallback(callback: ((Image) -> Unit)) {
         this.callback = callback
     }
 
@@ -60,9 +61,9 @@ class ImagePickerFragment : ToolbarFragment() {
         }
         // Results this check does not accept go to the superclass unchanged, and the fragment
         // stays open.
-        if (b.a(requestCode, resultCode, data)) {
-            val image = b.a(data)
-            Log.d(TAG, "image selected ${image.a()}: ${image.b()} @ ${image.c()}")
+        if (ImagePicker.shouldHandle(requestCode, resultCode, data)) {
+            val image = ImagePicker.getFirstImageOrNull(data)
+            Log.d(TAG, "image selected ${image.id}: ${image.name} @ ${image.path}")
             // The callback is optional. Without one, the selection is only logged and the fragment
             // still pops to root.
             callback?.invoke(image)
@@ -90,12 +91,12 @@ class ImagePickerFragment : ToolbarFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val imagePicker = b.a(this)
-        imagePicker.a(r.CAMERA_ONLY)
-        imagePicker.c()
-        imagePicker.a(R.style.ImagePickerTheme)
-        imagePicker.a(false)
-        imagePicker.d()
+        val imagePicker = ImagePicker.create(this)
+        imagePicker.returnMode(ReturnMode.CAMERA_ONLY)
+        imagePicker.single()
+        imagePicker.theme(R.style.ImagePickerTheme)
+        imagePicker.showCamera(false)
+        imagePicker.start()
 
     }
 

@@ -125,7 +125,7 @@ class WebViewMessageHandler(private val fragment: WebViewFragment, private val a
         picker.setCallback { image ->
             GlobalScope.launch(Dispatchers.Main) {
                 try {
-                    respond(id, compressImage(File(image.c()), request ?: PickImageRequest(null, null, null, null)))
+                    respond(id, compressImage(File(image.path), request ?: PickImageRequest(null, null, null, null)))
                 } catch (e: Exception) {
                     Log.e(TAG, "pick image failed", e)
                     respondError(id, e.message ?: e.toString())

@@ -2,6 +2,6 @@
 // result straight back to the caller (here every pick and capture returns as soon as it is made).
 package com.esafirm.imagepicker.features
 
-enum class r {
+enum class ReturnMode {
     NONE, ALL, CAMERA_ONLY, GALLERY_ONLY
 }
