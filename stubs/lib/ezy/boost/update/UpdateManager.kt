@@ -1,7 +1,7 @@
-// Stand-in for the update checker library (ezy.boost.update), under the names the app calls:
-// q (the checker's builder: url, requester g_2, parser i_2, failure listener l_2, check), d_2 (the agent a
-// requester hands the response text or an error to), p (the parsed update info), o (an update error) and
-// r (reads a stream to text). The check runs the requester off the main thread, parses its text, and on the
+// Stand-in for the update checker library (ezy.boost.update): UpdateManager (the check's builder: url,
+// checker IUpdateChecker, parser IUpdateParser, OnFailureListener, check), ICheckAgent (the agent a checker
+// hands the response text or an error to), UpdateInfo (the parsed update info), UpdateError and UpdateUtil
+// (reads a stream to text). The check runs the requester off the main thread, parses its text, and on the
 // main thread prompts with the change log when the parsed version is newer than the installed one; every
 // other outcome goes to the failure listener.
 package ezy.boost.update
@@ -16,31 +16,31 @@ import android.os.Looper
 import java.io.InputStream
 
 /** Hands the requester's outcome back to the check. */
-interface d_2 {
+interface ICheckAgent {
     /** The response text. */
-    fun a(info: String)
+    fun setInfo(info: String)
 
     /** The request failed. */
-    fun a(error: o)
+    fun setError(error: UpdateError)
 }
 
 /** Requests the url and reports to the agent. */
-interface g_2 {
-    fun a(agent: d_2, url: String)
+interface IUpdateChecker {
+    fun check(agent: ICheckAgent, url: String)
 }
 
 /** Parses the response text into update info. */
-interface i_2 {
-    fun a(source: String): p
+interface IUpdateParser {
+    fun parse(source: String): UpdateInfo
 }
 
 /** Told when there is nothing to update or the check failed. */
-interface l_2 {
-    fun a(error: o)
+interface OnFailureListener {
+    fun onFailure(error: UpdateError)
 }
 
 /** An update error: its code and message. */
-class o @JvmOverloads constructor(val code: Int, message: String? = null) : Throwable(message ?: "update error $code") {
+class UpdateError @JvmOverloads constructor(val code: Int, message: String? = null) : Throwable(message ?: "update error $code") {
     companion object {
         const val UPDATE_IGNORED = 1001
         const val UPDATE_NO_NEWER = 1002
@@ -50,63 +50,62 @@ class o @JvmOverloads constructor(val code: Int, message: String? = null) : Thro
     }
 }
 
-/** The update info: a has update, b silent, c forced, d auto install, e ignorable, f version name,
- *  g change log, h download url, i md5, j size. */
-class p {
-    var a: Boolean = false
-    var b: Boolean = false
-    var c: Boolean = false
-    var d: Boolean = false
-    var e: Boolean = false
-    var f: String? = null
-    var g: String? = null
-    var h: String? = null
-    var i: String? = null
-    var j: Long = 0
+/** The update info; updateContent is the change log, url the download. */
+class UpdateInfo {
+    var hasUpdate: Boolean = false
+    var isSilent: Boolean = false
+    var isForce: Boolean = false
+    var isAutoInstall: Boolean = false
+    var isIgnorable: Boolean = false
+    var versionName: String? = null
+    var updateContent: String? = null
+    var url: String? = null
+    var md5: String? = null
+    var size: Long = 0
 }
 
 /** Stream helpers. */
-object r {
+object UpdateUtil {
     /** Reads the whole stream as UTF-8 text. */
     @JvmStatic
-    fun a(input: InputStream): String = input.bufferedReader(Charsets.UTF_8).use { it.readText() }
+    fun readString(input: InputStream): String = input.bufferedReader(Charsets.UTF_8).use { it.readText() }
 }
 
-/** The update check's builder; `q.a(context)` makes one, `a()` runs the check. */
-class q private constructor(private val context: Context) {
+/** The update check's builder; `UpdateManager.create(context)` makes one, `check()` runs the check. */
+class UpdateManager private constructor(private val context: Context) {
     private var url: String = ""
-    private var requester: g_2? = null
-    private var parser: i_2? = null
-    private var failureListener: l_2? = null
+    private var checker: IUpdateChecker? = null
+    private var parser: IUpdateParser? = null
+    private var failureListener: OnFailureListener? = null
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    fun a(url: String) = apply { this.url = url }
+    fun setUrl(url: String) = apply { this.url = url }
 
-    fun a(requester: g_2) = apply { this.requester = requester }
+    fun setChecker(checker: IUpdateChecker) = apply { this.checker = checker }
 
-    fun a(parser: i_2) = apply { this.parser = parser }
+    fun setParser(parser: IUpdateParser) = apply { this.parser = parser }
 
-    fun a(listener: l_2) = apply { failureListener = listener }
+    fun setOnFailureListener(listener: OnFailureListener) = apply { failureListener = listener }
 
     /** Runs the check. */
-    fun a() {
-        val requester = requester ?: throw IllegalStateException("no requester set")
+    fun check() {
+        val checker = checker ?: throw IllegalStateException("no checker set")
         val parser = parser ?: throw IllegalStateException("no parser set")
         Thread {
             var text: String? = null
-            var failure: o? = null
-            requester.a(object : d_2 {
-                override fun a(info: String) { text = info }
-                override fun a(error: o) { failure = error }
+            var failure: UpdateError? = null
+            checker.check(object : ICheckAgent {
+                override fun setInfo(info: String) { text = info }
+                override fun setError(error: UpdateError) { failure = error }
             }, url)
-            var info: p? = null
+            var info: UpdateInfo? = null
             if (failure == null) {
                 try {
-                    info = parser.a(text ?: throw o(o.CHECK_PARSE, "empty response"))
-                } catch (e: o) {
+                    info = parser.parse(text ?: throw UpdateError(UpdateError.CHECK_PARSE, "empty response"))
+                } catch (e: UpdateError) {
                     failure = e
                 } catch (e: Exception) {
-                    failure = o(o.CHECK_PARSE, e.message)
+                    failure = UpdateError(UpdateError.CHECK_PARSE, e.message)
                 }
             }
             val error = failure
@@ -114,35 +113,35 @@ class q private constructor(private val context: Context) {
         }.start()
     }
 
-    private fun finish(info: p?, error: o?) {
+    private fun finish(info: UpdateInfo?, error: UpdateError?) {
         when {
             error != null -> fail(error)
-            info == null || !info.a || !isNewer(info.f, installedVersionName()) -> fail(o(o.UPDATE_NO_NEWER))
-            info.i != null && info.i == prefs().getString(KEY_IGNORED, null) -> fail(o(o.UPDATE_IGNORED))
+            info == null || !info.hasUpdate || !isNewer(info.versionName, installedVersionName()) -> fail(UpdateError(UpdateError.UPDATE_NO_NEWER))
+            info.md5 != null && info.md5 == prefs().getString(KEY_IGNORED, null) -> fail(UpdateError(UpdateError.UPDATE_IGNORED))
             else -> prompt(info)
         }
     }
 
-    private fun fail(error: o) {
-        failureListener?.a(error)
+    private fun fail(error: UpdateError) {
+        failureListener?.onFailure(error)
     }
 
-    private fun prompt(info: p) {
+    private fun prompt(info: UpdateInfo) {
         if (context is Activity && (context.isFinishing || context.isDestroyed)) return
         val builder = AlertDialog.Builder(context)
-            .setTitle("发现新版本 ${info.f ?: ""}")
-            .setMessage(info.g)
-            .setCancelable(!info.c)
+            .setTitle("发现新版本 ${info.versionName ?: ""}")
+            .setMessage(info.updateContent)
+            .setCancelable(!info.isForce)
             .setPositiveButton("立即更新") { _, _ ->
-                val download = info.h
+                val download = info.url
                 if (!download.isNullOrEmpty()) {
                     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(download))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
             }
-        if (!info.c) builder.setNegativeButton("以后再说", null)
-        if (!info.c && info.e) builder.setNeutralButton("忽略该版") { _, _ ->
-            prefs().edit().putString(KEY_IGNORED, info.i).apply()
+        if (!info.isForce) builder.setNegativeButton("以后再说", null)
+        if (!info.isForce && info.isIgnorable) builder.setNeutralButton("忽略该版") { _, _ ->
+            prefs().edit().putString(KEY_IGNORED, info.md5).apply()
         }
         builder.show()
     }
@@ -172,6 +171,6 @@ class q private constructor(private val context: Context) {
         private const val KEY_IGNORED = "ignored_md5"
 
         @JvmStatic
-        fun a(context: Context): q = q(context)
+        fun create(context: Context): UpdateManager = UpdateManager(context)
     }
 }

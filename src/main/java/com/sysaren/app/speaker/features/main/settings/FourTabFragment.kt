@@ -33,14 +33,14 @@ import com.sysaren.app.speaker.features.shared.webview.WebViewFragment
 import com.sysaren.app.speaker.util.ActivityNavigator
 import com.sysaren.app.speaker.util.EventTracker
 import com.wang.avi.AVLoadingIndicatorView
-import ezy.boost.update.d_2
-import ezy.boost.update.g_2
-import ezy.boost.update.i_2
-import ezy.boost.update.l_2
-import ezy.boost.update.o
-import ezy.boost.update.p
-import ezy.boost.update.q
-import ezy.boost.update.r
+import ezy.boost.update.ICheckAgent
+import ezy.boost.update.IUpdateChecker
+import ezy.boost.update.IUpdateParser
+import ezy.boost.update.OnFailureListener
+import ezy.boost.update.UpdateError
+import ezy.boost.update.UpdateInfo
+import ezy.boost.update.UpdateManager
+import ezy.boost.update.UpdateUtil
 import com.google.gson.Gson
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -170,17 +170,17 @@ class FourTabFragment : UnbindingFragment(), CompoundButton.OnCheckedChangeListe
     }
 
     private fun checkUpdate() {
-        val udManager = q.a(hostActivity)
-        udManager.a(System.getProperty("speaker.version", "https://gateway.merchanthub.example/v1/version"))
-        udManager.a(VersionRequester.REQUESTER)
-        udManager.a(VersionParser.PARSER)
-        udManager.a(object : l_2 {
-            override fun a(err: o) {
+        val udManager = UpdateManager.create(hostActivity)
+        udManager.setUrl(System.getProperty("speaker.version", "https://gateway.merchanthub.example/v1/version"))
+        udManager.setChecker(VersionRequester.REQUESTER)
+        udManager.setParser(VersionParser.PARSER)
+        udManager.setOnFailureListener(object : OnFailureListener {
+            override fun onFailure(err: UpdateError) {
                 val versionUpdate = resources.getString(R.string.update_no_newer)
                 ToastUtil.show(versionUpdate)
             }
         })
-        udManager.a()
+        udManager.check()
     }
 
     override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
@@ -351,9 +351,9 @@ class FourTabFragment : UnbindingFragment(), CompoundButton.OnCheckedChangeListe
     }
 
 
-    private class VersionRequester private constructor() : g_2 {
+    private class VersionRequester private constructor() : IUpdateChecker {
 
-        override fun a(requester: d_2, url: String) {
+        override fun check(requester: ICheckAgent, url: String) {
             var urlConnection: HttpURLConnection? = null
             try {
                 urlConnection = URL(url).openConnection() as HttpURLConnection
@@ -362,14 +362,14 @@ class FourTabFragment : UnbindingFragment(), CompoundButton.OnCheckedChangeListe
                 urlConnection.setRequestProperty("Authorization", "Bearer " + UserAccount.instance.accessToken2)
 
                 urlConnection.connect()
-                if (urlConnection.responseCode == 200) {
-                    requester.a(r.a(urlConnection.inputStream))
+                if (urlConnection.responseCode == HttpURLConnection.HTTP_OK) {
+                    requester.setInfo(UpdateUtil.readString(urlConnection.inputStream))
                 } else {
-                    requester.a(o(2005, "" + urlConnection.responseCode))
+                    requester.setError(UpdateError(UpdateError.CHECK_HTTP_STATUS, "" + urlConnection.responseCode))
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
-                requester.a(o(2004))
+                requester.setError(UpdateError(UpdateError.CHECK_NETWORK_IO))
             } finally {
                 urlConnection?.disconnect()
             }
@@ -381,33 +381,32 @@ class FourTabFragment : UnbindingFragment(), CompoundButton.OnCheckedChangeListe
         }
     }
 
-    private class VersionParser private constructor() : i_2 {
+    private class VersionParser private constructor() : IUpdateParser {
 
-        override fun a(json: String): p {
-            val info = p()
+        override fun parse(json: String): UpdateInfo {
+            val info = UpdateInfo()
             val update = Gson().fromJson(json, Update::class.java)
             if (update == null) {
-                info.a = false
+                info.hasUpdate = false
                 return info
             }
-            info.a = true
-            info.b = update.isSilent
-            info.c = update.isForce_update
-            info.d = update.isAutoInstall
-            info.e = update.isIgnorable
-            update.version_code
-            info.f = update.version_name
-            val movements = update.change_logs
+            info.hasUpdate = true
+            info.isSilent = update.isSilent
+            info.isForce = update.isForce_update
+            info.isAutoInstall = update.isAutoInstall
+            info.isIgnorable = update.isIgnorable
+            info.versionName = update.version_name
+            val changeLogs = update.change_logs
             val log = StringBuilder()
-            if (movements != null) {
-                for (i in movements.indices) {
-                    log.append((i + 1).toString() + "" + movements[i] + "\n")
+            if (changeLogs != null) {
+                for (i in changeLogs.indices) {
+                    log.append((i + 1).toString() + "" + changeLogs[i] + "\n")
                 }
             }
-            info.g = log.toString()
-            info.h = update.url
-            info.i = if (TextUtils.isEmpty(update.md5)) com.blankj.utilcode.util.AppUtils.getAppVersionName() else update.md5
-            info.j = update.size
+            info.updateContent = log.toString()
+            info.url = update.url
+            info.md5 = if (TextUtils.isEmpty(update.md5)) com.blankj.utilcode.util.AppUtils.getAppVersionName() else update.md5
+            info.size = update.size
             return info
         }
 
