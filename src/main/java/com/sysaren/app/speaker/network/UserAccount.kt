@@ -88,7 +88,7 @@ class UserAccount private constructor() {
         }
     }
 
-    val accessToken2: String?
+    val accessToken: String?
         get() {
             val authJson = preferences.getString("key_auth", "")
             // Gives "" rather than null when no auth is stored.
@@ -97,9 +97,6 @@ class UserAccount private constructor() {
                 auth.accessToken
             } else ""
         }
-
-    val accessToken: String?
-        get() = accessToken2
 
     var currentMerchant: String?
         get() = preferences.getString("key_current_merchant", "")

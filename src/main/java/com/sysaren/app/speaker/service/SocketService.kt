@@ -270,7 +270,7 @@ class SocketService : Service() {
 
     /**
      * The user name is fixed to "jwt" and the password is the token. A token from code 5 wins over
-     * accessToken2, and with neither no password is set.
+     * UserAccount's accessToken, and with neither no password is set.
      */
     private fun buildConnectOptions(): MqttConnectOptions {
         val options = MqttConnectOptions()
@@ -280,7 +280,7 @@ class SocketService : Service() {
         options.userName = "jwt"
 
         val jwt = if (accessToken.isNullOrEmpty()) {
-            UserAccount.instance.accessToken2
+            UserAccount.instance.accessToken
         } else {
             accessToken
         }

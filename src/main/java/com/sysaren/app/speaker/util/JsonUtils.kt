@@ -4,7 +4,7 @@ import com.google.gson.Gson
 
 class JsonUtils {
     companion object {
-        fun toJson2(src: Any): String {
+        fun toJson(src: Any): String {
             // A new Gson with default settings per call, so null fields are omitted from the
             // output.
             return Gson().toJson(src)

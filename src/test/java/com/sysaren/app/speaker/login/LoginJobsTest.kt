@@ -64,7 +64,7 @@ class LoginJobsTest {
     private fun assertLoggedInToMain(screen: Activity) {
         waitFor("MainActivity") { nextStarted()?.component?.className == MainActivity::class.java.name && screen.isFinishing }
         val account = UserAccount.getInstance()
-        assertTrue(gateway.isValidToken(account.accessToken2))
+        assertTrue(gateway.isValidToken(account.accessToken))
         assertTrue(account.identifier.startsWith("mqtt_android_"))
         assertTrue(synchronized(gateway) { gateway.devices.containsKey(account.identifier) })
         assertFalse(account.user?.data.isNullOrEmpty())
@@ -124,7 +124,7 @@ class LoginJobsTest {
 
         send(Device.standIns.phone, "wrong-password")
         waitFor("server error toast") { ShadowToast.getTextOfLatestToast() == "手机号或密码错误" }
-        assertEquals("", UserAccount.getInstance().accessToken2)
+        assertEquals("", UserAccount.getInstance().accessToken)
 
         Device.answering({ htmlError() }) {
             send(Device.standIns.phone, Device.standIns.password)
@@ -191,7 +191,7 @@ class LoginJobsTest {
         val entry = Robolectric.buildActivity(WXEntryActivity::class.java,
             fromWechat(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; this.code = code })).setup().get()
         waitFor("WeChat token") { entry.isFinishing }
-        assertTrue(gateway.isValidToken(UserAccount.getInstance().accessToken2))
+        assertTrue(gateway.isValidToken(UserAccount.getInstance().accessToken))
 
         controller.resume()
         assertLoggedInToMain(controller.get())

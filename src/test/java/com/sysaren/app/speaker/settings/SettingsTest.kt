@@ -142,7 +142,7 @@ class SettingsTest {
         dialog.view!!.findViewById<android.view.View>(R.id.btn_confirm).performClick()
         waitFor("login opened") { shadowOf(main).peekNextStartedActivity() != null }
         assertFalse(Device.standIns.gateway.devices.containsKey(identifier))
-        assertTrue(UserAccount.instance.user == null && UserAccount.instance.accessToken2.isNullOrEmpty())
+        assertTrue(UserAccount.instance.user == null && UserAccount.instance.accessToken.isNullOrEmpty())
         assertTrue(main.isFinishing)
         assertTrue(Device.follow(main) is LoginActivity)
     }

@@ -27,7 +27,7 @@ class LauncherActivity : SupportActivity() {
 
         // Waits 1000 ms on the splash layout before deciding where to go.
         handler.postDelayed({
-            if (TextUtils.isEmpty(UserAccount.getInstance().accessToken2)) {
+            if (TextUtils.isEmpty(UserAccount.getInstance().accessToken)) {
                 LoginActivity.start(this@LauncherActivity)
             } else {
                 val user = UserAccount.getInstance().user

@@ -171,7 +171,7 @@ class LoginFragment : UnbindingFragment(), PrivacyDialog.PrivacyDialogListener {
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         if (!hidden) {
-            if (!TextUtils.isEmpty(UserAccount.getInstance().accessToken2)) {
+            if (!TextUtils.isEmpty(UserAccount.getInstance().accessToken)) {
                 getUserInfo()
             }
         }
@@ -179,7 +179,7 @@ class LoginFragment : UnbindingFragment(), PrivacyDialog.PrivacyDialogListener {
 
     override fun onResume() {
         super.onResume()
-        if (!TextUtils.isEmpty(UserAccount.getInstance().accessToken2)) {
+        if (!TextUtils.isEmpty(UserAccount.getInstance().accessToken)) {
             getUserInfo()
         }
     }

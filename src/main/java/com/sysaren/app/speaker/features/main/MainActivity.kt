@@ -278,7 +278,7 @@ class MainActivity : SupportActivity() {
 
         val msg = Message.obtain(null, 5, 0, 0)
         val bundle = Bundle()
-        bundle.putString("key_access_token", UserAccount.instance.accessToken2)
+        bundle.putString("key_access_token", UserAccount.instance.accessToken)
         bundle.putString("key_identifier", UserAccount.instance.identifier)
         msg.data = bundle
         msg.replyTo = serviceConnection!!.replyMessenger

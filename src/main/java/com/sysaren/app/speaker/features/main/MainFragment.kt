@@ -131,7 +131,7 @@ class MainFragment : BaseSupportFragment() {
             tab.setUnreadCount(tab.unreadCount + 1)
             if (bottomBar.currentItemPosition == 1) {
                 val fragment = fragments[1] as SecondFragment
-                fragment.reload2()
+                fragment.reload()
             }
         }
     }
@@ -200,14 +200,14 @@ class MainFragment : BaseSupportFragment() {
                 } else if (position == 1) {
                     val f = fragments[position]
                     if (f is SecondFragment) {
-                        f.reload2()
+                        f.reload()
                     }
                 } else if (position == 2) {
                     val f = fragments[position]
                     // Only the scan-order variant is reloaded; a WebFragment in this slot is left
                     // as is.
                     if (f is ScanOrderFragment) {
-                        f.reload2()
+                        f.reload()
                     }
                 }
             }

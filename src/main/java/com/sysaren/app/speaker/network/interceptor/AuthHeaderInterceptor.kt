@@ -15,7 +15,7 @@ class AuthHeaderInterceptor : Interceptor {
         val newBuilder: Request.Builder = chain.request().newBuilder()
         // The token is read for every request, so a new auth takes effect without rebuilding the
         // client; with no auth stored the value is "Bearer " alone.
-        newBuilder.header("Authorization", "Bearer " + UserAccount.instance.accessToken2)
+        newBuilder.header("Authorization", "Bearer " + UserAccount.instance.accessToken)
         // Recomputed per request, so NetType reflects the current network.
         newBuilder.header("User-Agent", NetWorkManager.instance.getUserAgent(ManagerApplication.appContext))
         return chain.proceed(newBuilder.build())

@@ -277,7 +277,7 @@ class CalculateFragment : ToolbarFragment() {
             if (values[i].type == 5) {
                 tempNumber.append(values[i].value)
                 amount = if (plus) tempNumber.toString().toDouble() else {
-                    DecimalCalculator.instance.add2(accumulated, tempNumber.toString().toDouble())
+                    DecimalCalculator.instance.add(accumulated, tempNumber.toString().toDouble())
                 }
             } else if (values[i].type == 6) {
                 tempNumber.append(values[i].value)
@@ -365,7 +365,7 @@ class CalculateFragment : ToolbarFragment() {
         var amount = tempStr.toDouble()
         // The running total is added only when the shown expression already has a "+".
         if (preCalculateStr.contains("+")) {
-            amount = DecimalCalculator.instance.add2(accumulated, tempStr.toDouble())
+            amount = DecimalCalculator.instance.add(accumulated, tempStr.toDouble())
         } else {
             amount = tempStr.toDouble()
         }

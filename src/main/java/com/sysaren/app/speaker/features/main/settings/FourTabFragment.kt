@@ -359,7 +359,7 @@ class FourTabFragment : UnbindingFragment(), CompoundButton.OnCheckedChangeListe
                 urlConnection = URL(url).openConnection() as HttpURLConnection
                 urlConnection.setRequestProperty("Accept", "application/json")
                 urlConnection.setRequestProperty("User-Agent", NetWorkManager.getInstance().getUserAgent(ManagerApplication.appContext))
-                urlConnection.setRequestProperty("Authorization", "Bearer " + UserAccount.instance.accessToken2)
+                urlConnection.setRequestProperty("Authorization", "Bearer " + UserAccount.instance.accessToken)
 
                 urlConnection.connect()
                 if (urlConnection.responseCode == HttpURLConnection.HTTP_OK) {

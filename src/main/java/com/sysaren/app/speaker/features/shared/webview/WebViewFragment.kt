@@ -95,7 +95,7 @@ open class WebViewFragment : ToolbarFragment() {
         messageHandler?.onResume()
     }
 
-    fun reload2() {
+    fun reload() {
         agentWeb.webCreator.get().let { webView -> webView.reload() }
     }
 

@@ -186,7 +186,7 @@ class WebViewMessageHandler(private val fragment: WebViewFragment, private val a
     }
 
     private fun respond(id: Int, data: Any) {
-        val script = RESPONSE_FUNCTION + "(" + JsonUtils.toJson2(Response(id, data)) + ")"
+        val script = RESPONSE_FUNCTION + "(" + JsonUtils.toJson(Response(id, data)) + ")"
         mainHandler.post {
             if (fragment.isResumed) {
                 evaluate(script)
