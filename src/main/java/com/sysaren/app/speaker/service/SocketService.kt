@@ -95,8 +95,7 @@ class SocketService : Service() {
             }
 
             override fun messageArrived(topic: String, message: MqttMessage) {
-                val payload = message.payload
-                val content = String(payload)
+                val content = String(message.payload)
                 LogUtils.a(TAG, "messageArrived: $content")
                 // Missing keys read as an empty string, and Gson returns null for empty input, so
                 // alert and order can be null.
@@ -445,8 +444,7 @@ class SocketService : Service() {
      */
     private fun startForegroundNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            var channelID: String = ""
-            channelID = createChannel()
+            val channelID = createChannel()
             val notification = NotificationCompat.Builder(applicationContext, channelID)
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_notification)

@@ -53,7 +53,7 @@ class SoundPlayer private constructor() {
     init {
         // Before API 21 the stream-type constructor is used; both paths allow three concurrent
         // streams on the music stream.
-        soundPool = if (Build.VERSION.SDK_INT < 21) {
+        soundPool = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             SoundPool(3, AudioManager.STREAM_MUSIC, 1)
         } else {
             val attrBuild = AudioAttributes.Builder()

@@ -20,6 +20,6 @@ class AgreementStore {
 
     private fun getPrefs(context: Context): SharedPreferences {
         // Shares the "login" preferences file, so clearing that file also clears this flag.
-        return context.getSharedPreferences("login", 0)
+        return context.getSharedPreferences("login", Context.MODE_PRIVATE)
     }
 }

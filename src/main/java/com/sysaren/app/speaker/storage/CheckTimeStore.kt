@@ -35,7 +35,6 @@ class CheckTimeStore {
     }
 
     private fun getPrefs(context: Context): SharedPreferences {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences("check_bill", 0);
+        return context.getSharedPreferences("check_bill", Context.MODE_PRIVATE);
     }
 }

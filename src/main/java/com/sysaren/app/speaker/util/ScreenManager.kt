@@ -36,10 +36,9 @@ class ScreenManager private constructor() {
     }
 
     private fun finishActivity() {
-        val weakReference = activityRef
         // setActivity always assigns activityRef before calling here, so the reference is
         // non-null.
-        val activity = weakReference!!.get()
+        val activity = activityRef!!.get()
         if (activity != null) {
             activity.finish()
         } else {

@@ -1,6 +1,5 @@
 package com.sysaren.app.speaker.features.login
 
-import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
@@ -194,8 +193,7 @@ class LoginFragment : UnbindingFragment(), PrivacyDialog.PrivacyDialogListener {
     }
 
     private fun openWebView(url: String, title: String) {
-        val context: Context = hostActivity.applicationContext
-        startActivity(WebViewActivity.createIntent(context, url, title))
+        startActivity(WebViewActivity.createIntent(hostActivity.applicationContext, url, title))
     }
 
     override fun onBackPressedSupport(): Boolean {

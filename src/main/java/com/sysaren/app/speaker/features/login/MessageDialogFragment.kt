@@ -55,7 +55,7 @@ class MessageDialogFragment : DialogFragment() {
             dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
         }
         val view = inflater.inflate(R.layout.dialog_fragment_message, container, false)
-        val messageText = view.findViewById<View>(R.id.message) as TextView
+        val messageText = view.findViewById<TextView>(R.id.message)
         // An empty message keeps whatever text the layout already defines.
         if (!TextUtils.isEmpty(message)) {
             messageText.text = message

@@ -95,8 +95,7 @@ class PhoneLoginFragment : ToolbarFragment() {
                 if (null != auth && !TextUtils.isEmpty(auth.accessToken)) {
                     UserAccount.getInstance().setAuth(auth)
 
-                    val result = resources.getString(R.string.login_success)
-                    ToastUtil.ErrorToaster.show(result)
+                    ToastUtil.ErrorToaster.show(resources.getString(R.string.login_success))
                     popToRoot()
                 }
             } catch (e: Exception) {

@@ -1,6 +1,7 @@
 package com.sysaren.app.speaker.features.main
 
 import android.annotation.SuppressLint
+import android.Manifest
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -368,7 +369,7 @@ class MainActivity : SupportActivity() {
     private fun requestPermissions() {
         EasyPermissions.requestPermissions(
             this, "\u9700\u8981\u83b7\u53d6\u5b9a\u4f4d\u6743\u9650",
-            101, "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"
+            101, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION
         )
     }
 

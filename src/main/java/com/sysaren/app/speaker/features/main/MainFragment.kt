@@ -95,8 +95,7 @@ class MainFragment : BaseSupportFragment() {
             // Must look up the same class that was loaded when the tabs were first created, or
             // slot 2 stays null.
             if (isShowScanPage) {
-                val f = findChildFragment(ScanOrderFragment::class.java)
-                fragments[2] = f
+                fragments[2] = findChildFragment(ScanOrderFragment::class.java)
             } else {
                 fragments[2] = findChildFragment(WebFragment::class.java)
             }
@@ -178,7 +177,7 @@ class MainFragment : BaseSupportFragment() {
     }
 
     private fun initBottomBar(view: View) {
-        bottomBar = view.findViewById<View>(R.id.bottomBar) as BottomBar
+        bottomBar = view.findViewById<BottomBar>(R.id.bottomBar)
         bottomShadow = view.findViewById(R.id.bottom_shadow)
 
         bottomBar.addTab(BottomBarTab(this.hostActivity, R.drawable.ic_home2, R.drawable.ic_home2_highlight, getString(R.string.first_tab)))

@@ -21,7 +21,7 @@ import com.sysaren.app.speaker.base.BaseSupportFragment
 import com.sysaren.app.speaker.base.ToolbarFragment
 import com.sysaren.app.speaker.bean.MenuSection
 import com.sysaren.app.speaker.bean.Payment
-import com.sysaren.app.speaker.bean.User
+import com.sysaren.app.speaker.bean.Types
 import com.sysaren.app.speaker.bean.Value
 import com.sysaren.app.speaker.event.PaymentEvent
 import com.sysaren.app.speaker.features.shared.scanner.ScanCallback
@@ -152,7 +152,7 @@ class CalculateFragment : ToolbarFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater!!.inflate(R.layout.fragment_calculate, container, false)
+        val view = inflater.inflate(R.layout.fragment_calculate, container, false)
         unbinder = ButterKnife.bind(this, view)
         initViews()
         return view
@@ -170,7 +170,7 @@ class CalculateFragment : ToolbarFragment() {
                 if (isDecimalOverflow((view as Button).text.toString())) {
                     return
                 }
-                values.add(Value(view.text.toString(), 5))
+                values.add(Value(view.text.toString(), Types.num))
                 expression.append(view.text.toString())
                 refreshResult()
             }
@@ -179,7 +179,7 @@ class CalculateFragment : ToolbarFragment() {
                 if (isDecimalOverflow((view as Button).text.toString())) {
                     return
                 }
-                values.add(Value(view.text.toString(), 5))
+                values.add(Value(view.text.toString(), Types.num))
                 expression.append(view.text.toString())
                 refreshResult()
             }
@@ -190,10 +190,10 @@ class CalculateFragment : ToolbarFragment() {
                 } else if (values[values.size - 1].value.contains("+")) {
                     return
                 } else if (values[values.size - 1].value == ".") {
-                    values.add(Value("0", 5))
+                    values.add(Value("0", Types.num))
                     expression.append("0")
                 }
-                values.add(Value("+", 1))
+                values.add(Value("+", Types.jia))
                 expression.append("+")
                 mCalculateTv.text = expression.toString()
                 // refreshResult is not called here, so the running total is read back from the
@@ -215,8 +215,8 @@ class CalculateFragment : ToolbarFragment() {
 
                 // 如果 表达式为空或者最后一个是+号，则拼接 0 与小数点
                 if (values.size == 0 || values[values.size - 1].value == "+") {
-                    values.add(Value("0", 5))
-                    values.add(Value(".", 6))
+                    values.add(Value("0", Types.num))
+                    values.add(Value(".", Types.dot))
                     expression.append("0")
                     expression.append(".")
                 } else if (values[values.size - 1].value == ".") {
@@ -224,7 +224,7 @@ class CalculateFragment : ToolbarFragment() {
                 } else if (tempNumber.toString().contains(".")) {
                     return
                 } else {
-                    values.add(Value(".", 6))
+                    values.add(Value(".", Types.dot))
                     expression.append(".")
                 }
                 refreshResult()
@@ -274,14 +274,14 @@ class CalculateFragment : ToolbarFragment() {
         var plus = true
 
         for (i in 0 until values.size) {
-            if (values[i].type == 5) {
+            if (values[i].type == Types.num) {
                 tempNumber.append(values[i].value)
                 amount = if (plus) tempNumber.toString().toDouble() else {
                     DecimalCalculator.instance.add(accumulated, tempNumber.toString().toDouble())
                 }
-            } else if (values[i].type == 6) {
+            } else if (values[i].type == Types.dot) {
                 tempNumber.append(values[i].value)
-            } else if (values[i].type == 1) {
+            } else if (values[i].type == Types.jia) {
                 accumulated = amount
                 tempNumber.delete(0, tempNumber.length)
                 plus = false
@@ -322,7 +322,7 @@ class CalculateFragment : ToolbarFragment() {
     private fun initViews() {
         section?.let {
             mTitle.text = if (it.isHeader) "${it.merchant.name}-${it.merchant.sub_name}"
-            else (it.t as User.Merchant.CheckstandsBean).fullName
+            else it.t.fullName
         }
         setupToolbar(mToolbar)
 
@@ -389,7 +389,7 @@ class CalculateFragment : ToolbarFragment() {
             // 1233.999… rounds to 1234. The timestamp is in seconds.
             Payment.Request(section!!.merchant.id, null, (amount * 100).roundToInt(), authCode, TimeUtils.date2Millis(TimeUtils.getNowDate()) / 1000)
         } else {
-            Payment.Request(section!!.merchant.id, (section!!.t as User.Merchant.CheckstandsBean).id, (amount * 100).roundToInt(), authCode, TimeUtils.date2Millis(TimeUtils.getNowDate()) / 1000)
+            Payment.Request(section!!.merchant.id, section!!.t.id, (amount * 100).roundToInt(), authCode, TimeUtils.date2Millis(TimeUtils.getNowDate()) / 1000)
         }
         try {
             val payment = ApiClient.paymentAsync(request, "TAG_ENCRYPTION_LEVEL_L2").await()

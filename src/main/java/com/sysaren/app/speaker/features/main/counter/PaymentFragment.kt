@@ -18,7 +18,6 @@ import com.sysaren.app.speaker.R
 import com.sysaren.app.speaker.base.ToolbarFragment
 import com.sysaren.app.speaker.bean.MenuSection
 import com.sysaren.app.speaker.bean.Payment
-import com.sysaren.app.speaker.bean.User
 import com.sysaren.app.speaker.event.MarkerEvent
 import com.sysaren.app.speaker.event.PaymentEvent
 import com.sysaren.app.speaker.event.PlaceholderEvent
@@ -191,7 +190,7 @@ class PaymentFragment: ToolbarFragment(), CounterDialog.OnConfirmListener {
             mTitle.text = if (it.isHeader)
                 "${it.merchant.name}-${it.merchant.sub_name}"
             else
-                (it.t as User.Merchant.CheckstandsBean).fullName
+                it.t.fullName
         }
         setupToolbar(mToolbar)
 

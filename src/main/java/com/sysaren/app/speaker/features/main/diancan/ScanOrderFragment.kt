@@ -56,7 +56,7 @@ class ScanOrderFragment : WebViewFragment(), FragmentMarker {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val webview = agentWeb.webCreator.get()
-        // Must follow super.onViewCreated, which is where mAgentWeb is ready to use.
+        // Must follow super.onViewCreated, which is where agentWeb is ready to use.
         webview.setWebViewClient(pageListener)
         // Paired with the unregister in onDestroyView, once per view.
         registerEventBus()

@@ -269,7 +269,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
                             itemAdapter.notifyItemChanged(position)
                         }
                         val billRequest = Bill.Request()
-                        val section = menuAdapter.data[menuAdapter.selectedPosition] as MenuSection
+                        val section = menuAdapter.data[menuAdapter.selectedPosition]
                         val checkstand = section.t
                         if (checkstand != null) {
                             billRequest.checkstand_id = checkstand.id
@@ -325,8 +325,8 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         val loc = com.sysaren.app.speaker.bean.Location(longitude, latitude)
         val clientIP = NetworkUtils.getIPAddress(true)
         val coordinate = Coordinate(loc, clientIP)
-        LogUtils.a(*arrayOf<Any>("FirstTabFragment",
-                "纬度：" + location.latitude + " 经度：" + location.longitude + " IP: " + NetworkUtils.getIPAddress(true)))
+        LogUtils.a("FirstTabFragment",
+                "纬度：" + location.latitude + " 经度：" + location.longitude + " IP: " + NetworkUtils.getIPAddress(true))
         GlobalScope.launch(Dispatchers.IO) {
             try {
                 ApiClient.uploadCoordinateAsync(coordinate).await()
@@ -561,7 +561,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
                     }
                 } else { // 未加载,加载数据
                     val request = Bill.Request()
-                    val menuSection = menuAdapter.data[menuAdapter.selectedPosition] as MenuSection
+                    val menuSection = menuAdapter.data[menuAdapter.selectedPosition]
                     val checkstand = menuSection.t
                     if (checkstand != null) { // 收银员
                         request.checkstand_id = checkstand.id
@@ -599,7 +599,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         if (!isText) {
             mLoadingView.visibility = View.VISIBLE
         }
-        val menuSection = menuAdapter.data[menuPosition] as MenuSection
+        val menuSection = menuAdapter.data[menuPosition]
         val checkstand = menuSection.t
         if (checkstand != null) {
             billRequest.checkstand_id = checkstand.id
@@ -695,7 +695,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         if (!isRefresh) {
             mLoadingView.visibility = View.VISIBLE
         }
-        val menuSection = menuAdapter.data[menuPosition] as MenuSection
+        val menuSection = menuAdapter.data[menuPosition]
         val checkstand = menuSection.t
         if (checkstand != null) {
             billRequest.checkstand_id = checkstand.id
@@ -875,7 +875,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         if (itemAdapter.data.size == 0) {
             return
         }
-        val menuSection = menuAdapter.data[menuAdapter.selectedPosition] as MenuSection
+        val menuSection = menuAdapter.data[menuAdapter.selectedPosition]
         request.merchant_id = menuSection.merchant.id
         // The title's day is turned into local midnight and 23:59:59 and divided by 1000, so the
         // request carries seconds, not milliseconds.

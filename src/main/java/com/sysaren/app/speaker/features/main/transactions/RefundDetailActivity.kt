@@ -303,7 +303,7 @@ class RefundDetailActivity : ToolbarFragment(), ConfirmDialogFragment.ConfirmLis
     }
 
     private fun setTextById(id: Int, text: CharSequence) {
-        (curView.findViewById<View>(id) as TextView).text = text
+        curView.findViewById<TextView>(id).text = text
     }
     override fun onDestroyView() {
         super.onDestroyView()

@@ -9,7 +9,7 @@ class ViewBinder(private val view: View) {
      * The id must name a TextView inside the wrapped view, or the cast throws.
      */
     fun setTextById(id: Int, value: CharSequence) {
-        (view.findViewById<View>(id) as TextView).text = value
+        view.findViewById<TextView>(id).text = value
     }
 
     fun setVisibilityById(id: Int, visibility: Int) {

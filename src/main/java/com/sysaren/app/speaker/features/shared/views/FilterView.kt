@@ -32,9 +32,7 @@ class FilterView(private val listener: FilterViewListener) : View.OnClickListene
         view.findViewById<View>(R.id.filter_reset).setOnClickListener(this)
 
         //遍历设置
-        for ((key, value) in filterItems) {
-            val viewId = key
-            val filterViewBean = value
+        for ((viewId, filterViewBean) in filterItems) {
             val v = view.findViewById<View>(viewId)
             val itemCheckBox = v.findViewById<CheckBox>(R.id.checkbox)
             // An empty title string leaves the checkbox text from the layout unchanged.

@@ -103,7 +103,7 @@ open class WebViewFragment : ToolbarFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         agentWeb = AgentWeb.with(this)
-            .setAgentWebParent(view as LinearLayout, LinearLayout.LayoutParams(-1, -1))
+            .setAgentWebParent(view as LinearLayout, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
             .setIndicatorColorWithHeight(ContextCompat.getColor(hostActivity, R.color.primary), 3)
             .apply {
                 if (this@WebViewFragment.isGatewayDomain(this@WebViewFragment.getUrl())) {
@@ -206,7 +206,7 @@ open class WebViewFragment : ToolbarFragment() {
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest) =
-            shouldOverrideUrlLoading(view, request.url.toString() + "")
+            shouldOverrideUrlLoading(view, request.url.toString())
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             Log.i(logTag, "$url shouldOverrideUrlLoading")

@@ -74,7 +74,7 @@ class AboutFragment : ToolbarFragment() {
         // 连续点击十次在正式与测试网关之间切换
         view.findViewById<RelativeLayout>(R.id.rl_app_version).setOnClickListener(object : ThrottleClickListener(10) {
             override fun onSingleClick(v: View) {
-                LogUtils.a(*arrayOf<Any>("AboutFragment", "关于点击十次被触发"))
+                LogUtils.a("AboutFragment", "关于点击十次被触发")
                 if(RetrofitUrlManager.getInstance().fetchDomain("BaseUrl").url().toString().equals("https://gateway.paysite.example/", true)){
                     RetrofitUrlManager.getInstance().putDomain("BaseUrl", "https://gateway-staging.paysite.example/")
                     versionNumberTv.setTextColor(ContextCompat.getColor(hostActivity, R.color.text_light_bg_error))
