@@ -80,11 +80,11 @@ class UserAccount private constructor() {
     private val privateKeyPath: String = "private_key.key"
 
     // Writes the secret key contained in the auth JSON to the private key file.
-    private fun storePrivateKey(result: String) {
+    private fun storePrivateKey(authJson: String) {
         // Empty input writes nothing, so any existing key file is kept.
-        if (!TextUtils.isEmpty(result)) {
-            val secret = Gson().fromJson(result, Auth::class.java)
-            writeStringToFile(privateKeyPath, secret.secretKey)
+        if (!TextUtils.isEmpty(authJson)) {
+            val auth = Gson().fromJson(authJson, Auth::class.java)
+            writeStringToFile(privateKeyPath, auth.secretKey)
         }
     }
 

@@ -36,8 +36,8 @@ class HWPushReceiver: PushReceiver() {
             // catch swallows it and no event is posted.
             val data = JSONObject(content).getString("data")
             val order = Gson().fromJson(data, Order::class.java)
-            val aJsonStr = JSONObject(content).getString("alert")
-            val alert = Gson().fromJson(aJsonStr, Alert::class.java)
+            val alertJson = JSONObject(content).getString("alert")
+            val alert = Gson().fromJson(alertJson, Alert::class.java)
 
             LogUtils.a("EVENT", "HWPushReceiver post SendOrdMesEvent")
             EventBus.getDefault().post(SendOrdMesEvent(order, alert))
@@ -68,13 +68,13 @@ class HWPushReceiver: PushReceiver() {
                     // waits for this call to complete.
                     ApiClient.registerDeviceAsync(Device("huawei_android_$deviceId")).await()
 
-                    val str = UserAccount.getInstance().currentMerchant
+                    val merchantJson = UserAccount.getInstance().currentMerchant
                     // With no saved merchant the device stays registered but is not subscribed.
-                    if (TextUtils.isEmpty(str)) {
+                    if (TextUtils.isEmpty(merchantJson)) {
                         return@launch
                     }
 
-                    val menuSection = Gson().fromJson(str, MenuSection::class.java)
+                    val menuSection = Gson().fromJson(merchantJson, MenuSection::class.java)
                     if (menuSection.isHeader) {
                         subscribeHW(Target("merchant", menuSection.merchant.id))
                     } else {

@@ -128,54 +128,54 @@ class SoundPlayer private constructor() {
     //校验金额
     private fun isValidAmount(code: String): Boolean {
 
-        var b = true
+        var isValid = true
         var i = 0
         while (i < code.length) {
             if (!Character.isDigit(code[i]) && code[i] != '.') {
-                b = false
+                isValid = false
                 break
             }
             i++
         }
-        val arr = code.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val parts = code.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         // One to twelve integer digits, so each group split at yii and wan stays within the four
         // digits toChineseWords can read: "", "." and ".5" fail.
-        if (arr.isEmpty() || arr[0].isEmpty() || arr[0].length > 12) {
-            b = false
+        if (parts.isEmpty() || parts[0].isEmpty() || parts[0].length > 12) {
+            isValid = false
         }
 
         // A leading zero is allowed only as "0.": "012" fails, "0.5" passes.
         if (code.length >= 2 && code[0] == '0' && code[1] != '.') {
-            b = false
+            isValid = false
         }
-        return b
+        return isValid
     }
 
     //添加金额的语音片段
     private fun appendAmountWords(list: MutableList<String>, amount: String) {
-        var amount0 = amount
-        var arr = amount0.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        var trimmedAmount = amount
+        var parts = trimmedAmount.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         // Trailing decimal zeros are not spoken: "12.0" and "12.00" become "12", "12.50" becomes
         // "12.5", and "12.05" stays.
-        if (arr.size == 2) {
-            if (arr[1].length == 1 && "0" == arr[1]) {
+        if (parts.size == 2) {
+            if (parts[1].length == 1 && "0" == parts[1]) {
                 // 小数部分为0时不读
-                amount0 = arr[0]
-            } else if (arr[1].length == 2) {
+                trimmedAmount = parts[0]
+            } else if (parts[1].length == 2) {
 
-                val temp = arr[1].toCharArray()
-                if (temp[0] == '0' && temp[1] == '0') {
-                    amount0 = arr[0]
-                } else if (temp[0] != '0' && temp[1] == '0') {
-                    arr[1] = temp[0].toString()
-                    amount0 = arr[0] + "." + temp[0]
+                val decimalDigits = parts[1].toCharArray()
+                if (decimalDigits[0] == '0' && decimalDigits[1] == '0') {
+                    trimmedAmount = parts[0]
+                } else if (decimalDigits[0] != '0' && decimalDigits[1] == '0') {
+                    parts[1] = decimalDigits[0].toString()
+                    trimmedAmount = parts[0] + "." + decimalDigits[0]
                 }
             }
         }
 
-        arr = amount0.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        parts = trimmedAmount.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-        val intStr = arr[0]
+        val intStr = parts[0]
         var position = 0
         // Splits at yii and wan: "123456789" gives "1" yii, "2345" wan, "6789".
         if (intStr.length > 8) {
@@ -203,9 +203,9 @@ class SoundPlayer private constructor() {
             list.addAll(toChineseWords(lastPart))
         }
 
-        if (arr.size == 2) {
+        if (parts.size == 2) {
             list.add("dian")
-            val decimalStr = arr[1]
+            val decimalStr = parts[1]
             // Decimal digits are read one by one, without units.
             for (decimalChar in decimalStr) {
                 list.add(decimalChar.toString())
@@ -334,8 +334,8 @@ class SoundPlayer private constructor() {
                             // is tried, as for items that cannot be prepared.
                             if (status == 0) {
                                 // Full volume on both channels, priority 1, no loop, normal rate.
-                                val code = sp.play(sampleId, 1f, 1f, 1, 0, 1f)
-                                Log.i(TAG, "duration: ${soundFile.duration} code: $code")
+                                val streamId = sp.play(sampleId, 1f, 1f, 1, 0, 1f)
+                                Log.i(TAG, "duration: ${soundFile.duration} code: $streamId")
                                 // The sample is unloaded once its clip has played.
                                 player.handler.postDelayed({ sp.unload(sampleId) }, soundFile.duration)
                                 // Waiting for the clip's duration keeps announcements from

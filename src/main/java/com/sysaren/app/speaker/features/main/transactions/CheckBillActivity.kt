@@ -201,12 +201,12 @@ class CheckBillActivity : ToolbarFragment() {
 
     private fun populateBills(checkBills: CheckBills, it: View) {
         val sessionManager = UserAccount.getInstance()
-        val status = Gson().fromJson(sessionManager.currentMerchant, MenuSection::class.java).merchant.role
+        val role = Gson().fromJson(sessionManager.currentMerchant, MenuSection::class.java).merchant.role
 
 
         val billsData: MutableList<CheckBills.DataBean> = arrayListOf()
-        if (status.contains("brand") || status.contains("merchant")) {
-            if (status.contains("brand") && checkBills.merchants.size > 1) {
+        if (role.contains("brand") || role.contains("merchant")) {
+            if (role.contains("brand") && checkBills.merchants.size > 1) {
                 val data = CheckBills.DataBean(checkBills.brand.name, checkBills.summary)
                 billsData.add(data)
             }
@@ -248,12 +248,12 @@ class CheckBillActivity : ToolbarFragment() {
     private fun confirmTimeRange(view: View) {
         val confirmTimeMap = mTimePicker.buildTimeRangeParams()
         if (confirmTimeMap["isEffective"] == false) return
-        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-        val d: Date = sdf.parse(confirmTimeMap["endTime"] as String + ":59")
-        timeBefore = d.time / 1000
-        val sdf2 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-        val d2: Date = sdf2.parse(confirmTimeMap["startTime"] as String + ":00")
-        timeAfter = d2.time / 1000
+        val endFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+        val endDate: Date = endFormat.parse(confirmTimeMap["endTime"] as String + ":59")
+        timeBefore = endDate.time / 1000
+        val startFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+        val startDate: Date = startFormat.parse(confirmTimeMap["startTime"] as String + ":00")
+        timeAfter = startDate.time / 1000
 
         initViews(view)
         loadJob = loadData(view)

@@ -308,7 +308,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         refreshCurrent()
     }
 
-    private fun launchRefreshTask(): Job = GlobalScope.launch(Dispatchers.IO) {
+    private fun launchReportDeviceTask(): Job = GlobalScope.launch(Dispatchers.IO) {
         try {
             ApiClient.reportDeviceAsync().await()
         } catch (e: Exception) {
@@ -345,8 +345,8 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
      */
     private fun selectDefaultMerchant() {
         val lastMerchantId = UserAccount.getInstance().lastId
-        val prevPosition = 0
-        var position = prevPosition // default position
+        val defaultPosition = 0
+        var position = defaultPosition
         val sectionNumber = menuSectionList.size
         while (position < sectionNumber) {
             if (menuSectionList[position].isHeader) {
@@ -364,7 +364,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
             position++
         }
         if (position == sectionNumber) {
-            position = prevPosition
+            position = defaultPosition
         }
         val latestMerchant: MenuSection? = menuAdapter.getItem(position)
         mDropDownMenu.setCurrentPosition(0)
@@ -379,7 +379,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
                     return
                 }
             }
-            loadBills(prevPosition, false, true, true)
+            loadBills(defaultPosition, false, true, true)
         } else {
             loadBills(position, false, true, true)
         }
@@ -504,7 +504,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         val order = updateOrderEvent.order
         addOrderToLatest(order)
         uploadLocation()
-        launchRefreshTask()
+        launchReportDeviceTask()
     }
 
     /**
@@ -574,9 +574,9 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
 
     /**
      * 发送网络请求获取Bills
-     * @param isText 是否为加载更多
+     * @param isLoadMore 是否为加载更多
      */
-    private fun loadBills(position: Int, isText: Boolean, isRefresh: Boolean, switchCompany: Boolean) {
+    private fun loadBills(position: Int, isLoadMore: Boolean, isRefresh: Boolean, switchCompany: Boolean) {
         if (menuAdapter.data.size == 0) {
             return
         }
@@ -596,7 +596,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
             }
         }
         LogUtils.a("FirstTabFragment", "mIsRefresh: $isRefreshing")
-        if (!isText) {
+        if (!isLoadMore) {
             mLoadingView.visibility = View.VISIBLE
         }
         val menuSection = menuAdapter.data[menuPosition]
@@ -610,7 +610,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         billRequest.merchant_id = menuSection.merchant.id
         // For load-more, the cursor is the id of the title that owns the last row, so the next
         // page starts after the oldest day already shown.
-        if (isText) { //获取商户上次获取Bills最老的一天
+        if (isLoadMore) { //获取商户上次获取Bills最老的一天
             val bills = itemAdapter.data
             val oldest = bills[bills.size - 1]
             if (oldest is Bill.BillTitle) {
@@ -633,22 +633,22 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         if (menuSection.isHeader) {
             val targetId: String = menuSection.merchant.id
             val queryTarget = Target("merchant", targetId)
-            fetchBillPage(queryTarget, menuPosition, isText, params, isRefresh)
+            fetchBillPage(queryTarget, menuPosition, isLoadMore, params, isRefresh)
         } else {
             val checkstandId: String = menuSection.t.id!!
             val queryTarget = Target("checkstand", checkstandId)
-            fetchBillPage(queryTarget, menuPosition, isText, params, isRefresh)
+            fetchBillPage(queryTarget, menuPosition, isLoadMore, params, isRefresh)
         }
     }
 
-    private fun fetchBillPage(queryTarget: Target, menuPosition: Int, isText: Boolean, params: Map<String, String>, isRefresh: Boolean) {
+    private fun fetchBillPage(queryTarget: Target, menuPosition: Int, isLoadMore: Boolean, params: Map<String, String>, isRefresh: Boolean) {
         isRefreshing = true
         LogUtils.a("FirstTabFragment", "start refresh :$isRefreshing")
         GlobalScope.launch(Dispatchers.Main) {
             try {
                 val bill = requestBills(queryTarget, params).await()
                 loadingView.visibility = View.GONE
-                if (isText) {
+                if (isLoadMore) {
                     addBills(bill)
                 } else {
                     itemAdapter.setNewData(bill.data)
@@ -666,7 +666,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
                 LogUtils.a("FirstTabFragment", "bill except:$e")
                 loadingView.visibility = View.GONE
                 // A failed next page offers its retry on the load-more row.
-                if (isText) {
+                if (isLoadMore) {
                     itemAdapter.loadMoreFail()
                 }
             } finally {
@@ -684,7 +684,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
     /**
      * 发送网络请求获取Refunds
      */
-    private fun loadRefunds(position: Int, isRefresh: Boolean) {
+    private fun loadRefunds(position: Int, isLoadMore: Boolean) {
         var menuPosition = position
         val lastPosition = UserAccount.getInstance().lastPosition
         // Any stored lastPosition always overrides the position passed in, so refunds load for the
@@ -692,7 +692,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         if (lastPosition != -1) {
             menuPosition = lastPosition
         }
-        if (!isRefresh) {
+        if (!isLoadMore) {
             mLoadingView.visibility = View.VISIBLE
         }
         val menuSection = menuAdapter.data[menuPosition]
@@ -702,10 +702,9 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         }
         billRequest.limit = 20
         billRequest.merchant_id = menuSection.merchant.id
-        // Here isRefresh means "load more", the reverse of loadBills' isRefresh. The cursor is the
-        // id of the last refund row shown, taken from the last title's last sub-item when the last
-        // row is a title.
-        if (isRefresh) { //刷新Bills,获取商户上次获取Bills最老的一天
+        // The cursor is the id of the last refund row shown, taken from the last title's last
+        // sub-item when the last row is a title.
+        if (isLoadMore) { //刷新Bills,获取商户上次获取Bills最老的一天
             val bills = itemAdapter.data
             val title = bills[bills.size - 1]
             if (title is Bill.BillTitle) {
@@ -737,7 +736,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
                 }
                 val refundBills = refunds!!.data!!
                 var refreshDate = ""
-                if (isRefresh && itemAdapter.data.size > 0) {
+                if (isLoadMore && itemAdapter.data.size > 0) {
                     val bills = itemAdapter.data
                     val bill = bills[bills.size - 1]
                     val time: Long
@@ -786,7 +785,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
                             // go onto the title already in the list. The row is only added to the
                             // adapter when that title is expanded, because collapsed titles hold
                             // their orders as sub-items.
-                            if (isRefresh && refreshDate == dateString) { //刷新时,该天的数据恢复完整
+                            if (isLoadMore && refreshDate == dateString) { //刷新时,该天的数据恢复完整
                                 val titlePosition = itemAdapter.getParentPosition(itemAdapter.data[itemAdapter.data.size - 1])
                                 val parentTitle = itemAdapter.data[titlePosition] as Bill.BillTitle
                                 parentTitle.addSubItem(order)
@@ -818,7 +817,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
                             // row goes into that row's existing title rather than a new one. This
                             // keeps a day split across two pages under a single title, and the new
                             // title object is left out of billTitles.
-                            if (isRefresh && refreshDate == dateString) { //刷新时,该天的数据恢复完整
+                            if (isLoadMore && refreshDate == dateString) { //刷新时,该天的数据恢复完整
                                 val titlePosition = itemAdapter.getParentPosition(itemAdapter.data[itemAdapter.data.size - 1])
                                 val parentTitle = itemAdapter.data[titlePosition] as Bill.BillTitle
                                 parentTitle.addSubItem(order)
@@ -837,7 +836,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
                         }
                     }
                 }
-                if (isRefresh) { // 追加到列表中
+                if (isLoadMore) { // 追加到列表中
                     if (billTitles.size > 0) {
                         itemAdapter.addData(billTitles)
                         itemAdapter.expandAll()
@@ -859,7 +858,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
             } catch (e: Exception) {
                 LogUtils.a("FirstTabFragment", "refund except:$e")
                 loadingView.visibility = View.GONE
-                if (isRefresh) {
+                if (isLoadMore) {
                     itemAdapter.loadMoreFail()
                 }
             }
@@ -1008,8 +1007,8 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
 
         // The chosen section is saved as JSON together with its position and id. loadBills and
         // loadRefunds read lastPosition, and selectDefaultMerchant reads lastId on the next start.
-        val merchant = Gson().toJson(menuSection)
-        UserAccount.getInstance().currentMerchant = merchant
+        val sectionJson = Gson().toJson(menuSection)
+        UserAccount.getInstance().currentMerchant = sectionJson
         UserAccount.getInstance().lastPosition = position
 
         val lastId: String? = if (menuSection.isHeader) {
@@ -1037,8 +1036,8 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
         }
         val firstTitle = itemAdapter.data[0] as Bill.BillTitle
         val date = firstTitle.date
-        val refDate = TimeUtils.isToday(date, SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))
-        if (!refDate) {
+        val isToday = TimeUtils.isToday(date, SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))
+        if (!isToday) {
             //刷新UI
             selectDefaultMerchant()
             return

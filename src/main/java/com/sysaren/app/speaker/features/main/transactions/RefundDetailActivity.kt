@@ -251,8 +251,8 @@ class RefundDetailActivity : ToolbarFragment(), ConfirmDialogFragment.ConfirmLis
         setTextById(R.id.succeeded_refund_time, succeededTime)
 
         // 退款人
-        val userId = bean.payment!!.user?.nickname ?: ""
-        setTextById(R.id.refund_user_id_text, userId)
+        val userNickname = bean.payment!!.user?.nickname ?: ""
+        setTextById(R.id.refund_user_id_text, userNickname)
 
         // 备注
 

@@ -4,10 +4,10 @@ import com.sysaren.app.speaker.bean.Target
 import com.sysaren.app.speaker.network.api.ApiClient
 
 internal suspend fun FirstTabFragment.DeferredTarget(
-        boolean: Boolean,
+        isDeferredTarget: Boolean,
         target: Target,
         mParams: Map<String, String>
-    ) = if (boolean) {
+    ) = if (isDeferredTarget) {
         requestBills(target, mParams).await()
     } else {
         ApiClient.getBillListAsync(mParams).await()

@@ -157,10 +157,10 @@ class TimeRangePicker(startTime: String, endTime: String) {
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         // Seconds are appended so the start covers the start of its minute and the end the whole
         // of its last minute. A malformed string makes parse throw.
-        val date = format.parse("$startTime:00")
-        val timeStart = date!!.time / 1000
-        val date2 = format.parse("$endTime:59")
-        val timeEnd = date2!!.time / 1000
+        val startDate = format.parse("$startTime:00")
+        val timeStart = startDate!!.time / 1000
+        val endDate = format.parse("$endTime:59")
+        val timeEnd = endDate!!.time / 1000
         // The limit is 5,184,000 seconds. For example, day 1 00:00 to day 60 23:59 spans 60 days
         // minus one second and passes; ending at day 61 00:00 fails.
         if ((timeEnd - timeStart) > 60 * 60 * 24 * 60) {

@@ -55,14 +55,14 @@ class DateSelectorView(mListener: DateSelectorListener) : View.OnClickListener {
             var startTime = TimeUtils.string2Millis(dateRangeStore.getCheckStartTime(context) + ":00")
             var endTime = TimeUtils.string2Millis(dateRangeStore.getCheckEndTime(context) + ":59")
 
-            val preTime = TimeUtils.string2Millis(
+            val yesterdayStart = TimeUtils.string2Millis(
                 TimeUtils.getStringByNow(
                     -1L, SimpleDateFormat("yyyy-MM-dd",
                         Locale.getDefault()), 86400000
                 ) + " 00:00:00", SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                 Locale.getDefault()))
             // The date string plus 23:59:59 is the last second of that day.
-            val curTime = TimeUtils.string2Millis(
+            val todayEnd = TimeUtils.string2Millis(
                 TimeUtils.getNowString(
                     SimpleDateFormat("yyyy-MM-dd",
                         Locale.getDefault())
@@ -70,28 +70,28 @@ class DateSelectorView(mListener: DateSelectorListener) : View.OnClickListener {
                 SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                     Locale.getDefault()))
             // A stored range that starts after yesterday's start keeps its length but is moved to end today
-            if((preTime + 1)<= startTime && endTime>startTime && endTime<curTime){
-                var endTimeSeconds = TimeUtils.millis2String(
+            if((yesterdayStart + 1)<= startTime && endTime>startTime && endTime<todayEnd){
+                var endTimeOfDay = TimeUtils.millis2String(
                     endTime,
                     SimpleDateFormat("HH:mm:ss",
                         Locale.getDefault())
                 )
-                // Puts the end's time of day onto curTime's date.
-                var resetEndTimeSeconds = TimeUtils.string2Millis(
-                    TimeUtils.millis2String(curTime,
+                // Puts the end's time of day onto todayEnd's date.
+                var shiftedEndMillis = TimeUtils.string2Millis(
+                    TimeUtils.millis2String(todayEnd,
                         SimpleDateFormat("yyyy-MM-dd",
                             Locale.getDefault())
-                    ) + " $endTimeSeconds"
+                    ) + " $endTimeOfDay"
                 )
                 // The new start is the new end minus the original length, so the span is kept. For
                 // example, a stored 08:00 to 10:00 reads as 08:00:00 to 10:00:59. It moves to
-                // curTime's date and is saved back as 08:00 and 10:00, since HH:mm drops seconds.
-                var resetEndTimeMill = resetEndTimeSeconds - (endTime - startTime)
-                dateRangeStore.setCheckStartTime(TimeUtils.millis2String(resetEndTimeMill,
+                // todayEnd's date and is saved back as 08:00 and 10:00, since HH:mm drops seconds.
+                var shiftedStartMillis = shiftedEndMillis - (endTime - startTime)
+                dateRangeStore.setCheckStartTime(TimeUtils.millis2String(shiftedStartMillis,
                     SimpleDateFormat("yyyy-MM-dd HH:mm",
                         Locale.getDefault())
                 ), context)
-                dateRangeStore.setCheckEndTime(TimeUtils.millis2String(resetEndTimeSeconds,
+                dateRangeStore.setCheckEndTime(TimeUtils.millis2String(shiftedEndMillis,
                     SimpleDateFormat("yyyy-MM-dd HH:mm",
                         Locale.getDefault())
                 ), context)

@@ -36,8 +36,8 @@ class PrivacyDialog : DialogFragment() {
             dismiss()
         }
 
-        val btnAggree: TextView = view.findViewById(R.id.btn_agree)
-        btnAggree.setOnClickListener {
+        val btnAgree: TextView = view.findViewById(R.id.btn_agree)
+        btnAgree.setOnClickListener {
             if (listener != null) {
                 listener!!.onAgree()
                 dismiss()
