@@ -170,7 +170,7 @@ class PaymentFragment: ToolbarFragment(), CounterDialog.OnConfirmListener {
                         && countdownSeconds % 3 == 0
                         && !querying
                         && !id.isNullOrEmpty()) {
-                    queryJob = queryOrder(id!!)
+                    queryJob = queryOrder(id)
                 }
 
                 --countdownSeconds
@@ -179,7 +179,7 @@ class PaymentFragment: ToolbarFragment(), CounterDialog.OnConfirmListener {
             } else {
                 val id = orderId
                 if (!id.isNullOrEmpty()) {
-                    closeJob = cancelOrder(id!!)
+                    closeJob = cancelOrder(id)
                 }
             }
         }
@@ -339,7 +339,7 @@ class PaymentFragment: ToolbarFragment(), CounterDialog.OnConfirmListener {
     override fun onConfirm() {
         val id = orderId
         if (!id.isNullOrEmpty()) {
-            closeJob = cancelOrder(id!!)
+            closeJob = cancelOrder(id)
         }
     }
 

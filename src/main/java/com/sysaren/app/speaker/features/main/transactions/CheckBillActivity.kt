@@ -109,8 +109,8 @@ class CheckBillActivity : ToolbarFragment() {
         if (!::mRangeStartTime.isInitialized) return
         var bundle: Bundle = Bundle()
         Log.i("CheckBill","bundle.putString")
-        bundle.putString("key_start_time",mRangeStartTime?.text.toString())
-        bundle.putString("key_end_time",mRangeEndTime?.text.toString())
+        bundle.putString("key_start_time",mRangeStartTime.text.toString())
+        bundle.putString("key_end_time",mRangeEndTime.text.toString())
         setFragmentResult(Activity.RESULT_OK,bundle)
     }
 

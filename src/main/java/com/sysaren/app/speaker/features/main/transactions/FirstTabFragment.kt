@@ -549,7 +549,7 @@ class FirstTabFragment : UnbindingFragment(), FilterView.FilterViewListener,
                 // loadBillDetails sets billTitle to the title of its own request for
                 // addDetailsToTitle.
                 itemAdapter.clickPosition = position
-                val date = item as Bill.BillTitle
+                val date = item
                 billTitle = date
                 // Once a title's details are loaded, taps only expand or collapse it. Only an
                 // unloaded title triggers a network request.

@@ -110,7 +110,7 @@ class PaymentDetailActivity : ToolbarFragment() {
             val payment = withContext(Dispatchers.IO) {
                 ApiClient.getPaymentAsync(paymentId!!).await()
             }
-            renderPayment(view, payment!!)
+            renderPayment(view, payment)
             elementHolder.setVisibilityById(R.id.spinKit, View.GONE)
         } catch (e: Exception) {
             elementHolder.setVisibilityById(R.id.spinKit, View.GONE)
@@ -225,7 +225,7 @@ class PaymentDetailActivity : ToolbarFragment() {
                 val refund = withContext(Dispatchers.IO) {
                     ApiClient.createRefundAsync(refundRequest, "TAG_ENCRYPTION_LEVEL_L2").await()
                 }
-                refundId = refund!!.data!!.id
+                refundId = refund.data!!.id
                 openRefundDetail()
                 hideCodeInput()
             } catch (e: Exception) {
