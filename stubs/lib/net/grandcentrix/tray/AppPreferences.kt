@@ -1,6 +1,6 @@
 // Stand-in for Tray (net.grandcentrix.tray), the app's preference store, kept in the private
-// SharedPreferences file "tray_preferences": put(key, value) stores, getString/getBoolean/getInt/getLong/
-// getFloat(key, default) read, remove(key) removes. Each write is committed before it returns.
+// SharedPreferences file "tray_preferences": put(key, value) stores, getString/getBoolean/getInt(key, default)
+// read, remove(key) removes. Each write is committed before it returns.
 package net.grandcentrix.tray
 
 import android.content.Context
@@ -22,17 +22,11 @@ class AppPreferences(context: Context) {
 
     fun put(key: String, value: Long): Boolean = prefs.edit().putLong(key, value).commit()
 
-    fun put(key: String, value: Float): Boolean = prefs.edit().putFloat(key, value).commit()
-
     fun getString(key: String, defaultValue: String?): String? = prefs.getString(key, defaultValue)
 
     fun getBoolean(key: String, defaultValue: Boolean): Boolean = prefs.getBoolean(key, defaultValue)
 
     fun getInt(key: String, defaultValue: Int): Int = prefs.getInt(key, defaultValue)
-
-    fun getLong(key: String, defaultValue: Long): Long = prefs.getLong(key, defaultValue)
-
-    fun getFloat(key: String, defaultValue: Float): Float = prefs.getFloat(key, defaultValue)
 
     /** Removes key; true when the removal was committed. */
     fun remove(key: String): Boolean = prefs.edit().remove(key).commit()
